@@ -1,0 +1,90 @@
+package com.draberen.common.accounts;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.draberen.common.sync.R;
+import com.draberen.common.sync.util.CommonUtil;
+
+/**
+ * Notice screen whose description names the app that started the task: task id 2 gives the
+ * calendar string, 3 gives the note string.
+ */
+public class LoginOrRegisterFragment extends BaseFragment {
+    public static final String TAG = "LoginOrRegisterFragment";
+
+    private TextView mTitle;
+    private TextView mBack;
+    private TextView mDesc;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        CommonUtil.log(TAG, "onCreateView()");
+        mRootView = inflater.inflate(R.layout.common_accounts_notice, container, false);
+
+        View titleBar = mRootView.findViewById(R.id.notice_title_bar);
+        mTitle = (TextView) titleBar.findViewById(R.id.title);
+        mTitle.setText(getString(R.string.smartisan_mover));
+        mBack = (TextView) titleBar.findViewById(R.id.back);
+        mBack.setText(mActivity.getBackString());
+        mDesc = (TextView) mRootView.findViewById(R.id.description_content);
+
+        int taskId = mActivity.getTaskId();
+        String name = null;
+        if (taskId == 2) {
+            name = getString(R.string.calender);
+        } else if (taskId == 3) {
+            name = getString(R.string.note);
+        }
+        mDesc.setText(String.format(getString(R.string.description_content), name));
+        return mRootView;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        CommonUtil.log(TAG, "onActivityCreated()");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        CommonUtil.log(TAG, "onDestroyView()");
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        CommonUtil.log(TAG, "onDetach()");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        CommonUtil.log(TAG, "onDestroy()");
+    }
+
+    @Override
+    public String getLocalTag() {
+        return TAG;
+    }
+
+    @Override
+    public int getLocalId() {
+        return 2178;
+    }
+
+    @Override
+    public int getEnterEnterAnim() {
+        return R.anim.in_from_right;
+    }
+
+    @Override
+    public int getEnterExitAnim() {
+        return R.anim.out_to_left;
+    }
+
+}
