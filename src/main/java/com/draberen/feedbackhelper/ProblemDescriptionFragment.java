@@ -8,6 +8,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -31,6 +33,7 @@ import com.draberen.feedbackhelper.utils.LineSpaceCursorDrawable;
 import com.draberen.feedbackhelper.utils.PopInfoDialogController;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -42,6 +45,7 @@ public class ProblemDescriptionFragment extends Fragment {
     public static final int MAX_DESCRIPTION = 500;
     public static final int MAX_PICTURES = 4;
     private static final int REQUEST_PICK_PICTURE = 1;
+    private static final int THUMBNAIL_SIZE = 200;
 
     private EditText mDescriptionView;
     private EditText mEmailView;
@@ -176,6 +180,29 @@ public class ProblemDescriptionFragment extends Fragment {
         activity.finish();
     }
 
+    /** The picture scaled down to about THUMBNAIL_SIZE pixels, or null if it cannot be read. */
+    private Bitmap loadThumbnail(String uri) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        try {
+            options.inJustDecodeBounds = true;
+            decode(uri, options);
+            options.inJustDecodeBounds = false;
+            options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / THUMBNAIL_SIZE);
+            return decode(uri, options);
+        } catch (IOException | SecurityException e) {
+            return null;
+        }
+    }
+
+    private Bitmap decode(String uri, BitmapFactory.Options options) throws IOException {
+        InputStream in = getActivity().getContentResolver().openInputStream(Uri.parse(uri));
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            in.close();
+        }
+    }
+
     private class ScreenShotAdapter extends BaseAdapter {
 
         private final LayoutInflater mInflater;
@@ -203,7 +230,7 @@ public class ProblemDescriptionFragment extends Fragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = convertView != null ? convertView
                     : mInflater.inflate(R.layout.grid_view_item, parent, false);
-            ((ImageView) view.findViewById(R.id.grid_item)).setImageURI(Uri.parse(mScreenShots.get(position)));
+            ((ImageView) view.findViewById(R.id.grid_item)).setImageBitmap(loadThumbnail(mScreenShots.get(position)));
             view.findViewById(R.id.grid_del).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
