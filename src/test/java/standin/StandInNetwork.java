@@ -44,7 +44,7 @@ public final class StandInNetwork {
         File store = new File("target/standin-tls.p12");
         if (!store.exists()) {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                    "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
                     "-dname", "CN=Stand-in test CA", "-ext", "bc:c",
                     "-ext", "san=ip:127.0.0.1,dns:" + String.join(",dns:", hosts),
                     "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", PASSWORD)

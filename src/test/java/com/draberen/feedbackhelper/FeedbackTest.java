@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +116,9 @@ public class FeedbackTest {
         ((EditText) activity.findViewById(R.id.et_problem_description)).setText("The list does not scroll");
         ((EditText) activity.findViewById(R.id.feedback_user_info_email)).setText("me@mail.example");
         pick(activity, file("shot.png", true));
+        activity.findViewById(R.id.bug2go_addpic).performLongClick();
+        assertEquals(mApp.getString(R.string.problem_description_image_introduction),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.popup_info_text)).getText().toString());
         activity.findViewById(R.id.feedback_submit).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
