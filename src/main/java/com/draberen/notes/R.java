@@ -1139,6 +1139,7 @@ public final class R {
         public static final int grid_del = 2131362011;
         public static final int grid_frame = 2131362009;
         public static final int grid_item = 2131362010;
+        public static final int guideModifyFragment = 2131362107;
         public static final int header = 2131361903;
         public static final int header_parent = 2131361908;
         public static final int header_text = 2131361916;
@@ -1280,6 +1281,7 @@ public final class R {
         public static final int sync_notes = 2131361821;
         public static final int sync_notes_shadow = 2131362040;
         public static final int sync_progress_bar = 2131361932;
+        public static final int syncOptionFragment = 2131362108;
         public static final int textview_ago = 2131361956;
         public static final int textview_call_info = 2131361961;
         public static final int textview_consol_re_layout = 2131361955;
@@ -1333,6 +1335,7 @@ public final class R {
         public static final int weibosdk_title = 2131362006;
         public static final int weibosdk_title_ref = 2131362079;
         public static final int weibosdk_tv_text_limit = 2131362082;
+        public static final int whetherMergeData = 2131362109;
     }
 
     public static final class integer {

@@ -1,5 +1,6 @@
 package com.draberen.common.accounts;
 
+import com.draberen.common.sync.R;
 import com.draberen.common.sync.SettingFragment;
 
 public class FragmentFactory {
@@ -24,12 +25,17 @@ public class FragmentFactory {
 			desFragment = new PasswordInitFragment();
 			break;
 		case 2182:
+		// No merge screen exists: the first sync merges, so the settings come next.
+		case R.id.whetherMergeData:
 			desFragment = new SettingFragment();
 			break;
 		case 2181:
+		case R.id.syncOptionFragment:
 			desFragment = new UserPromptFragment();
 			break;
 		case 2183:
+		// Reads the modify_flag that the guide passes.
+		case R.id.guideModifyFragment:
 			desFragment = new SettingAccountInfoFragment();
 			break;
 

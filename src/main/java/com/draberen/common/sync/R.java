@@ -66,6 +66,7 @@ public final class R {
         public static final int exitLogin = 2131361907;
         public static final int forget_pwd = 2131361855;
         public static final int fragmentContainer = 2131361863;
+        public static final int guideModifyFragment = 2131362107;
         public static final int header = 2131361903;
         public static final int header_parent = 2131361908;
         public static final int header_text = 2131361916;
@@ -113,6 +114,7 @@ public final class R {
         public static final int setting_account_info_title_bar = 2131361917;
         public static final int sync_main_title_bar = 2131361901;
         public static final int sync_progress_bar = 2131361932;
+        public static final int syncOptionFragment = 2131362108;
         public static final int title = 2131361938;
         public static final int title_country = 2131361877;
         public static final int title_shadow = 2131361941;
@@ -123,6 +125,7 @@ public final class R {
         public static final int verificationNotice = 2131361886;
         public static final int verification_code = 2131361857;
         public static final int verification_code_icon = 2131361858;
+        public static final int whetherMergeData = 2131362109;
     }
 
     public static final class dimen {

@@ -1,5 +1,7 @@
 package com.draberen.common.sync.task;
 
+import org.json.JSONObject;
+
 /**
  * Describes one record's pending sync action. The operation starts as NA until it is classified.
  */
@@ -16,4 +18,17 @@ public class CloudObject {
     public String mId;
     public String mSyncId;
     public boolean mIsModifiedByServerBeforeFirstLogin;
+
+    /**
+     * Sets the field named by a server or column key; subclasses map their own keys.
+     */
+    protected void set(String key, Object value) {
+    }
+
+    /**
+     * The form uploaded to the server; subclasses add their fields.
+     */
+    public JSONObject toJSONObject() {
+        return new JSONObject();
+    }
 }
