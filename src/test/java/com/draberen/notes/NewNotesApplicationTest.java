@@ -12,6 +12,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.draberen.common.sync.services.CommonSyncService;
@@ -156,11 +157,13 @@ public class NewNotesApplicationTest {
         DownloadManager dm = (DownloadManager) mApp.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(dm).getRequest(id);
         assertEquals("http://downloads.example/notes/notes-2.0.apk", shadowOf(request).getUri().toString());
-        // The host's part: the download manager finishes the download and announces it.
+        // The host's part: the download manager finishes downloads and announces them.
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        long otherId = dm.enqueue(new DownloadManager.Request(Uri.parse("http://downloads.example/other")));
+        shadowOf(shadowOf(dm).getRequest(otherId)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 
         mApp.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, otherId));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(mApp).getNextStartedActivity());
 
