@@ -88,9 +88,9 @@ public class ApkUpdater {
             try {
                 Scanner scanner = new Scanner(is, "UTF-8").useDelimiter("\\A");
                 JSONObject info = new JSONObject(scanner.hasNext() ? scanner.next() : "");
-                info.getInt(KEY_VERSION_CODE);
                 // Only APKs from the update host are downloaded.
-                if (Constants.APK_HOST_NAME.equals(Uri.parse(info.getString(KEY_URL)).getHost())) {
+                if (info.has(KEY_VERSION_CODE)
+                        && Constants.APK_HOST_NAME.equals(Uri.parse(info.optString(KEY_URL)).getHost())) {
                     return info;
                 }
             } catch (Exception e) {

@@ -83,7 +83,7 @@ public class PinnedHeaderListView extends ListView {
     }
 
     public void configureHeaderView(int position) {
-        if (mHeaderView == null || mAdapter == null) {
+        if (mHeaderView == null || mAdapter == null || getCount() == 0) {
             return;
         }
         int state = mAdapter.getPinnedHeaderState(this, position);
