@@ -46,8 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ReportServer;
-import standin.StandInNetwork;
+import servers.ReportServer;
+import servers.StandInNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
@@ -104,6 +104,16 @@ public class FeedbackTest {
         return shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT);
     }
 
+    /** What the screen handed to the uploader (the app's start asks for other services too). */
+    private Intent startedUploader() {
+        for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null;) {
+            if (ReliableUploader.class.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
     private Intent report() {
         return new Intent(mApp, ReliableUploader.class).putExtra(ReliableUploader.EXTRA_REPORT,
                 new ComplainReport("It crashed", "", new ArrayList<String>(), "Notes", mApp.getPackageName()));
@@ -125,7 +135,7 @@ public class FeedbackTest {
         assertTrue(activity.isFinishing());
 
         assertEquals(mApp.getString(R.string.report_success_notification),
-                send(shadowOf(mApp).getNextStartedService()));
+                send(startedUploader()));
         JSONObject report = new JSONObject(mServer.getReports().get(0));
         assertEquals("The list does not scroll", report.getString("description"));
         assertEquals("me@mail.example", report.getString("email"));
@@ -174,7 +184,7 @@ public class FeedbackTest {
         activity.findViewById(R.id.feedback_submit).performClick();
         assertEquals(mApp.getString(R.string.problem_network_toast), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertNull(shadowOf(mApp).getNextStartedService());
+        assertNull(startedUploader());
         assertFalse(activity.isFinishing());
     }
 

@@ -1,4 +1,4 @@
-package standin;
+package servers;
 
 import java.io.File;
 import java.io.FileInputStream;

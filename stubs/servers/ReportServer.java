@@ -1,4 +1,8 @@
-package standin;
+// Stand-in for the feedback report server https://reports.example/v2/api (notes/extras.md 4.1), run on loopback
+// by the tests or the start harness. POST /v2/api/report keeps the report's JSON under a new ticket and answers
+// {"code":0,"data":{"tid":N}}; PUT /v2/api/log?tid=N keeps the multipart part "Log-File" under ticket N.
+// Replies carry Cache-Control: no-store so that Volley caches nothing.
+package servers;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -17,12 +21,6 @@ import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the feedback report server https://reports.example/v2/api (notes/extras.md 4.1), run on loopback
- * by the tests or the start harness. POST /v2/api/report keeps the report's JSON under a new ticket and answers
- * {"code":0,"data":{"tid":N}}; PUT /v2/api/log?tid=N keeps the multipart part "Log-File" under ticket N.
- * Replies carry Cache-Control: no-store so that Volley caches nothing.
- */
 public class ReportServer {
 
     private final HttpServer mServer;
