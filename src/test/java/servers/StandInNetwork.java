@@ -30,9 +30,16 @@ public final class StandInNetwork {
     }
 
     public static synchronized SSLContext sslContext() throws Exception {
-        if (sContext != null) {
-            return sContext;
+        if (sContext == null) {
+            sContext = makeContext();
         }
+        // Set each time: another harness in this JVM may have set its own.
+        SSLContext.setDefault(sContext);
+        HttpsURLConnection.setDefaultSSLSocketFactory(sContext.getSocketFactory());
+        return sContext;
+    }
+
+    private static SSLContext makeContext() throws Exception {
         List<String> hosts = new ArrayList<String>();
         for (String line : Files.readAllLines(new File("src/test/resources/hosts").toPath())) {
             String[] names = line.trim().split("\\s+");
@@ -63,9 +70,6 @@ public final class StandInNetwork {
         tmf.init(keys);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-        SSLContext.setDefault(context);
-        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-        sContext = context;
         return context;
     }
 }
