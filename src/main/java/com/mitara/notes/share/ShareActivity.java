@@ -103,7 +103,7 @@ public class ShareActivity extends ShareCenterActivity implements
         Intent intent = getIntent();
         // Without an "id" extra the note id is 0, and getItemText and saveItem then match "_id
         // =0".
-        mID = intent.getLongExtra("id", 0);
+        mID = intent.getLongExtra("id", intent.getLongExtra("notesid", 0));
         // This calls getExtras() directly, so the launching intent must carry an extras bundle or
         // this line throws.
         mShareWebPageText = intent.getExtras().getString("share_weibo_webpage");
