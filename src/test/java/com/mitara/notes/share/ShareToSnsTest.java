@@ -103,6 +103,7 @@ public class ShareToSnsTest {
         assertEquals("Hello Weibo", text(c.get(), R.id.weibosdk_etEdit));
         c.get().findViewById(R.id.weibosdk_btnSend).performClick();
         assertTrue(c.get().isFinishing());
+        assertEquals("Sending…", notice());
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return "Sent".equals(notice()) && "".equals(weiboText(id));
