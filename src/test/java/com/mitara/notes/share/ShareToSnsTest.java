@@ -40,6 +40,7 @@ import com.mitara.notes.widget.NinePicLayout;
 import com.mitara.notes.widget.galleryview.ViewPagerActivity;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -88,9 +89,10 @@ public class ShareToSnsTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    @After
+    public void freshInstall() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        // the account stores are process singletons; each test is a fresh install
+        // the account stores are process singletons; each test starts and leaves a fresh install
         field(WeiboUserManager.class, "mWeiboUserManager").set(null, null);
         field(TwitterUserManager.class, "sTwitterUserManager").set(null, null);
     }
