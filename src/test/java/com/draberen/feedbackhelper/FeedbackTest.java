@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import servers.ReportServer;
-import servers.StandInNetwork;
+import servers.SnsTls;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
@@ -58,7 +58,8 @@ public class FeedbackTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        mServer = new ReportServer(new InetSocketAddress("reports.example", 443), StandInNetwork.sslContext());
+        // reports.example is resolved here, on the test's thread, and kept for the run (pom argLine).
+        mServer = new ReportServer(new InetSocketAddress("reports.example", 443), SnsTls.serverContext());
         shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo
                 .newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
     }
