@@ -2,7 +2,6 @@ package com.draberen.feedbackhelper.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -14,7 +13,7 @@ import com.draberen.feedbackhelper.R;
 
 /**
  * The feedback screen's title bar: back button, title and an ok button that shows only when it has a text
- * (styleable Feedback_Title), light or "deep" (dark).
+ * (styleable Feedback_Title), light or "deep".
  */
 public class FeedbackTitle extends FrameLayout {
 
@@ -52,13 +51,9 @@ public class FeedbackTitle extends FrameLayout {
         }
     }
 
-    /** Dark bar with light text when deep, else a light bar with dark text. */
+    /** "deep": the host app's own title bar (title_bar_bg), else the library's light one. */
     public void setDeepStyle(boolean deep) {
         setBackgroundResource(deep ? R.drawable.title_bar_bg : R.drawable.titlebar_light);
-        int color = deep ? Color.WHITE : Color.BLACK;
-        mBackView.setTextColor(color);
-        mTitleView.setTextColor(color);
-        mOkView.setTextColor(color);
     }
 
     public void setBackText(CharSequence text) {
