@@ -1,6 +1,7 @@
 // Test harness for the TLS stand-in servers (SnsServer, ReportServer): a test CA made with the
 // JDK's keytool under target/sns-tls, a server certificate it signs for the servers' host names,
-// and the JVM's default trust set to that CA for the run.
+// and the JVM's default trust set to that CA for the run; its PEM is named by the property
+// notes_keystore.cert for the keystore stand-in.
 package servers;
 
 import java.io.File;
@@ -16,12 +17,13 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 public final class SnsTls {
-    public static final String HOSTS = "api.weibo.com,api.twitter.com,reports.example";
+    public static final String HOSTS = "api.weibo.com,api.twitter.com,reports.example,cloud.example";
     private static final char[] PASS = "changeit".toCharArray();
 
     /** The server side: the key and the chain up to the test CA. Trusts the CA in this JVM. */
     public static synchronized SSLContext serverContext() throws Exception {
-        File dir = new File("target/sns-tls");
+        // one folder per host list, so that a new host name gets a new certificate
+        File dir = new File("target/sns-tls/" + Integer.toHexString(HOSTS.hashCode()));
         File crt = new File(dir, "server.crt");
         if (!crt.exists()) {
             dir.mkdirs();
@@ -36,6 +38,12 @@ public final class SnsTls {
         KeyStore ca = load(new File(dir, "ca.p12"));
         KeyStore server = load(new File(dir, "server.p12"));
         Certificate caCert = ca.getCertificate("ca");
+        // the pin that the keystore stand-in (stubs/jni) hands the app
+        File pem = new File(dir, "ca.pem");
+        java.nio.file.Files.writeString(pem.toPath(), "-----BEGIN CERTIFICATE-----\n"
+                + java.util.Base64.getMimeEncoder().encodeToString(caCert.getEncoded())
+                + "\n-----END CERTIFICATE-----\n");
+        System.setProperty("notes_keystore.cert", pem.getAbsolutePath());
         Certificate leaf = CertificateFactory.getInstance("X.509")
                 .generateCertificate(new FileInputStream(crt));
         KeyStore keys = KeyStore.getInstance("PKCS12");

@@ -136,6 +136,7 @@ public class UploadWrapper {
                         WebpageUploadResult.ErrInfo errInfo = new WebpageUploadResult.ErrInfo();
                         errInfo.setErrCode("-1");
                         errInfo.setErrString("Upload One File Failed!");
+                        upLoadResult.setErrInfo(errInfo);
                         if (upLoadResult.getErrInfo() != null) {
                             mOnShareWebPageResonseHandler.onFailure(upLoadResult);
                         }
@@ -326,7 +327,7 @@ public class UploadWrapper {
 
         ArrayList<Header> requestHeaders = builBasicHeaders();
         Header[] headers = requestHeaders.toArray(new Header[requestHeaders.size()]);
-        mAsyncHttpClient.post(mContext, NOTES_SHARE_URL_CREATE, headers, entity, "utf-8",
+        mAsyncHttpClient.post(mContext, NOTES_SHARE_URL_CREATE, headers, entity, "application/json;charset=UTF-8",
                 new AsyncHttpResponseHandler() {
 
                     @Override
@@ -512,6 +513,8 @@ public class UploadWrapper {
                     }
                 }
             });
+        } else {
+            mHandler.sendEmptyMessage(UPLOAD_ONE_FILE_FAILED);
         }
     }
 
