@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -55,8 +56,18 @@ public class WebPageShareServer {
     private final List<String> mRequests = new ArrayList<String>();
     private int mFailUploads;
 
-    public void start(SSLContext context) throws IOException {
-        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+    /** Waits up to a minute for port 443 while another stand-in still holds it. */
+    public void start(SSLContext context) throws Exception {
+        for (int i = 0; mServer == null; i++) {
+            try {
+                mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            } catch (BindException e) {
+                if (i == 300) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
         mServer.setHttpsConfigurator(new HttpsConfigurator(context));
         mServer.createContext("/", new HttpHandler() {
             @Override
