@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the old WeChat SDK's com.tencent.mm.sdk.openapi.SendMessageToWX: the "send a
+ * message" request.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public final class SendMessageToWX {
+
+    public static class Req extends BaseReq {
+        public WXMediaMessage message;
+        /** 0 a chat (session), 1 the timeline (Moments) */
+        public int scene;
+    }
+}
