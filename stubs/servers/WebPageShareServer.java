@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +57,7 @@ public class WebPageShareServer {
     private final List<Page> mPages = new ArrayList<Page>();
     private final List<String> mRequests = new ArrayList<String>();
     private int mFailUploads;
+    private CountDownLatch mHold = new CountDownLatch(0);
 
     /** Waits up to a minute for port 443 while another stand-in still holds it. */
     public void start(SSLContext context) throws Exception {
@@ -73,6 +76,12 @@ public class WebPageShareServer {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 byte[] body = ex.getRequestBody().readAllBytes();
+                if (String.valueOf(ex.getRequestURI().getQuery()).startsWith("r=api/upload")) {
+                    synchronized (WebPageShareServer.this) {
+                        mRequests.add(ex.getRequestURI().getQuery() + " " + ex.getRequestHeaders().getFirst("Ticket"));
+                    }
+                    await(mHold);
+                }
                 Object[] answer;
                 synchronized (WebPageShareServer.this) {
                     answer = answer(ex, body);
@@ -102,9 +111,27 @@ public class WebPageShareServer {
         return mPages.get(id - 1);
     }
 
+    /** Forgets everything: a new server. */
+    public synchronized void reset() {
+        mImages.clear();
+        mPages.clear();
+        mRequests.clear();
+        mFailUploads = 0;
+        mHold.countDown();
+    }
+
     /** A picture the server has already, as from an earlier share. */
     public synchronized void putImage(String name, byte[] bytes) {
         mImages.put(name, bytes);
+    }
+
+    /** Uploads get no answer until release(). */
+    public synchronized void holdUploads() {
+        mHold = new CountDownLatch(1);
+    }
+
+    public synchronized void release() {
+        mHold.countDown();
     }
 
     /** The next n uploads are answered 500. */
@@ -125,7 +152,9 @@ public class WebPageShareServer {
                     : new Object[] { 404, "not found", "text/plain" };
         }
         String ticket = ex.getRequestHeaders().getFirst("Ticket");
-        mRequests.add(query + " " + ticket);
+        if (!query.startsWith("r=api/upload")) {
+            mRequests.add(query + " " + ticket);
+        }
         if (ticket == null || ticket.isEmpty()) {
             return json("{\"code\":1701,\"errInfo\":{\"1701\":\"not logged in\"},\"data\":{}}");
         }
@@ -164,6 +193,14 @@ public class WebPageShareServer {
         page.published |= r.equals("api/publish");
         page.cancelled |= r.equals("api/cancel");
         return json("{\"code\":0,\"errInfo\":{},\"data\":{}}");
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private Page pageOrNull(int id) {
