@@ -391,9 +391,9 @@ public class CommonHttpUtils {
             // Redirects are not followed, so a 3xx arrives here as an error code.
             conn.setInstanceFollowRedirects(false);
             trustOnlySmartisanHosts(conn);
-            if (method.equals(POST)) {
-                // Only POST enables output here. The body is written only when params is
-                // non-empty.
+            if (method.equals(POST) || params != null) {
+                // POST and any request with a body (a PUT) enable output; the JDK refuses a body
+                // otherwise. The body is written only when params is non-empty.
                 conn.setDoOutput(true);
             }
             if (!method.equals(HEAD)) {
@@ -600,7 +600,7 @@ public class CommonHttpUtils {
             conn.setHostnameVerifier(new DefaultHostNameVerify());
             conn.setInstanceFollowRedirects(false);
             trustOnlySmartisanHosts(conn);
-            if (method.equals(POST)) {
+            if (method.equals(POST) || params != null) {
                 conn.setDoOutput(true);
             }
             if (!method.equals(HEAD)) {
