@@ -106,7 +106,7 @@ public abstract class CloudHttpServer {
             Response response;
             try {
                 response = handle(request);
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 response = Response.json(500, new JSONObject());
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
