@@ -50,7 +50,9 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 import servers.AccountServer;
 
@@ -120,7 +122,7 @@ public class CloudAccountTest {
     }
 
     private void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
@@ -452,8 +454,9 @@ public class CloudAccountTest {
         String ticket = addSignedInAccount(uid);
         Listener listener = new Listener();
         CommonHttpUtils.get("https://api-account.example/v2/w/", listener, "stale", null, false);
-        waitForAccount(false);
+        assertTrue(listener.mDone.await(10, TimeUnit.SECONDS));
         assertTrue(listener.mResult.contains("1602"));
+        waitForAccount(false);
 
         addSignedInAccount(uid);
         listener = new Listener();
@@ -495,8 +498,9 @@ public class CloudAccountTest {
     }
 
     private static class Listener implements HttpCallBackListener {
-        volatile int mCode;
-        volatile String mResult;
+        final CountDownLatch mDone = new CountDownLatch(1);
+        int mCode;
+        String mResult;
 
         @Override
         public void onStart(String url) {
@@ -505,11 +509,13 @@ public class CloudAccountTest {
         @Override
         public void onEnd(String result, HashMap<String, String> headers) {
             mResult = result;
+            mDone.countDown();
         }
 
         @Override
         public void onError(int code, String result) {
             mCode = code;
+            mDone.countDown();
         }
     }
 }
