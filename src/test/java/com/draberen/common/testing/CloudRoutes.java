@@ -17,7 +17,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * The harness's part of GUIDE "Servers" for the connections the sync library pins to its embedded
- * GeoTrust certificate (CommonHttpUtils, CommonDownloadExcutor): a URLStreamHandlerFactory,
+ * GeoTrust certificate (CommonHttpUtils; the captcha and avatar downloads of CommonDownloadExcutor
+ * go to the same hosts): a URLStreamHandlerFactory,
  * installed once per JVM, that carries https connections for the hosts given to {@link #carry} to
  * a stand-in server on loopback (plain HTTP on the given port; the host name still resolves
  * through the hosts file), as a TLS-terminating network would. The code's URL, headers, socket
