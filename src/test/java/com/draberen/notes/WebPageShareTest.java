@@ -22,11 +22,15 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.draberen.common.accounts.SmartisanAccount;
 import com.draberen.common.accounts.SmartisanAccountManager;
-import com.mitara.notes.R;
+import com.draberen.common.testing.CloudRoutes;
+import com.draberen.notes.sync.MainSyncActivity;
 import com.mitara.notes.ShareNoteTest;
 import com.mitara.notes.data.NotesProvider;
 import com.mitara.notes.share.ShareActivity;
@@ -61,12 +65,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import servers.AccountServer;
 import servers.SnsTls;
 import servers.WebPageShareServer;
 
@@ -146,7 +152,7 @@ public class WebPageShareTest {
 
     private static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
         assertTrue(done.call());
@@ -189,17 +195,33 @@ public class WebPageShareTest {
     }
 
     @Test
-    public void createsThePageAndTheCopiedLinkServesTheNoteWithItsPicture() throws Exception {
+    public void signsInCreatesThePageAndTheCopiedLinkServesTheNoteWithItsPicture() throws Exception {
+        AccountServer accounts = new AccountServer();
+        CloudRoutes.carry(accounts.start(), "api-account.example", "api-account.vendor.example",
+                "accounts.vendor.example", "api-account.accounts.example", "api-sync-cloud.example");
+        String uid = accounts.addUser("13800000000", "li@example.com", "secret1", "1");
         File photo = picture("Notes_11.jpg");
         RlsWebPageSharePreviewActivity preview = preview("Day one\n<image w=30 h=20 describe= name=Notes_11.jpg>\nThe end");
         // without an account the share asks for sign-in first
         preview.mShareButton.performClick();
         assertEquals(mApp.getString(R.string.login_cloud_to_share_to_webpage), ShadowToast.getTextOfLatestToast());
         Intent login = shadowOf(preview).getNextStartedActivityForResult().intent;
-        assertEquals("com.draberen.notes.sync.MainSyncActivity", login.getComponent().getClassName());
-        assertEquals("com.draberen.account.action.NEW_ACCOUNT", login.getAction());
-        signIn("1001", "T1");
-        shadowOf(preview).receiveResult(login, Activity.RESULT_OK, null);
+        final MainSyncActivity main = Robolectric.buildActivity(MainSyncActivity.class, login).setup().get();
+        ((ViewGroup) screen(main).findViewById(R.id.description_content).getParent()).getChildAt(2).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen(main).findViewById(R.id.loginButton) != null;
+            }
+        });
+        ((TextView) screen(main).findViewById(R.id.account_name)).setText("13800000000");
+        ((TextView) screen(main).findViewById(R.id.account_password)).setText("secret1");
+        screen(main).findViewById(R.id.loginButton).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.isFinishing();
+            }
+        });
+        shadowOf(preview).receiveResult(login, shadowOf(main).getResultCode(), shadowOf(main).getResultIntent());
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() instanceof ChooserDialog;
@@ -215,11 +237,18 @@ public class WebPageShareTest {
                 return sServer.page(1).published;
             }
         });
-        assertEquals(Arrays.asList("r=api/fileExists T1", "r=api/upload&imageName=Notes_11.jpg T1",
-                "r=api/create T1", "r=api/publish T1"), sServer.requests());
+        String ticket = " " + accounts.ticketOf(uid);
+        accounts.stop();
+        assertEquals(Arrays.asList("r=api/fileExists" + ticket, "r=api/upload&imageName=Notes_11.jpg" + ticket,
+                "r=api/create" + ticket, "r=api/publish" + ticket), sServer.requests());
         String html = new String(get(url), StandardCharsets.UTF_8);
-        assertTrue(html, html.contains("<title>Trip</title>") && html.contains("Day one<br><img src=\"/s/img/Notes_11.jpg\"><br>The end"));
+        assertTrue(html, html.contains("<title>Trip</title>")
+                && html.contains("Day one<br><img src=\"/s/img/Notes_11.jpg\"><br>The end"));
         assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()), get("https://cloud.example/s/img/Notes_11.jpg")));
+    }
+
+    private static View screen(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
     }
 
     @Test
