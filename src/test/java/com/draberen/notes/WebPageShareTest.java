@@ -314,6 +314,9 @@ public class WebPageShareTest {
             }
         });
         ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the client cancels from a thread of its own; the server answers once that is done
+        Thread.sleep(300);
         sServer.release();
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idle();
