@@ -1,0 +1,269 @@
+package com.draberen.common.sync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.draberen.common.accounts.SmartisanAccountManager;
+import com.draberen.common.sync.db.CommonDBHelper;
+import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.Constants;
+import com.draberen.common.testing.LoopbackHttps;
+import com.draberen.common.testing.SyncHost;
+import com.draberen.notes.NewNotesApplication;
+import com.mitara.notes.NotesApplication;
+import com.mitara.notes.data.NotesProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import servers.SyncServer;
+
+/** Note sync between this device, the sync stand-in and another device's data there. */
+@RunWith(RobolectricTestRunner.class)
+public class NoteSyncTest {
+    private static final String TICKET = "ticket-1";
+    private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
+    private static SyncServer sServer;
+    private static int sUsers;
+
+    private Application mApp;
+    private ContentResolver mResolver;
+    private SyncHost mHost;
+    private String mUid;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        sServer = new SyncServer();
+        LoopbackHttps.route("api-sync-cloud.example", sServer.start());
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        sServer.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mResolver = mApp.getContentResolver();
+        mHost = new SyncHost(mApp);
+        mUid = "user" + (++sUsers);
+        sServer.addAccount(mUid, TICKET);
+    }
+
+    private void signIn() throws Exception {
+        mHost.signIn(mUid, TICKET);
+        mHost.setWifi(true);
+    }
+
+    private long insert(String detail) {
+        ContentValues values = new ContentValues();
+        values.put("detail", detail);
+        values.put("title", detail);
+        values.put("modify_time", System.currentTimeMillis());
+        return ContentUris.parseId(mResolver.insert(NotesProvider.CONTENT_URI_NOTES, values));
+    }
+
+    /** The local row of a sync id: {_id, detail, pos, dirty}, or null. */
+    private String[] local(String syncId) {
+        try (Cursor c = mResolver.query(NotesProvider.CONTENT_URI_NOTES, new String[] {"_id", "detail", "pos", "dirty"},
+                "source_id=?", new String[] {syncId}, null)) {
+            return c.moveToFirst() ? new String[] {c.getString(0), c.getString(1), c.getString(2), c.getString(3)}
+                    : null;
+        }
+    }
+
+    private String syncIdOf(long id) {
+        try (Cursor c = mResolver.query(ContentUris.withAppendedId(NotesProvider.CONTENT_URI_NOTES, id),
+                new String[] {"source_id"}, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    /** Another device uploads these notes (and positions); returns the new sync ids by its local id. */
+    private JSONObject otherDevice(String notes, String positions) throws Exception {
+        return sServer.upload(mUid, new JSONObject().put("note", new JSONArray(notes))
+                .put("note-extra", new JSONArray(positions))).getJSONObject("note").getJSONObject("syncid");
+    }
+
+    private String serverDetail(String syncId) {
+        JSONObject note = sServer.getNotes(mUid).get(syncId);
+        return note == null ? null : note.optString("detail");
+    }
+
+    private int serverPos(String syncId) {
+        return sServer.getPositions(mUid).get(syncId).optInt("pos");
+    }
+
+    @Test
+    public void syncNowMergesBothDevicesNotesAndReportsToTheListener() throws Exception {
+        long mine = insert("written here before signing in");
+        String theirs = otherDevice("[{\"_id\":1,\"detail\":\"written on the other phone\",\"modify_time\":5,"
+                + "\"deleted\":0,\"v\":1}]", "[{\"_id\":1,\"pos\":30}]").getString("1");
+        signIn();
+        final List<String> heard = new ArrayList<String>();
+        ((NewNotesApplication) mApp).syncNotes(new NotesApplication.SyncNoteListener() {
+            @Override
+            public void onSyncNotesError(String message) {
+                heard.add("error");
+            }
+
+            @Override
+            public void onSyncNotesSuccesse() {
+                heard.add("success");
+            }
+
+            @Override
+            public void onSyncNotesBegin() {
+                heard.add("begin");
+            }
+        });
+        assertTrue(((NewNotesApplication) mApp).isSyncNotes());
+        mHost.runRequestedSync();
+        assertEquals(1, mHost.runServices());
+        assertEquals(SyncHost.OK, mHost.awaitNoteTask());
+
+        assertEquals("[begin, success]", heard.toString());
+        assertFalse(((NewNotesApplication) mApp).isSyncNotes());
+        String mineId = syncIdOf(mine);
+        assertEquals("written here before signing in", serverDetail(mineId));
+        assertEquals(2, sServer.getNotes(mUid).size()); // the preset tips stay here
+        String[] row = local(theirs);
+        assertEquals("written on the other phone", row[1]);
+        assertEquals("0", row[3]);
+        assertEquals("0", local(mineId)[3]);
+        assertEquals("2", CommonUtil.getCountFromSharedPreference(mApp, 3));
+    }
+
+    @Test
+    public void changesAndDeletionsGoBothWaysAndTheVersionDecidesTheNextList() throws Exception {
+        long edited = insert("first draft");
+        long dropped = insert("to be thrown away");
+        JSONObject ids = otherDevice("[{\"_id\":1,\"detail\":\"theirs\",\"deleted\":0,\"v\":1},"
+                + "{\"_id\":2,\"detail\":\"theirs, later deleted\",\"deleted\":0,\"v\":1}]", "[]");
+        signIn();
+        assertEquals(SyncHost.OK, mHost.syncNow());
+        String editedId = syncIdOf(edited);
+        String droppedId = syncIdOf(dropped);
+        CommonDBHelper log = new CommonDBHelper(mApp);
+        String version = log.getLastSyncVerByType(3, mUid);
+        assertFalse(version.isEmpty());
+
+        ContentValues values = new ContentValues();
+        values.put("detail", "second draft");
+        mResolver.update(ContentUris.withAppendedId(NotesProvider.CONTENT_URI_NOTES, edited), values, null, null);
+        values = new ContentValues();
+        values.put("dirty", 1);
+        values.put("deleted", 1);
+        mResolver.update(ContentUris.withAppendedId(NotesProvider.CONTENT_URI_NOTES, dropped), values, null, null);
+        otherDevice("[{\"sync_id\":\"" + ids.getString("2") + "\",\"deleted\":1,\"v\":1},"
+                + "{\"sync_id\":\"" + ids.getString("1") + "\",\"detail\":\"theirs, edited\",\"deleted\":0,\"v\":1}]",
+                "[]");
+        assertEquals(SyncHost.OK, mHost.syncNow());
+
+        assertEquals("second draft", serverDetail(editedId));
+        assertNull(serverDetail(droppedId));
+        assertNull(local(droppedId));
+        assertNull(local(ids.getString("2")));
+        assertEquals("theirs, edited", local(ids.getString("1"))[1]);
+        assertEquals("0", local(editedId)[3]);
+        String next = log.getLastSyncVerByType(3, mUid);
+        assertTrue(next.compareTo(version) > 0);
+        assertEquals(sServer.getVersion(mUid), next);
+    }
+
+    @Test
+    public void positionsChangedOnBothSidesKeepThisDevicesOrder() throws Exception {
+        long x = insert("x");
+        long y = insert("y");
+        long z = insert("z");
+        signIn();
+        assertEquals(SyncHost.OK, mHost.syncNow());
+        String xId = syncIdOf(x);
+        String yId = syncIdOf(y);
+        String zId = syncIdOf(z);
+        int xPos = Integer.parseInt(local(xId)[2]);
+        int yPos = Integer.parseInt(local(yId)[2]);
+
+        otherDevice("[]", "[{\"sync_id\":\"" + yId + "\",\"pos\":40},{\"sync_id\":\"" + zId + "\",\"pos\":50}]");
+        ContentValues move = new ContentValues();
+        move.put(NotesProvider.FROM_POSITON, xPos);
+        move.put(NotesProvider.TO_FOSITION, yPos);
+        mResolver.update(NotesProvider.CONTENT_URI_UPDATE_POS, move, null, null);
+        assertEquals(SyncHost.OK, mHost.syncNow());
+
+        assertEquals(yPos, serverPos(xId));
+        assertEquals(xPos, serverPos(yId));
+        assertEquals(String.valueOf(yPos), local(xId)[2]);
+        assertEquals(String.valueOf(xPos), local(yId)[2]);
+        assertEquals(50, serverPos(zId));
+        assertEquals("50", local(zId)[2]);
+    }
+
+    @Test
+    public void picturesGoUpWhenTheServerMissesThemAndComeDownWithTheirNotes() throws Exception {
+        File dir = new File(Constants.NOTE_IMAGE_STORAGE_PATH);
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "Notes_here.png"))) {
+            out.write(PNG);
+        }
+        insert("look <image w=10 h=10 describe=a name=Notes_here.png>");
+        String theirs = otherDevice("[{\"_id\":1,\"detail\":\"see <image w=10 h=10 describe=b name=Notes_there.png>\","
+                + "\"deleted\":0,\"v\":1}]", "[]").getString("1");
+        byte[] there = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 9, 9};
+        sServer.putImage(mUid, "Notes_there.png", there);
+        signIn();
+        assertEquals(SyncHost.OK, mHost.syncNow());
+
+        assertArrayEquals(PNG, sServer.getImage(mUid, "Notes_here.png"));
+        assertNotNull(local(theirs));
+        assertArrayEquals(there, Files.readAllBytes(new File(dir, "Notes_there.png").toPath()));
+    }
+
+    @Test
+    public void aTicketTheServerNoLongerTakesSignsTheAccountOutAndForgetsTheSyncLog() throws Exception {
+        insert("kept here");
+        signIn();
+        assertEquals(SyncHost.OK, mHost.syncNow());
+        CommonDBHelper log = new CommonDBHelper(mApp);
+        assertTrue(log.getLastSyncTimeByType(3, true, mUid) > 0);
+
+        sServer.addAccount(mUid, "issued-after-a-password-change");
+        ((NewNotesApplication) mApp).syncNotes(null);
+        mHost.runRequestedSync();
+        mHost.runServices();
+        SmartisanAccountManager manager = SmartisanAccountManager.getInstance(mApp);
+        for (int i = 0; i < 500 && (manager.isLogin() || log.getLastSyncTimeByType(3, true, mUid) > 0); i++) {
+            Thread.sleep(10);
+            mHost.idle();
+        }
+        assertFalse(manager.isLogin());
+        // Signing in again starts with the first-sync merge.
+        assertEquals(0, log.getLastSyncTimeByType(3, true, mUid));
+    }
+}
