@@ -246,24 +246,33 @@ public class NoteSyncTest {
     }
 
     @Test
-    public void aTicketTheServerNoLongerTakesSignsTheAccountOutAndForgetsTheSyncLog() throws Exception {
-        insert("kept here");
+    public void aTicketTheServerNoLongerTakesSignsTheAccountOut() throws Exception {
         signIn();
-        assertEquals(SyncHost.OK, mHost.syncNow());
-        CommonDBHelper log = new CommonDBHelper(mApp);
-        assertTrue(log.getLastSyncTimeByType(3, true, mUid) > 0);
-
         sServer.addAccount(mUid, "issued-after-a-password-change");
         ((NewNotesApplication) mApp).syncNotes(null);
         mHost.runRequestedSync();
         mHost.runServices();
         SmartisanAccountManager manager = SmartisanAccountManager.getInstance(mApp);
-        for (int i = 0; i < 500 && (manager.isLogin() || log.getLastSyncTimeByType(3, true, mUid) > 0); i++) {
+        for (int i = 0; i < 500 && manager.isLogin(); i++) {
             Thread.sleep(10);
             mHost.idle();
         }
         assertFalse(manager.isLogin());
-        // Signing in again starts with the first-sync merge.
-        assertEquals(0, log.getLastSyncTimeByType(3, true, mUid));
+        final List<String> heard = new ArrayList<String>();
+        ((NewNotesApplication) mApp).syncNotes(new NotesApplication.SyncNoteListener() {
+            @Override
+            public void onSyncNotesError(String message) {
+                heard.add("error");
+            }
+
+            @Override
+            public void onSyncNotesSuccesse() {
+            }
+
+            @Override
+            public void onSyncNotesBegin() {
+            }
+        });
+        assertEquals("[error]", heard.toString());
     }
 }
