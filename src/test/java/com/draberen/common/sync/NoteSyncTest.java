@@ -7,7 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.SystemClock;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -32,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -274,5 +283,58 @@ public class NoteSyncTest {
             }
         });
         assertEquals("[error]", heard.toString());
+    }
+
+    @Test
+    public void connectivityStartsASyncOnlyWithAnAccountAndOnWifiUnlessWifiOnlyIsOff() throws Exception {
+        mHost.setWifi(true);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        mHost.idle();
+        assertEquals(0, mHost.runServices());
+
+        mHost.signIn(mUid, TICKET);
+        mHost.setWifi(false);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        mHost.idle();
+        assertEquals(0, mHost.runServices());
+
+        // The sync settings' "Wi-Fi only" switch, turned off: mobile data will do.
+        CommonUtil.saveAgreeToSharedPreference(mApp, 8, false);
+        long note = insert("made on mobile data");
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        mHost.idle();
+        assertEquals(1, mHost.runServices());
+        assertEquals(SyncHost.OK, mHost.awaitNoteTask());
+        assertEquals("made on mobile data", serverDetail(syncIdOf(note)));
+    }
+
+    @Test
+    public void theAlarmSyncsAgainLaterAndClearedDataStartsOverWithTheFullList() throws Exception {
+        signIn();
+        assertEquals(SyncHost.OK, mHost.syncNow());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        for (int i = 0; i < 100 && alarms.peekNextScheduledAlarm() == null; i++) {
+            Thread.sleep(10);
+        }
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+        assertEquals(15 * 60 * 1000, alarm.triggerAtTime - SystemClock.elapsedRealtime(), 1000);
+
+        String later = otherDevice("[{\"_id\":1,\"detail\":\"later\",\"deleted\":0,\"v\":1}]", "[]").getString("1");
+        alarm.operation.send();
+        mHost.idle();
+        assertEquals(1, mHost.runServices());
+        assertEquals(SyncHost.OK, mHost.awaitNoteTask());
+        assertEquals("later", local(later)[1]);
+
+        CommonDBHelper log = new CommonDBHelper(mApp);
+        // The system's broadcast (Robolectric does not deliver it): to the receiver the manifest declares for it.
+        Intent cleared = new Intent(Intent.ACTION_PACKAGE_DATA_CLEARED, Uri.parse("package:com.draberen.newnotes"));
+        shadowOf(mApp).getReceiversForIntent(cleared).get(0).onReceive(mApp, cleared);
+        assertEquals("", log.getLastSyncVerByType(3, mUid));
+        assertEquals(1, mHost.runServices());
+        assertEquals(SyncHost.OK, mHost.awaitNoteTask());
+        assertFalse(log.getLastSyncVerByType(3, mUid).isEmpty());
+        assertEquals(String.valueOf(sServer.getNotes(mUid).size()), CommonUtil.getCountFromSharedPreference(mApp, 3));
     }
 }

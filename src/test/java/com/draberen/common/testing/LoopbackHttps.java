@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -20,16 +19,25 @@ import javax.net.ssl.HttpsURLConnection;
  * The host's network for https: each connection is carried, below TLS, to the stand-in server that
  * a test routed its host to on loopback, as the device's network carries the pinned connections to
  * the real servers. The app's socket factory, pin and host name check are taken and left unused.
+ * Other https hosts keep the JDK's handler.
  * As on the device, a PUT may carry a body without setDoOutput.
  */
 public class LoopbackHttps extends URLStreamHandler implements URLStreamHandlerFactory {
     private static final String ROUTE = "loopback.https.";
+    private static URL sJdkHttps;
 
     /** Carries https connections for host to the stand-in listening on port (host resolves to loopback). */
     public static synchronized void route(String host, int port) {
         // Routes live in system properties: the factory can be set once per JVM, and Robolectric
         // may load this class again.
         if (System.getProperty(ROUTE) == null) {
+            try {
+                // Made before the factory exists, so it keeps the JDK's https handler for hosts
+                // that have no stand-in here (the TLS stand-ins of other tests).
+                sJdkHttps = new URL("https://localhost/");
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
             URL.setURLStreamHandlerFactory(new LoopbackHttps());
             System.setProperty(ROUTE, "installed");
         }
@@ -42,7 +50,10 @@ public class LoopbackHttps extends URLStreamHandler implements URLStreamHandlerF
     }
 
     @Override
-    protected URLConnection openConnection(URL url) {
+    protected URLConnection openConnection(URL url) throws IOException {
+        if (System.getProperty(ROUTE + url.getHost()) == null) {
+            return new URL(sJdkHttps, url.toExternalForm()).openConnection();
+        }
         return new Connection(url);
     }
 
@@ -61,9 +72,6 @@ public class LoopbackHttps extends URLStreamHandler implements URLStreamHandlerF
                 return;
             }
             String port = System.getProperty(ROUTE + url.getHost());
-            if (port == null) {
-                throw new ConnectException("no stand-in for " + url.getHost());
-            }
             mInner = (HttpURLConnection) new URL("http", url.getHost(), Integer.parseInt(port), url.getFile())
                     .openConnection();
             mInner.setRequestMethod(method);
