@@ -21,11 +21,12 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.draberen.common.accounts.SmartisanAccount;
 import com.draberen.common.accounts.SmartisanAccountManager;
 import com.draberen.common.sync.db.CommonDBHelper;
 import com.draberen.common.sync.util.CommonUtil;
 import com.draberen.common.sync.util.Constants;
-import com.draberen.common.testing.LoopbackHttps;
+import com.draberen.common.testing.CloudRoutes;
 import com.draberen.common.testing.SyncHost;
 import com.draberen.notes.NewNotesApplication;
 import com.mitara.notes.NotesApplication;
@@ -49,13 +50,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import servers.AccountServer;
 import servers.SyncServer;
 
 /** Note sync between this device, the sync stand-in and another device's data there. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteSyncTest {
-    private static final String TICKET = "ticket-1";
     private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
+    private static final byte[] AVATAR = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 7};
+    private static AccountServer sAccounts;
     private static SyncServer sServer;
     private static int sUsers;
 
@@ -63,16 +66,36 @@ public class NoteSyncTest {
     private ContentResolver mResolver;
     private SyncHost mHost;
     private String mUid;
+    private String mTicket;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        sServer = new SyncServer();
-        LoopbackHttps.route("api-sync-cloud.example", sServer.start());
+        // The account server's users have a profile picture.
+        sAccounts = new AccountServer() {
+            @Override
+            protected synchronized Response handle(Request request) throws Exception {
+                if (request.path.equals("/avatar.png")) {
+                    return new Response(200, "image/png", AVATAR);
+                }
+                Response response = super.handle(request);
+                if (request.path.equals("/v2/w/")) {
+                    JSONObject json = new JSONObject(new String(response.body, "UTF-8"));
+                    json.getJSONObject("data").put("nickname", "Lin").put("avatar", CommonUtil.getPhotoMD5(AVATAR))
+                            .put("avatar_url", "https://api-account.example/avatar.png");
+                    response = Response.json(200, json);
+                }
+                return response;
+            }
+        };
+        sServer = new SyncServer(sAccounts);
+        CloudRoutes.carry(sAccounts.start(), "api-account.example");
+        CloudRoutes.carry(sServer.start(), "api-sync-cloud.example");
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
         sServer.stop();
+        sAccounts.stop();
     }
 
     @Before
@@ -80,12 +103,13 @@ public class NoteSyncTest {
         mApp = RuntimeEnvironment.getApplication();
         mResolver = mApp.getContentResolver();
         mHost = new SyncHost(mApp);
-        mUid = "user" + (++sUsers);
-        sServer.addAccount(mUid, TICKET);
+        mUid = sAccounts.addUser(null, "note" + (++sUsers) + "@mail.example", "secret1",
+                String.valueOf(System.currentTimeMillis() / 1000));
+        mTicket = sAccounts.newTicket(mUid);
     }
 
     private void signIn() throws Exception {
-        mHost.signIn(mUid, TICKET);
+        mHost.signIn(mUid, mTicket, String.valueOf(System.currentTimeMillis() / 1000));
         mHost.setWifi(true);
     }
 
@@ -256,8 +280,8 @@ public class NoteSyncTest {
 
     @Test
     public void aTicketTheServerNoLongerTakesSignsTheAccountOut() throws Exception {
-        signIn();
-        sServer.addAccount(mUid, "issued-after-a-password-change");
+        mHost.signIn(mUid, "revoked-ticket", "1500000000");
+        mHost.setWifi(true);
         ((NewNotesApplication) mApp).syncNotes(null);
         mHost.runRequestedSync();
         mHost.runServices();
@@ -292,7 +316,7 @@ public class NoteSyncTest {
         mHost.idle();
         assertEquals(0, mHost.runServices());
 
-        mHost.signIn(mUid, TICKET);
+        mHost.signIn(mUid, mTicket, "1500000000");
         mHost.setWifi(false);
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         mHost.idle();
@@ -336,5 +360,23 @@ public class NoteSyncTest {
         assertEquals(SyncHost.OK, mHost.awaitNoteTask());
         assertFalse(log.getLastSyncVerByType(3, mUid).isEmpty());
         assertEquals(String.valueOf(sServer.getNotes(mUid).size()), CommonUtil.getCountFromSharedPreference(mApp, 3));
+    }
+
+    @Test
+    public void profileSyncTakesTheProfileRecordsTheAgreementAndFetchesAChangedAvatar() throws Exception {
+        // Sync switched on in the prompt, the agreement not yet recorded on the server.
+        mHost.signIn(mUid, mTicket, "1");
+        mHost.setWifi(true);
+        assertEquals(SyncHost.OK, mHost.syncNow());
+
+        SmartisanAccount account = SmartisanAccountManager.getInstance(mApp).getAccount(true);
+        assertEquals("Lin", account.getNickname());
+        assertTrue(account.isAgreeSync());
+        for (int i = 0; i < 100 && !CommonUtil.getPhotoMD5(AVATAR).equals(account.getPhotoMd5()); i++) {
+            Thread.sleep(10);
+            account = SmartisanAccountManager.getInstance(mApp).getAccount(true);
+        }
+        assertEquals(CommonUtil.getPhotoMD5(AVATAR), account.getPhotoMd5());
+        assertArrayEquals(AVATAR, Files.readAllBytes(new File(CommonUtil.getDownloadPath(mApp), "avatar.png").toPath()));
     }
 }

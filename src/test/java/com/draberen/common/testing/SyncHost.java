@@ -69,13 +69,13 @@ public class SyncHost implements CloudSyncTaskListener {
         field.set(null, null);
     }
 
-    /** Signs in as the sign-in screens leave it: the account, its ticket, the agreement, note sync on. */
-    public void signIn(String uid, String ticket) throws Exception {
+    /** Signs in as the sign-in screens leave it: the account, its ticket and agreement, note sync on. */
+    public void signIn(String uid, String ticket, String agree) throws Exception {
         SmartisanAccount account = new SmartisanAccount(uid);
         account.setEmail(uid + "@mail.example");
         account.setTicket(ticket);
         account.setPhotoURL("");
-        account.setAgree(String.valueOf(System.currentTimeMillis() / 1000));
+        account.setAgree(agree);
         SmartisanAccountManager manager = SmartisanAccountManager.getInstance(mApp);
         manager.addAccount(account);
         manager.setSyncEnable(3, true);
