@@ -46,9 +46,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import servers.AccountServer;
 import servers.SyncServer;
@@ -159,7 +159,7 @@ public class NoteSyncTest {
         String theirs = otherDevice("[{\"_id\":1,\"detail\":\"written on the other phone\",\"modify_time\":5,"
                 + "\"deleted\":0,\"v\":1}]", "[{\"_id\":1,\"pos\":30}]").getString("1");
         signIn();
-        final List<String> heard = new ArrayList<String>();
+        final List<String> heard = new CopyOnWriteArrayList<String>();
         ((NewNotesApplication) mApp).syncNotes(new NotesApplication.SyncNoteListener() {
             @Override
             public void onSyncNotesError(String message) {
@@ -291,7 +291,7 @@ public class NoteSyncTest {
             mHost.idle();
         }
         assertFalse(manager.isLogin());
-        final List<String> heard = new ArrayList<String>();
+        final List<String> heard = new CopyOnWriteArrayList<String>();
         ((NewNotesApplication) mApp).syncNotes(new NotesApplication.SyncNoteListener() {
             @Override
             public void onSyncNotesError(String message) {
