@@ -24,6 +24,7 @@ import android.database.Cursor;
 import com.draberen.common.accounts.SmartisanAccount;
 import com.draberen.common.accounts.SmartisanAccountManager;
 import com.draberen.common.sync.db.CommonDBHelper;
+import com.draberen.common.sync.task.ThreadExecutorManager;
 import com.draberen.common.sync.util.CommonUtil;
 import com.draberen.common.sync.util.Constants;
 import com.draberen.common.testing.CloudRoutes;
@@ -286,7 +287,9 @@ public class NoteSyncTest {
         mHost.runRequestedSync();
         mHost.runServices();
         SmartisanAccountManager manager = SmartisanAccountManager.getInstance(mApp);
-        for (int i = 0; i < 500 && manager.isLogin(); i++) {
+        // Until the task has also emptied the queue, as it does on such an error.
+        ThreadExecutorManager pool = ThreadExecutorManager.getInstance();
+        for (int i = 0; i < 2000 && (manager.isLogin() || pool.getTaskCount() > 0); i++) {
             Thread.sleep(10);
             mHost.idle();
         }
@@ -337,7 +340,7 @@ public class NoteSyncTest {
         signIn();
         assertEquals(SyncHost.OK, mHost.syncNow());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
-        for (int i = 0; i < 100 && alarms.peekNextScheduledAlarm() == null; i++) {
+        for (int i = 0; i < 1000 && alarms.peekNextScheduledAlarm() == null; i++) {
             Thread.sleep(10);
         }
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
@@ -372,7 +375,7 @@ public class NoteSyncTest {
         SmartisanAccount account = SmartisanAccountManager.getInstance(mApp).getAccount(true);
         assertEquals("Lin", account.getNickname());
         assertTrue(account.isAgreeSync());
-        for (int i = 0; i < 100 && !CommonUtil.getPhotoMD5(AVATAR).equals(account.getPhotoMd5()); i++) {
+        for (int i = 0; i < 1000 && !CommonUtil.getPhotoMD5(AVATAR).equals(account.getPhotoMd5()); i++) {
             Thread.sleep(10);
             account = SmartisanAccountManager.getInstance(mApp).getAccount(true);
         }

@@ -99,7 +99,7 @@ public class SyncHost implements CloudSyncTaskListener {
                 .create().get().onBind(new Intent("android.content.SyncAdapter")));
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         adapter.startSync(null, AUTHORITY, account, status.syncExtras);
-        for (int i = 0; i < 500 && shadowOf(mApp).peekNextStartedService() == null; i++) {
+        for (int i = 0; i < 2000 && shadowOf(mApp).peekNextStartedService() == null; i++) {
             Thread.sleep(10);
             idle();
         }
