@@ -258,12 +258,13 @@ public class DragSortListView extends ListView {
         mDragState = DROPPING;
         removeCallbacks(mDragScroller);
         mScrolling = false;
-        if (drop) {
-            boolean remove = (mDragFlags & (DRAG_POS_X | DRAG_NEG_X)) != 0
-                    && Math.abs(mFloatLoc.x - getPaddingLeft()) > getWidth() / 2;
-            if (remove && mRemoveListener != null) {
+        // dropping the float view half a width aside (remove enabled) removes the row
+        final boolean remove = (mDragFlags & (DRAG_POS_X | DRAG_NEG_X)) != 0
+                && Math.abs(mFloatLoc.x - getPaddingLeft()) > getWidth() / 2;
+        if (drop && (remove ? mRemoveListener != null : mDropListener != null)) {
+            if (remove) {
                 mRemoveListener.remove(mSrcPos - headers);
-            } else if (!remove && mDropListener != null) {
+            } else {
                 mDropListener.drop(mSrcPos - headers, mFloatPos - headers);
             }
             // the rows shift up by one when the dragged row left from above the screen
@@ -400,17 +401,19 @@ public class DragSortListView extends ListView {
     }
 
     /**
-     * The slot moves up when the float's middle passes the middle of the row above the slot, and
-     * down when it passes the middle of the row below.
+     * The slot swaps with the row above or below it when the float's middle gets nearer to the
+     * middle the slot would have after the swap: past the row's middle less half a float height.
      */
     private int nextFloatPos() {
         final int f = mFloatPos;
         final int above = f > mSrcPos ? f : f - 1;
         final int below = f < mSrcPos ? f : f + 1;
-        if (above >= getHeaderViewsCount() && mFloatViewMid < contentMid(above, Integer.MIN_VALUE)) {
+        final int half = mFloatViewHeight / 2;
+        if (above >= getHeaderViewsCount() && mFloatViewMid < contentMid(above, Integer.MIN_VALUE) + half) {
             return f - 1;
         }
-        if (below < getCount() - getFooterViewsCount() && mFloatViewMid > contentMid(below, Integer.MAX_VALUE)) {
+        if (below < getCount() - getFooterViewsCount()
+                && mFloatViewMid > contentMid(below, Integer.MAX_VALUE) - half) {
             return f + 1;
         }
         return f;
