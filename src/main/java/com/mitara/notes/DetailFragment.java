@@ -28,6 +28,7 @@ import com.mitara.notes.data.NotesProvider;
 import com.mitara.notes.data.SaveBitmapService;
 import com.mitara.notes.state.IState;
 import com.mitara.notes.state.module.NotesStateMachine.STATES;
+import com.mitara.notes.state.module.StateMachineFragment;
 import com.mitara.notes.utils.NotesUtil;
 import com.mitara.notes.widget.ChoosePictureBottomDialog;
 import com.mitara.notes.widget.DetailNoteBackView;
@@ -38,9 +39,10 @@ import com.mitara.notes.widget.notespic.NotesMixedView;
 
 /**
  * One note: read-only preview in DetailState, the mixed text and picture editor in
- * CreateOrEditState. Leaving the editor saves the note.
+ * CreateOrEditState. Leaving the editor saves the note. getNoteData and getShareContent are the
+ * ShareCenterFragment members; the share menu (issue 6) makes this a ShareCenterFragment.
  */
-public class DetailFragment extends ShareCenterFragment<NotesData> {
+public class DetailFragment extends StateMachineFragment {
     static final String KEY_NOTES_ID = "notes_id";
     static final String KEY_HIGHLIGHT = "highlight";
 
@@ -127,9 +129,9 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
             public void onClick(View v) {
                 if (getNotesActivity().getCurrentNoteState() == STATES.CreateOrEditState) {
                     getNotesActivity().setState(STATES.DetailState);
-                } else {
-                    buildActionDialog(mMixedView.getInsertImgs(), mNote.mMarkdown == 1).show();
                 }
+                // in the preview this button opens the share menu (issue 6):
+                // buildActionDialog(mMixedView.getInsertImgs(), mNote.mMarkdown == 1).show()
             }
         });
     }
@@ -372,7 +374,6 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
         return null;
     }
 
-    @Override
     public NotesData getNoteData() {
         mNote.mDetail = mMixedView.getContent();
         mNote.mContainsImg = mMixedView.isContainsImg();
@@ -380,7 +381,6 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
         return mNote;
     }
 
-    @Override
     public String getShareContent() {
         return NotesUtil.deleteImageSpanString(mMixedView.getContent());
     }

@@ -3,7 +3,7 @@ package com.mitara.notes.hslv;
 import android.animation.Animator;
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v4.util.LongSparseArray;
+import android.util.LongSparseArray;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
