@@ -14,6 +14,8 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -58,6 +62,7 @@ public class NotesActivityTest {
     private Application mApp;
     private ContentResolver mResolver;
     private NewNotesActivity mActivity;
+    private Bitmap mFrame;
 
     @Before
     public void setUp() {
@@ -92,6 +97,7 @@ public class NotesActivityTest {
 
     private NewNotesActivity launch(Intent intent) {
         mActivity = Robolectric.buildActivity(NewNotesActivity.class, intent).setup().get();
+        mFrame = null;
         idle();
         return mActivity;
     }
@@ -100,8 +106,8 @@ public class NotesActivityTest {
         return launch(new Intent(Intent.ACTION_MAIN));
     }
 
-    /** Runs the queued database writes, then the main looper past the animations. */
-    private static void idle() {
+    /** Runs the queued database writes, then the main looper past the animations, drawing frames. */
+    private void idle() {
         for (int i = 0; i < 2; i++) {
             final CountDownLatch latch = new CountDownLatch(1);
             NotesDatabaseUtil.updateData(new Runnable() {
@@ -115,7 +121,28 @@ public class NotesActivityTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            frames(60);
+        }
+    }
+
+    /**
+     * Moves the clock on frame by frame, running what is due and drawing: the list's own scroller
+     * re-posts itself without delay and only ends when time passes.
+     */
+    private void frames(int count) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int frame = 0; frame < count; frame++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int task = 0; task < 50 && !looper.isIdle(); task++) {
+                looper.runOneTask();
+            }
+            View decor = mActivity.getWindow().getDecorView();
+            if (mFrame == null && decor.getWidth() > 0) {
+                mFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            if (mFrame != null) {
+                decor.draw(new Canvas(mFrame));
+            }
         }
     }
 
@@ -163,12 +190,13 @@ public class NotesActivityTest {
     private void touch(View target, int action, float x, float y, long downTime) {
         int[] loc = new int[2];
         target.getLocationInWindow(loc);
-        int[] listLoc = new int[2];
-        list().getLocationInWindow(listLoc);
-        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
-                loc[0] - listLoc[0] + x, loc[1] - listLoc[1] + y, 0);
-        list().dispatchTouchEvent(e);
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, loc[0] + x, loc[1] + y, 0);
+        mActivity.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    private View detail(int id) {
+        return mActivity.findViewById(R.id.notes_mixed_view).findViewById(id);
     }
 
     @Test
@@ -269,7 +297,7 @@ public class NotesActivityTest {
         launch(new Intent().putExtra("showEditMode", true).putExtra("call_info", "Carol")
                 .putExtra("connectionsAdress", new String[] {"123", "456"}));
         assertEquals(STATES.CreateOrEditState, state());
-        TextView callInfo = (TextView) mActivity.findViewById(R.id.textview_call_info);
+        TextView callInfo = (TextView) detail(R.id.textview_call_info);
         assertEquals(View.VISIBLE, callInfo.getVisibility());
         assertTrue(callInfo.getText().toString().contains("Carol"));
         mActivity.onBackPressed(); // opened by another app: back saves and closes
@@ -378,7 +406,7 @@ public class NotesActivityTest {
         assertEquals(Long.valueOf(id), listIds().get(0));
 
         open(id);
-        CheckBox fav = (CheckBox) mActivity.findViewById(R.id.checkbox_fav);
+        CheckBox fav = (CheckBox) detail(R.id.checkbox_fav);
         assertTrue(fav.isChecked());
         fav.performClick();
         idle();
@@ -414,7 +442,7 @@ public class NotesActivityTest {
         long pie = insert("Apple pie<image w=10 h=10 describe=fruit name=a.png>", 0);
         long plain = insert("banana split", 0);
         ContentValues call = new ContentValues();
-        call.put("call_search_name", "Carol");
+        call.put("call_search_number", "5550123");
         call.put("call_timestamp", 1L);
         mResolver.update(NotesProvider.CONTENT_URI_NOTES, call, "_id = ?", new String[] {String.valueOf(plain)});
         launch();
@@ -426,7 +454,7 @@ public class NotesActivityTest {
         search("image");
         assertEquals(0, listIds().size());
         assertEquals(View.GONE, mActivity.findViewById(R.id.empty_note_view).getVisibility());
-        search("carol");
+        search("0123");
         assertEquals(Long.valueOf(plain), listIds().get(0));
         search("split");
         open(plain);
