@@ -18,6 +18,7 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -185,10 +186,18 @@ public class DetailFragment extends StateMachineFragment {
         mSavedContent = mMixedView.getContentWithImageDesEncode();
         mSavedMarkdown = mNote.mMarkdown;
         bindHeader();
-        String highlight = getArguments().getString(KEY_HIGHLIGHT);
+        final String highlight = getArguments().getString(KEY_HIGHLIGHT);
         getArguments().remove(KEY_HIGHLIGHT);
         if (!TextUtils.isEmpty(highlight)) {
-            mMixedView.setSearchHighLight(highlight);
+            // the rows exist once the shown fragment is laid out
+            mMixedView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                @Override
+                public boolean onPreDraw() {
+                    mMixedView.getViewTreeObserver().removeOnPreDrawListener(this);
+                    mMixedView.setSearchHighLight(highlight);
+                    return true;
+                }
+            });
         }
     }
 
