@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +49,7 @@ public class Launch {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                 .setup().get();
-        settle();
+        settle(activity);
         System.out.println("Launched " + intent.getComponent().flattenToShortString() + " in "
                 + activity.getApplication().getClass().getName());
         dump(activity.getWindow().getDecorView(), "");
@@ -55,15 +59,33 @@ public class Launch {
         ListView list = (ListView) activity.findViewById(R.id.listview_notes);
         int first = list.getHeaderViewsCount();
         list.performItemClick(list.getChildAt(first), first, list.getItemIdAtPosition(first));
-        settle();
+        settle(activity);
         save(activity, "launch_note");
         activity.findViewById(R.id.detail_note_editor).performClick();
-        settle();
+        settle(activity);
         save(activity, "launch_editor");
     }
 
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    /** Lets a second pass by on the clock, frame by frame, drawing each frame as a screen would. */
+    private static void settle(Activity activity) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        View decor = activity.getWindow().getDecorView();
+        Bitmap frame = null;
+        for (int i = 0; i < 60; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int task = 0; task < 50 && !looper.isIdle(); task++) {
+                looper.runOneTask();
+            }
+            if (frame == null && decor.getWidth() > 0) {
+                frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            if (frame != null) {
+                // the frame time a screen's renderer would give the views' animations
+                ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime",
+                        SystemClock.uptimeMillis());
+                decor.draw(new Canvas(frame));
+            }
+        }
     }
 
     private static void save(Activity activity, String name) throws Exception {

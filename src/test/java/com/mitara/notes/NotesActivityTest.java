@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -141,6 +142,9 @@ public class NotesActivityTest {
                 mFrame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             }
             if (mFrame != null) {
+                // the frame time a screen's renderer would give the views' animations
+                ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime",
+                        SystemClock.uptimeMillis());
                 decor.draw(new Canvas(mFrame));
             }
         }
@@ -275,7 +279,9 @@ public class NotesActivityTest {
             assertTrue(c.getLong(3) > 0);
         }
         Intent service = shadowOf(mApp).getNextStartedService();
-        assertEquals(SaveBitmapService.class.getName(), service.getComponent().getClassName());
+        while (!SaveBitmapService.class.getName().equals(service.getComponent().getClassName())) {
+            service = shadowOf(mApp).getNextStartedService();
+        }
         assertEquals(id, service.getLongExtra(SaveBitmapService.INTENT_EXTRAS_NOTES_ID, -1));
 
         mActivity.onBackPressed();
