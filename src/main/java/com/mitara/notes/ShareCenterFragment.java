@@ -175,10 +175,10 @@ public abstract class ShareCenterFragment<T extends NotesData> extends StateMach
                     // true.
                     if (imgsList.isEmpty()) {
                         mIntent = new Intent(Intent.ACTION_SEND);
-                        mIntent.setType("message/rfc882");
+                        mIntent.setType("message/rfc822");
                     } else if (imgsList.size() == 1) {
                         mIntent = new Intent(Intent.ACTION_SEND);
-                        mIntent.setType("message/rfc882");
+                        mIntent.setType("message/rfc822");
                         mIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imgsList.get(0)));
                     } else {
                         mIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -187,7 +187,7 @@ public abstract class ShareCenterFragment<T extends NotesData> extends StateMach
                             imageUris.add(Uri.parse(imgUri));
                         }
                         mIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
-                        mIntent.setType("message/rfc882");
+                        mIntent.setType("message/rfc822");
                     }
                     // targetString may be null when images are present, in which case this trim
                     // throws.

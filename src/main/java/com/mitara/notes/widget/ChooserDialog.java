@@ -339,7 +339,7 @@ public class ChooserDialog extends Dialog {
             if (!TextUtils.isEmpty(filePath)) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(filePath, options);
+                BitmapFactory.decodeFile(Uri.decode(filePath), options);
                 if (options.outWidth > 1024
                         || options.outHeight > 2048) {
                     return true;
