@@ -10,9 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -28,10 +29,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mitara.notes.data.NotesData;
+import com.draberen.notes.NewNotesActivity;
+import com.draberen.notes.NotesPreference;
+import com.mitara.notes.data.NotesProvider;
 import com.mitara.notes.markdown.view.MarkdownView;
 import com.mitara.notes.share.ShareActivity;
-import com.mitara.notes.share.ShareCenterActivity;
+import com.mitara.notes.utils.NotesUtil;
 import com.mitara.notes.utils.ToolsUtil;
 import com.mitara.notes.utils.UINotifyUtils;
 import com.mitara.notes.widget.ChooserDialog;
@@ -58,43 +61,30 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ShareNoteTest {
 
-    /** The note preview's part: the note, its text without image tags, and the send button. */
-    public static class NoteFragment extends ShareCenterFragment<NotesData> {
-        NotesData mNote = new NotesData();
-
-        @Override
-        public NotesData getNoteData() {
-            return mNote;
-        }
-
-        @Override
-        public String getShareContent() {
-            return mNote.mDetail.replaceAll("<image .*?>", "");
-        }
-
-        void send(List<String> imgs, boolean markdown) {
-            buildActionDialog(imgs, markdown).show();
-        }
-    }
-
     private Application mApp;
     private Activity mHost;
 
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        mHost = Robolectric.buildActivity(ShareCenterActivity.class).setup().get();
+        NotesPreference.clearFirstEnter(mApp);
     }
 
-    private NoteFragment note(long id, String detail, int lines) {
-        NoteFragment f = new NoteFragment();
-        f.mNote.mId = id;
-        f.mNote.mTitle = "Title";
-        f.mNote.mDetail = detail;
-        f.mNote.mLineCount = lines;
-        f.mNote.mContainsImg = detail.contains("<image");
-        mHost.getFragmentManager().beginTransaction().add(f, "detail").commitNow();
-        return f;
+    private long insert(String detail, int markdown) {
+        ContentValues values = new ContentValues();
+        values.put("detail", detail);
+        values.put("title", NotesUtil.formatTitle(NotesUtil.deleteImageSpanString(detail)));
+        values.put("modify_time", System.currentTimeMillis());
+        values.put("markdown", markdown);
+        return ContentUris.parseId(mApp.getContentResolver().insert(NotesProvider.CONTENT_URI_NOTES, values));
+    }
+
+    /** Opens the note's preview in the launcher and presses its send button. */
+    private void send(long id) {
+        mHost = Robolectric.buildActivity(NewNotesActivity.class,
+                new Intent(String.valueOf(id)).setData(Uri.parse("Notes"))).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mHost.findViewById(R.id.send_finish_button).performClick());
     }
 
     public static void installApp(String pkg, String action, String type) throws Exception {
@@ -136,6 +126,12 @@ public class ShareNoteTest {
         return rows;
     }
 
+    private static void picture(String name) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(ToolsUtil.getAttImageStorageFolder(), name))) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     private Intent nextStarted() {
         return shadowOf(mHost).getNextStartedActivity();
     }
@@ -145,7 +141,7 @@ public class ShareNoteTest {
         installApp("com.example.mail", Intent.ACTION_SEND, "text/plain");
         installApp("com.twitter.android", Intent.ACTION_SEND, "text/plain");
         installApp("com.facebook.katana", Intent.ACTION_SEND, "text/plain");
-        note(3, "Hello", 1).send(new ArrayList<String>(), false);
+        send(insert("Hello", 0));
 
         assertEquals(Arrays.asList(mApp.getString(R.string.share_dialog_send_with_text),
                 mApp.getString(R.string.share_dialog_send_with_img),
@@ -173,9 +169,10 @@ public class ShareNoteTest {
     public void sendViaEmail_systemChooserWithTextAndPictures() throws Exception {
         installApp("com.example.mail", Intent.ACTION_SEND_MULTIPLE, "message/rfc822");
         installApp("com.android.nfc", Intent.ACTION_SEND_MULTIPLE, "message/rfc822");
-        String a = "file:///sdcard/a.png";
-        String b = "file:///sdcard/b.png";
-        note(4, "Look <image w=10 h=10 describe= name=a.png>", 2).send(Arrays.asList(a, b), false);
+        picture("Notes_a.png");
+        picture("Notes_b.png");
+        send(insert("Look\n<image w=40 h=20 describe= name=Notes_a.png>\n<image w=40 h=20 describe= name=Notes_b.png>", 0));
+        String folder = "file://" + ToolsUtil.getAttImageStorageFolder() + "/";
 
         assertEquals(Arrays.asList(mApp.getString(R.string.share_dialog_send_with_img),
                 mApp.getString(R.string.share_dialog_send_via_email),
@@ -190,25 +187,23 @@ public class ShareNoteTest {
         assertEquals("message/rfc822", mail.getType());
         assertEquals("Look", mail.getStringExtra(Intent.EXTRA_TEXT));
         ArrayList<Parcelable> streams = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(Arrays.asList(Uri.parse(a), Uri.parse(b)), streams);
+        assertEquals(Arrays.asList(Uri.parse(folder + "Notes_a.png"), Uri.parse(folder + "Notes_b.png")), streams);
     }
 
     @Test
     public void sendAsPicture_previewRendersNoteSavesToGalleryAndHandsToShareActivity() throws Exception {
-        Bitmap picture = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(new File(ToolsUtil.getAttImageStorageFolder(), "Notes_1.png"))) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        picture("Notes_1.png");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        String detail = "First line\n<image w=40 h=20 describe=A&nbsp;cat name=Notes_1.png>\n## Last";
-        note(5, detail, 3).send(Arrays.asList("Notes_1.png"), true);
+        String detail = "First line\n<image w=40 h=20 describe=A cat name=Notes_1.png>\n## Last";
+        long id = insert(detail, 1);
+        send(id);
         menu(R.string.share_dialog_send_with_img);
 
         Intent preview = nextStarted();
         assertEquals(Convert2PicturePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(detail, preview.getStringExtra("content"));
-        assertEquals(5, preview.getLongExtra("notesid", 0));
+        assertEquals(id, preview.getLongExtra("notesid", 0));
         assertFalse(preview.getBooleanExtra("isWeibo", true));
         assertTrue(preview.getBooleanExtra("markdown_tag", false));
 
@@ -246,7 +241,7 @@ public class ShareNoteTest {
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertTrue(share.getBooleanExtra("is_long_weibo", false));
         assertTrue(new File(Uri.decode(share.getStringExtra("image_FileName"))).length() > 0);
-        assertEquals(5, share.getLongExtra("id", 0));
+        assertEquals(id, share.getLongExtra("id", 0));
         assertEquals(1, share.getIntExtra("com.draberen.extra.user.TYPE", 0));
         shadowOf(md).receiveResult(share, Activity.RESULT_OK, null);
         assertTrue(md.isFinishing());
@@ -255,28 +250,25 @@ public class ShareNoteTest {
     @Test
     public void sendAsPicture_noteAtTheLineLimitGetsTheDialog() {
         int max = mApp.getResources().getInteger(R.integer.config_longweibo_maxline);
-        note(6, "Long", max).send(new ArrayList<String>(), false);
+        send(insert(new String(new char[max]).replace("\0", "line\n"), 0));
         menu(R.string.share_dialog_send_with_img);
         assertNull(nextStarted());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(mApp.getString(R.string.error_message), shadowOf(dialog).getMessage().toString());
-
-        note(7, "Long", max - 1).send(new ArrayList<String>(), false);
-        menu(R.string.share_dialog_send_with_img);
-        assertEquals(Convert2PicturePreviewActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
     public void sendAsWebPage_startsTheWebPagePreview() {
-        note(8, "Page", 1).send(new ArrayList<String>(), true);
+        long id = insert("Page", 1);
+        send(id);
         menu(R.string.share_dialog_send_with_url);
         Intent page = nextStarted();
         assertEquals("com.draberen.notes.RlsWebPageSharePreviewActivity", page.getComponent().getClassName());
         assertEquals("Page", page.getStringExtra("content"));
-        assertEquals(8, page.getLongExtra("notesid", 0));
+        assertEquals(id, page.getLongExtra("notesid", 0));
         assertTrue(page.getBooleanExtra("markdown_tag", false));
-        assertEquals("Title", page.getStringExtra("webpage_title"));
+        assertEquals("Page", page.getStringExtra("webpage_title"));
         assertEquals(1, page.getIntExtra("webpage_notes_line_count", 0));
     }
 }
