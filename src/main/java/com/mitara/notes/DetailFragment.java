@@ -29,7 +29,6 @@ import com.mitara.notes.data.NotesProvider;
 import com.mitara.notes.data.SaveBitmapService;
 import com.mitara.notes.state.IState;
 import com.mitara.notes.state.module.NotesStateMachine.STATES;
-import com.mitara.notes.state.module.StateMachineFragment;
 import com.mitara.notes.utils.NotesUtil;
 import com.mitara.notes.widget.ChoosePictureBottomDialog;
 import com.mitara.notes.widget.DetailNoteBackView;
@@ -40,10 +39,10 @@ import com.mitara.notes.widget.notespic.NotesMixedView;
 
 /**
  * One note: read-only preview in DetailState, the mixed text and picture editor in
- * CreateOrEditState. Leaving the editor saves the note. getNoteData and getShareContent are the
- * ShareCenterFragment members; the share menu (issue 6) makes this a ShareCenterFragment.
+ * CreateOrEditState. Leaving the editor saves the note. In the preview the send button opens the
+ * share menu, which takes the note from getNoteData and getShareContent.
  */
-public class DetailFragment extends StateMachineFragment {
+public class DetailFragment extends ShareCenterFragment<NotesData> {
     static final String KEY_NOTES_ID = "notes_id";
     static final String KEY_HIGHLIGHT = "highlight";
 
@@ -130,9 +129,9 @@ public class DetailFragment extends StateMachineFragment {
             public void onClick(View v) {
                 if (getNotesActivity().getCurrentNoteState() == STATES.CreateOrEditState) {
                     getNotesActivity().setState(STATES.DetailState);
+                } else {
+                    buildActionDialog(mMixedView.getInsertImgs(), mNote.mMarkdown == 1).show();
                 }
-                // in the preview this button opens the share menu (issue 6):
-                // buildActionDialog(mMixedView.getInsertImgs(), mNote.mMarkdown == 1).show()
             }
         });
     }
