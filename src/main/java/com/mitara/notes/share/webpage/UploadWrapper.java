@@ -203,7 +203,7 @@ public class UploadWrapper {
         NotesDebug.d(TAG + "publishUrl: JSON---> " + jsonContent);
         try {
             entity = new StringEntity(jsonContent, "utf-8");
-        } catch (Exception e) {
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         ArrayList<Header> requestHeaders = builBasicHeaders();
@@ -271,7 +271,7 @@ public class UploadWrapper {
         String jsonContent = NotesUtil.toJsonString(urlPair);
         try {
             entity = new StringEntity(jsonContent, "utf-8");
-        } catch (Exception e) {
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         ArrayList<Header> requestHeaders = builBasicHeaders();
@@ -321,7 +321,7 @@ public class UploadWrapper {
         StringEntity entity = null;
         try {
             entity = new StringEntity(jsonContent, "utf-8");
-        } catch (Exception e) {
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
@@ -376,7 +376,7 @@ public class UploadWrapper {
         String jsonContent = NotesUtil.createJsonConetnt(filsArrayList);
         try {
             entity = new StringEntity(jsonContent, "utf-8");
-        } catch (Exception e) {
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         ArrayList<Header> requestHeaders = builBasicHeaders();
