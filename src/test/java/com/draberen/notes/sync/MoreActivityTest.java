@@ -54,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -107,16 +108,17 @@ public class MoreActivityTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static void install(String pkg, String launcher) {
+    private void install(String pkg, String launcher) {
+        ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        pm.installPackage(info);
         if (launcher != null) {
             ComponentName c = new ComponentName(pkg, launcher);
             IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
             filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, filter);
+            pm.addActivityIfNotPresent(c);
+            pm.addIntentFilterForActivity(c, filter);
         }
     }
 
