@@ -15,7 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -30,6 +32,8 @@ import com.draberen.common.sync.util.Constants;
 import com.draberen.common.testing.CloudRoutes;
 import com.draberen.common.testing.SyncHost;
 import com.draberen.notes.NewNotesApplication;
+import com.draberen.notes.R;
+import com.draberen.notes.sync.MoreActivity;
 import com.mitara.notes.NotesApplication;
 import com.mitara.notes.data.NotesProvider;
 
@@ -40,6 +44,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -155,34 +160,25 @@ public class NoteSyncTest {
     }
 
     @Test
-    public void syncNowMergesBothDevicesNotesAndReportsToTheListener() throws Exception {
+    public void syncNowFromTheHubsRowMergesBothDevicesNotesAndShowsSyncingUntilItEnds() throws Exception {
         long mine = insert("written here before signing in");
         String theirs = otherDevice("[{\"_id\":1,\"detail\":\"written on the other phone\",\"modify_time\":5,"
                 + "\"deleted\":0,\"v\":1}]", "[{\"_id\":1,\"pos\":30}]").getString("1");
         signIn();
-        final List<String> heard = new CopyOnWriteArrayList<String>();
-        ((NewNotesApplication) mApp).syncNotes(new NotesApplication.SyncNoteListener() {
-            @Override
-            public void onSyncNotesError(String message) {
-                heard.add("error");
-            }
-
-            @Override
-            public void onSyncNotesSuccesse() {
-                heard.add("success");
-            }
-
-            @Override
-            public void onSyncNotesBegin() {
-                heard.add("begin");
-            }
-        });
+        MoreActivity hub = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        TextView syncRow = (TextView) hub.findViewById(R.id.sync_notes);
+        assertTrue(syncRow.isEnabled());
+        syncRow.performClick();
+        assertFalse(syncRow.isEnabled());
+        assertEquals(hub.getString(R.string.syning_notes), syncRow.getText().toString());
         assertTrue(((NewNotesApplication) mApp).isSyncNotes());
         mHost.runRequestedSync();
         assertEquals(1, mHost.runServices());
         assertEquals(SyncHost.OK, mHost.awaitNoteTask());
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("[begin, success]", heard.toString());
+        assertTrue(syncRow.isEnabled());
+        assertEquals(hub.getString(R.string.sync_notes), syncRow.getText().toString());
         assertFalse(((NewNotesApplication) mApp).isSyncNotes());
         String mineId = syncIdOf(mine);
         assertEquals("written here before signing in", serverDetail(mineId));
