@@ -4,16 +4,20 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,15 +31,23 @@ import com.mitara.notes.data.NotesData;
 import com.mitara.notes.data.NotesDatabaseUtil;
 import com.mitara.notes.data.NotesProvider;
 import com.mitara.notes.data.SaveBitmapService;
+import com.mitara.notes.data.TempFileProvider;
 import com.mitara.notes.state.IState;
 import com.mitara.notes.state.module.NotesStateMachine.STATES;
+import com.mitara.notes.utils.BitmapWorkerTask;
 import com.mitara.notes.utils.NotesUtil;
+import com.mitara.notes.utils.ToolsUtil;
+import com.mitara.notes.utils.UINotifyUtils;
 import com.mitara.notes.widget.ChoosePictureBottomDialog;
 import com.mitara.notes.widget.DetailNoteBackView;
 import com.mitara.notes.widget.NotesTitleBar;
+import com.mitara.notes.widget.notespic.AttInfo;
 import com.mitara.notes.widget.notespic.DetailNoteEditText;
 import com.mitara.notes.widget.notespic.MarkdownKeyBoardView;
 import com.mitara.notes.widget.notespic.NotesMixedView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One note: read-only preview in DetailState, the mixed text and picture editor in
@@ -58,6 +70,8 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
     private boolean mIsFromNewIntent = false;
     private boolean mIsDeleteAnimRunning = false;
     private AlertDialog mExceedDialog;
+    // pictures being decoded before they go into the note, in the order they were given
+    private final List<Uri> mLoadingUris = new ArrayList<Uri>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -168,11 +182,13 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
                 cursor.close();
             }
         }
+        Uri[] streams = null;
         if (mNote == null) {
             mNote = new NotesData();
             mNote.mDetail = activity.getSendDataString() == null ? "" : activity.getSendDataString();
             mNote.mMarkdown = NotesUtil.isMarkdownEnabled() ? 1 : 0;
             Pair<String, String[]> callInfo = activity.getCallInfoData();
+            streams = activity.getExtraStream();
             if (activity.isCreateCallInfoFromIntent() && callInfo != null) {
                 mNote.mCallTime = System.currentTimeMillis();
                 mNote.mCallName = callInfo.first;
@@ -185,6 +201,12 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
         mSavedContent = mMixedView.getContentWithImageDesEncode();
         mSavedMarkdown = mNote.mMarkdown;
         bindHeader();
+        mLoadingUris.clear();
+        if (streams != null) {
+            for (Uri uri : streams) {
+                loadImage(uri, null);
+            }
+        }
         final String highlight = getArguments().getString(KEY_HIGHLIGHT);
         getArguments().remove(KEY_HIGHLIGHT);
         if (!TextUtils.isEmpty(highlight)) {
@@ -373,13 +395,83 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
         }
     }
 
-    /** Pictures still being added from an intent; the picture loading is not done here. */
+    /**
+     * Results of the gallery (1: one picture, or several as ClipData), the camera (16: the scrap
+     * file with the vendor camera, else the catch file) and the crop or edit app (17: the scrap
+     * file replaces TempFileProvider.sOldPicInfo's picture).
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK || getActivity() == null) {
+            return;
+        }
+        if (requestCode == 1 && data != null) {
+            ClipData clip = data.getClipData();
+            if (clip != null) {
+                for (int i = 0; i < clip.getItemCount(); i++) {
+                    loadImage(clip.getItemAt(i).getUri(), null);
+                }
+            } else if (data.getData() != null) {
+                loadImage(data.getData(), null);
+            }
+        } else if (requestCode == 16) {
+            Uri uri = ToolsUtil.isSmartisan()
+                    ? TempFileProvider.renameScrapFile(".jpg", null, getActivity())
+                    : TempFileProvider.renameCatchFile(".jpg", null, getActivity());
+            loadImage(uri, null);
+        } else if (requestCode == 17 && TempFileProvider.sOldPicInfo != null) {
+            // the crop or edit app wrote PNG for a PNG picture, else JPEG
+            String extension = "png".equalsIgnoreCase(TempFileProvider.sOldPicExtention) ? ".png" : ".jpg";
+            AttInfo oldInfo = TempFileProvider.sOldPicInfo;
+            TempFileProvider.sOldPicInfo = null;
+            loadImage(TempFileProvider.renameScrapFile(extension, null, getActivity()), oldInfo);
+        }
+    }
+
+    /**
+     * Decodes the picture off the main thread, then inserts it at the cursor, or puts it in place
+     * of oldInfo's picture. Sound and video are refused.
+     */
+    private void loadImage(final Uri uri, final AttInfo oldInfo) {
+        if (uri == null) {
+            return;
+        }
+        String type = getActivity().getContentResolver().getType(uri);
+        if (NotesUtil.isAudioType(type) || NotesUtil.isVideoType(type)) {
+            UINotifyUtils.showToast(NotesUtil.isAudioType(type) ? R.string.can_not_add_audio
+                    : R.string.can_not_add_vedio);
+            return;
+        }
+        mLoadingUris.add(uri);
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        BitmapWorkerTask task = new BitmapWorkerTask(getActivity(), dm.widthPixels, dm.heightPixels) {
+            @Override
+            protected void onPostExecute(Bitmap bitmap) {
+                mLoadingUris.remove(uri);
+                super.onPostExecute(bitmap);
+            }
+        };
+        task.setOnCreateBitmapListener(new BitmapWorkerTask.OnCreateBitmapListener() {
+            @Override
+            public void onCreateBitmap(Bitmap bitmap) {
+                if (oldInfo != null) {
+                    mMixedView.updateImage(bitmap, oldInfo, uri.toString());
+                } else {
+                    mMixedView.insertImage(bitmap, uri.toString(), -1);
+                }
+            }
+        });
+        task.execute(uri);
+    }
+
+    /** Pictures still being decoded, kept by NotesActivity across a recreation. */
     public boolean isImageLoading() {
-        return false;
+        return !mLoadingUris.isEmpty();
     }
 
     public Uri[] getImageUri() {
-        return null;
+        return mLoadingUris.toArray(new Uri[mLoadingUris.size()]);
     }
 
     public NotesData getNoteData() {

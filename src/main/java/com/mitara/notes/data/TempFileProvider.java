@@ -81,7 +81,16 @@ public class TempFileProvider extends ContentProvider {
      * @return the file Uri of the renamed picture, or null when there is no scrap
      */
     public static Uri renameScrapFile(String fileExtension, String uniqueIdentifier, Context context) {
-        File scrap = new File(getTempDir(context), SCRAP_FILE);
+        return renameTempFile(SCRAP_FILE, fileExtension, uniqueIdentifier, context);
+    }
+
+    /** The same for the catch file, which cameras other than the vendor's write. */
+    public static Uri renameCatchFile(String fileExtension, String uniqueIdentifier, Context context) {
+        return renameTempFile(CATCH_FILE, fileExtension, uniqueIdentifier, context);
+    }
+
+    private static Uri renameTempFile(String name, String fileExtension, String uniqueIdentifier, Context context) {
+        File scrap = new File(getTempDir(context), name);
         String id = uniqueIdentifier != null ? uniqueIdentifier : String.valueOf(System.currentTimeMillis());
         File renamed = new File(getTempDir(context), "temp_" + id + fileExtension);
         if (!scrap.exists() || !scrap.renameTo(renamed)) {
