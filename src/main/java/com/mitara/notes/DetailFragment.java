@@ -72,6 +72,8 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
     private AlertDialog mExceedDialog;
     // pictures being decoded before they go into the note, in the order they were given
     private final List<Uri> mLoadingUris = new ArrayList<Uri>();
+    // where the last picture went in the note's parts: the next one of the same batch follows it
+    private int mInsertPosition = -1;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -203,8 +205,8 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
         bindHeader();
         mLoadingUris.clear();
         if (streams != null) {
-            for (Uri uri : streams) {
-                loadImage(uri, null);
+            for (int i = 0; i < streams.length; i++) {
+                loadImage(streams[i], null, i == 0);
             }
         }
         final String highlight = getArguments().getString(KEY_HIGHLIGHT);
@@ -410,30 +412,31 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
             ClipData clip = data.getClipData();
             if (clip != null) {
                 for (int i = 0; i < clip.getItemCount(); i++) {
-                    loadImage(clip.getItemAt(i).getUri(), null);
+                    loadImage(clip.getItemAt(i).getUri(), null, i == 0);
                 }
             } else if (data.getData() != null) {
-                loadImage(data.getData(), null);
+                loadImage(data.getData(), null, true);
             }
         } else if (requestCode == 16) {
             Uri uri = ToolsUtil.isSmartisan()
                     ? TempFileProvider.renameScrapFile(".jpg", null, getActivity())
                     : TempFileProvider.renameCatchFile(".jpg", null, getActivity());
-            loadImage(uri, null);
+            loadImage(uri, null, true);
         } else if (requestCode == 17 && TempFileProvider.sOldPicInfo != null) {
             // the crop or edit app wrote PNG for a PNG picture, else JPEG
             String extension = "png".equalsIgnoreCase(TempFileProvider.sOldPicExtention) ? ".png" : ".jpg";
             AttInfo oldInfo = TempFileProvider.sOldPicInfo;
             TempFileProvider.sOldPicInfo = null;
-            loadImage(TempFileProvider.renameScrapFile(extension, null, getActivity()), oldInfo);
+            loadImage(TempFileProvider.renameScrapFile(extension, null, getActivity()), oldInfo, true);
         }
     }
 
     /**
-     * Decodes the picture off the main thread, then inserts it at the cursor, or puts it in place
-     * of oldInfo's picture. Sound and video are refused.
+     * Decodes the picture off the main thread, then puts it in place of oldInfo's picture, or
+     * inserts it: the first of a batch at the cursor, the others each after the one before. The
+     * pictures are decoded one after another, in the order given. Sound and video are refused.
      */
-    private void loadImage(final Uri uri, final AttInfo oldInfo) {
+    private void loadImage(final Uri uri, final AttInfo oldInfo, final boolean first) {
         if (uri == null) {
             return;
         }
@@ -458,7 +461,10 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
                 if (oldInfo != null) {
                     mMixedView.updateImage(bitmap, oldInfo, uri.toString());
                 } else {
-                    mMixedView.insertImage(bitmap, uri.toString(), -1);
+                    int position = mMixedView.insertImage(bitmap, uri.toString(),
+                            first || mInsertPosition < 0 ? -1 : mInsertPosition + 1);
+                    // MAX_VALUE: refused as too long
+                    mInsertPosition = position == Integer.MAX_VALUE ? -1 : position;
                 }
             }
         });
