@@ -184,13 +184,13 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
                 cursor.close();
             }
         }
-        Uri[] streams = null;
+        // shared pictures, or those still loading when the activity was recreated
+        Uri[] streams = activity.getExtraStream();
         if (mNote == null) {
             mNote = new NotesData();
             mNote.mDetail = activity.getSendDataString() == null ? "" : activity.getSendDataString();
             mNote.mMarkdown = NotesUtil.isMarkdownEnabled() ? 1 : 0;
             Pair<String, String[]> callInfo = activity.getCallInfoData();
-            streams = activity.getExtraStream();
             if (activity.isCreateCallInfoFromIntent() && callInfo != null) {
                 mNote.mCallTime = System.currentTimeMillis();
                 mNote.mCallName = callInfo.first;

@@ -1,6 +1,7 @@
 package com.mitara.notes;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -13,11 +14,14 @@ import android.widget.TextView;
 import com.mitara.notes.utils.NotesUtil;
 import com.mitara.notes.utils.ToolsUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 
 /**
- * Full-screen pager over a note's pictures with their descriptions, opened at the given one.
+ * Full-screen pager over a note's pictures with their descriptions and a "n/count" mark, opened
+ * at the given one; a spinner shows until each picture is loaded.
  */
 public class DetailImagePreviewActivity extends Activity {
     private static final String EXTRA_PREFIX = "com.mitara.notes.NotesActivity.";
@@ -58,8 +62,22 @@ public class DetailImagePreviewActivity extends Activity {
             String src = mSrcs.get(position);
             String uri = NotesUtil.isImageSaved(src)
                     ? "file://" + ToolsUtil.getAttImageStorageFolder() + "/" + src : src;
+            final View loading = item.findViewById(R.id.loading);
             ImageLoader.getInstance().displayImage(uri,
-                    (ImageView) item.findViewById(R.id.detail_note_image_pager_item_image));
+                    (ImageView) item.findViewById(R.id.detail_note_image_pager_item_image),
+                    new SimpleImageLoadingListener() {
+                        @Override
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            loading.setVisibility(View.GONE);
+                        }
+
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            loading.setVisibility(View.GONE);
+                        }
+                    });
+            ((TextView) item.findViewById(R.id.detail_note_image_indicate))
+                    .setText((position + 1) + "/" + mSrcs.size());
             if (mDescribes != null && position < mDescribes.size()) {
                 ((TextView) item.findViewById(R.id.detail_note_image_pager_item_describe))
                         .setText(mDescribes.get(position));

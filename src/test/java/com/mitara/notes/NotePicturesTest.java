@@ -26,12 +26,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.draberen.notes.NewNotesActivity;
 import com.draberen.notes.NotesPreference;
@@ -398,9 +400,19 @@ public class NotePicturesTest {
                 .putStringArrayListExtra("com.mitara.notes.NotesActivity.image_infos_des",
                         new ArrayList<String>(Arrays.asList("first", "second")));
         Activity pager = Robolectric.buildActivity(DetailImagePreviewActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ViewPager view = (ViewPager) pager.findViewById(R.id.detail_note_image_pager);
         assertEquals(2, view.getAdapter().getCount());
         assertEquals(1, view.getCurrentItem());
+        boolean shown = false;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            View page = view.getChildAt(i);
+            if ("2/2".equals(((TextView) page.findViewById(R.id.detail_note_image_indicate)).getText().toString())) {
+                shown = "second".equals(((TextView) page.findViewById(R.id.detail_note_image_pager_item_describe))
+                        .getText().toString());
+            }
+        }
+        assertTrue(shown);
         assertNotNull(pager.getPackageManager().resolveActivity(intent, 0));
     }
 
@@ -445,5 +457,34 @@ public class NotePicturesTest {
         assertEquals(2, names.size());
         assertEquals("", names.get(0));
         assertTrue(names.get(1).startsWith("Notes_") && names.get(1).endsWith(".png"));
+    }
+
+    private void touch(int action, float x, float y, long downTime) {
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        mActivity.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void dragAPictureBelowTheText() throws Exception {
+        String picture = tag(20, 20, "", uri(picture("d.png", 20, 20, Color.RED)));
+        open("top" + picture + "one\ntwo\nthree");
+        ((EditText) mActivity.findViewById(R.id.detail_note_editor)).performClick();
+        idle();
+        View handle = image(0).findViewById(R.id.detail_note_image_drag);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float x = at[0] + handle.getWidth() / 2f;
+        float y = at[1] + handle.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, x, y, down);
+        idle();
+        for (int step = 1; step <= 8; step++) {
+            touch(MotionEvent.ACTION_MOVE, x, y + step * 50, down);
+            idle();
+        }
+        touch(MotionEvent.ACTION_UP, x, y + 400, down);
+        idle();
+        assertEquals("top\none\ntwo\nthree" + picture, content());
     }
 }
