@@ -182,6 +182,15 @@ public class NotePicturesTest {
         return null;
     }
 
+    /** Idles until the picture loader or the blur has put a picture in the view. */
+    private ImageView loaded(ImageView view) {
+        for (int i = 0; i < 40 && view.getDrawable() == null; i++) {
+            idle();
+        }
+        assertNotNull(view.getDrawable());
+        return view;
+    }
+
     private void click(View view) {
         assertTrue(view.performClick());
         idle();
@@ -376,17 +385,15 @@ public class NotePicturesTest {
         launch(new Intent(Intent.ACTION_MAIN));
         ListView list = (ListView) mActivity.findViewById(R.id.listview_notes);
         assertEquals(id, list.getItemIdAtPosition(list.getHeaderViewsCount()));
-        ImageView thumb = (ImageView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.notesThumbPics);
-        assertNotNull(thumb.getDrawable());
+        loaded((ImageView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.notesThumbPics));
 
         launch(new Intent(String.valueOf(id)).setData(Uri.parse("Notes")));
-        ImageView picture = (ImageView) image(0).findViewById(R.id.detail_note_image);
-        assertNotNull(picture.getDrawable());
+        ImageView picture = loaded((ImageView) image(0).findViewById(R.id.detail_note_image));
         assertEquals(View.VISIBLE, picture.getVisibility());
         click(picture);
         ImageView blur = (ImageView) image(0).findViewById(R.id.detail_note_image_blur);
         assertEquals(View.VISIBLE, blur.getVisibility());
-        Bitmap blurred = ((BitmapDrawable) blur.getDrawable()).getBitmap();
+        Bitmap blurred = ((BitmapDrawable) loaded(blur).getDrawable()).getBitmap();
         int middle = blurred.getPixel(blurred.getWidth() / 2, blurred.getHeight() / 2);
         assertTrue(Integer.toHexString(middle), Color.red(middle) > 0 && Color.red(middle) < 255);
     }
