@@ -456,14 +456,14 @@ public class NotePicturesTest {
     @Test
     public void savingDropsPicturesThatCannotBeLoaded() throws Exception {
         String kept = uri(picture("k.png", 10, 10, Color.RED));
-        ContentValues values = new ContentValues();
-        values.put("detail", "t" + tag(10, 10, "", "file:///nowhere/gone.png") + tag(10, 10, "k", kept));
-        long id = ContentUris.parseId(mApp.getContentResolver().insert(NotesProvider.CONTENT_URI_NOTES, values));
+        long id = insert("t" + tag(10, 10, "", "file:///nowhere/gone.png") + tag(10, 10, "k", kept));
         SaveBitmapService.ensureImageSaved(mApp, "_id = " + id, null);
+        assertFalse(detail(id).contains("gone.png"));
         List<String> names = NotesUtil.parseImgSrcs(detail(id));
-        assertEquals(2, names.size());
-        assertEquals("", names.get(0));
-        assertTrue(names.get(1).startsWith("Notes_") && names.get(1).endsWith(".png"));
+        String copy = names.get(names.size() - 1);
+        assertTrue(copy, copy.startsWith("Notes_") && copy.endsWith(".png"));
+        assertTrue(new File(ToolsUtil.getAttImageStorageFolder(), copy).exists());
+        assertTrue(detail(id).contains("describe=k name=" + copy + ">"));
     }
 
     private void touch(int action, float x, float y, long downTime) {
