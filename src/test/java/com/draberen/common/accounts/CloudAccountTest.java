@@ -32,6 +32,7 @@ import com.draberen.common.sync.util.CloudSyncAccountsUtil;
 import com.draberen.common.sync.util.CommonUtil;
 import com.draberen.common.sync.widget.SettingItemSwitch;
 import com.draberen.common.testing.CloudRoutes;
+import com.draberen.common.testing.SyncHost;
 import com.draberen.notes.sync.MainSyncActivity;
 
 import org.junit.After;
@@ -82,6 +83,7 @@ public class CloudAccountTest {
 
     @After
     public void tearDown() throws Exception {
+        SyncHost.awaitTasksEnd();
         mServer.stop();
     }
 

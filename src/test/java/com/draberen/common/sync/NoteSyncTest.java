@@ -39,6 +39,7 @@ import com.mitara.notes.data.NotesProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -112,6 +113,11 @@ public class NoteSyncTest {
         mUid = sAccounts.addUser(null, "note" + (++sUsers) + "@mail.example", "secret1",
                 String.valueOf(System.currentTimeMillis() / 1000));
         mTicket = sAccounts.newTicket(mUid);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SyncHost.awaitTasksEnd();
     }
 
     private void signIn() throws Exception {

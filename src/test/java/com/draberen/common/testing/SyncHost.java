@@ -23,6 +23,7 @@ import com.draberen.common.sync.db.SyncDatabaseHelper;
 import com.draberen.common.sync.services.CommonSyncService;
 import com.draberen.common.sync.task.CloudSyncTaskListener;
 import com.draberen.common.sync.task.ThreadExecutorManager;
+import com.draberen.common.sync.util.CommonUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBinder;
@@ -126,13 +127,27 @@ public class SyncHost implements CloudSyncTaskListener {
             Integer result = mResults.poll(10, TimeUnit.MILLISECONDS);
             idle();
             if (result != null) {
-                Thread.sleep(50); // the task still schedules the alarm
+                // the task still schedules the alarm, under the lock that it holds while it reports
+                synchronized (CommonUtil.sGlobalLock) {
+                }
                 idle();
                 return result;
             }
         }
         fail("the note task did not end");
         return 0;
+    }
+
+    /**
+     * Waits for the sync library's tasks to end: Robolectric resets QueuedWork after each test, and a
+     * task still running then would wait for ever on its last preferences write, holding the lock.
+     */
+    public static void awaitTasksEnd() throws Exception {
+        for (int i = 0; i < 1000 && ThreadExecutorManager.getInstance().getTaskCount() > 0; i++) {
+            Thread.sleep(10);
+        }
+        synchronized (CommonUtil.sGlobalLock) {
+        }
     }
 
     /** Sync now as the settings hub runs it, through the framework and the service, to its end. */
