@@ -248,7 +248,7 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
                 if (mNote.mId != -1) {
                     ContentValues values = new ContentValues(1);
                     values.put("favorite", mNote.mFav);
-                    updateNote(mNote.mId, values);
+                    NotesDatabaseUtil.updateNote(getActivity(), mNote.mId, values);
                 }
             }
         });
@@ -264,17 +264,6 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
             }
         });
         mMarkdownKeyBoard.bindCheckBox(markdown);
-    }
-
-    private void updateNote(final long id, final ContentValues values) {
-        final Context context = getActivity().getApplicationContext();
-        NotesDatabaseUtil.updateData(new Runnable() {
-            @Override
-            public void run() {
-                context.getContentResolver().update(NotesProvider.CONTENT_URI_NOTES, values,
-                        "_id = ?", new String[] { String.valueOf(id) });
-            }
-        });
     }
 
     /**
@@ -354,7 +343,7 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
                     ContentValues values = new ContentValues(2);
                     values.put("deleted", 1);
                     values.put("dirty", 1);
-                    updateNote(mNote.mId, values);
+                    NotesDatabaseUtil.updateNote(getActivity(), mNote.mId, values);
                     getNotesActivity().setDeleteNoteId(mNote.mId);
                 }
                 getNotesActivity().setState(STATES.NotesListState);

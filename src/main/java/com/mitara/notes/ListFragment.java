@@ -239,17 +239,6 @@ public class ListFragment extends StateMachineFragment {
         });
     }
 
-    private void updateNote(final long id, final ContentValues values) {
-        final Context context = getActivity().getApplicationContext();
-        NotesDatabaseUtil.updateData(new Runnable() {
-            @Override
-            public void run() {
-                context.getContentResolver().update(NotesProvider.CONTENT_URI_NOTES, values,
-                        "_id = ?", new String[] { String.valueOf(id) });
-            }
-        });
-    }
-
     private void createNote() {
         if (mIsStorageFull) {
             UINotifyUtils.showToast(R.string.storage_warning_title);
@@ -286,7 +275,7 @@ public class ListFragment extends StateMachineFragment {
                 ContentValues values = new ContentValues(2);
                 values.put("deleted", 1);
                 values.put("dirty", 1);
-                updateNote(id, values);
+                NotesDatabaseUtil.updateNote(getActivity(), id, values);
             }
 
             @Override
@@ -304,7 +293,7 @@ public class ListFragment extends StateMachineFragment {
                 NotesData note = (NotesData) v.getTag();
                 ContentValues values = new ContentValues(1);
                 values.put("favorite", note.mFav == 1 ? 0 : 1);
-                updateNote(note.mId, values);
+                NotesDatabaseUtil.updateNote(getActivity(), note.mId, values);
             }
         }
     };

@@ -24,6 +24,18 @@ public class NotesDatabaseUtil {
         sDataBaseWorkerHandler.post(action);
     }
 
+    /** Updates one note's row, found by its id, on the worker thread. */
+    public static void updateNote(Context ctx, final long id, final ContentValues values) {
+        final Context context = ctx.getApplicationContext();
+        updateData(new Runnable() {
+            @Override
+            public void run() {
+                context.getContentResolver().update(NotesProvider.CONTENT_URI_NOTES, values,
+                        "_id = ?", new String[] { String.valueOf(id) });
+            }
+        });
+    }
+
     /**
      * Moves the note to the top position via the provider. Nothing is sent when the note already
      * holds the max or has never been placed (-1).
