@@ -264,6 +264,7 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
             }
         });
         mMarkdownKeyBoard.bindCheckBox(markdown);
+        mMarkdownKeyBoard.updateButtonsStatus(mNote.mMarkdown == 1);
     }
 
     /**
@@ -530,6 +531,8 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
         if (getView() != null && STATES.CreateOrEditState.name().equals(iState.getName())) {
             saveNote();
             NotesUtil.hideKeyBoardForce(mMixedView);
+            // the editor view is reused for the next note, whose text must not reach the keys
+            mMarkdownKeyBoard.unbindEditTextView();
         }
     }
 }

@@ -349,9 +349,53 @@ public class NotesActivityTest {
     }
 
     @Test
-    public void editorShowsMarkdownKeysAndRefusesTooLongContent() {
-        NotesUtil.setMarkdownStatus(true);
+    public void writingANoteThenOpeningTwoNotesShowsEach() {
+        long first = insert("first note", 0);
+        long second = insert("second note", 0);
         launch();
+        click(R.id.add_button);
+        editor().setText("Water the fern on Tuesday");
+        mActivity.onBackPressed();
+        idle();
+        mActivity.onBackPressed();
+        idle();
+        open(first);
+        assertEquals("first note", editor().getText().toString());
+        mActivity.onBackPressed();
+        idle();
+        open(second);
+        assertEquals(STATES.DetailState, state());
+        assertEquals("second note", editor().getText().toString());
+    }
+
+    @Test
+    public void editorShowsMarkdownKeysForTheNoteAndRefusesTooLongContent() {
+        NotesUtil.setMarkdownStatus(true);
+        long markdown = insert("# marked", 0);
+        long plain = insert("plain", 0);
+        ContentValues values = new ContentValues();
+        values.put("markdown", 1);
+        mResolver.update(ContentUris.withAppendedId(NotesProvider.CONTENT_URI_NOTES, markdown), values, null, null);
+        launch();
+        open(markdown);
+        editor().performClick();
+        editor().requestFocus();
+        idle();
+        assertTrue(mActivity.findViewById(R.id.mdTitle).isClickable());
+        mActivity.onBackPressed();
+        idle();
+        mActivity.onBackPressed();
+        idle();
+        open(plain);
+        editor().performClick();
+        idle();
+        assertEquals(STATES.CreateOrEditState, state());
+        assertFalse(mActivity.findViewById(R.id.mdTitle).isClickable());
+        mActivity.onBackPressed();
+        idle();
+        mActivity.onBackPressed();
+        idle();
+
         click(R.id.add_button);
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.markdown_keyboard_ref).getVisibility());
         StringBuilder text = new StringBuilder();
