@@ -267,15 +267,16 @@ public class WebPageShareTest {
     public void theTicketIsTakenAgainWhenTheAccountChangesAndKeptEncrypted() throws Exception {
         signIn("1001", "T1");
         share(preview("One"));
-        signIn("1002", "T2");
+        // a ticket with a character Base64 never writes, so that the stored text can't hold it by chance
+        signIn("1002", "T-2");
         share(preview("Two"));
-        assertEquals(Arrays.asList("r=api/fileExists T1", "r=api/create T1", "r=api/fileExists T2",
-                "r=api/create T2"), sServer.requests());
+        assertEquals(Arrays.asList("r=api/fileExists T1", "r=api/create T1", "r=api/fileExists T-2",
+                "r=api/create T-2"), sServer.requests());
         RlsNotesAccountManager manager = new RlsNotesAccountManager();
         assertEquals("1002", manager.getAccountID());
-        assertEquals("T2", manager.getTicket());
+        assertEquals("T-2", manager.getTicket());
         String stored = mApp.getSharedPreferences("com_mitara_notes", Context.MODE_PRIVATE).getString("account_ticket", "");
-        assertFalse(stored.isEmpty() || stored.contains("T2"));
+        assertFalse(stored.isEmpty() || stored.contains("T-2"));
         // the cloud app's answer to a ticket request comes to the receiver the manifest declares
         assertEquals(TicketResponseReceiver.class.getName(), mApp.getPackageManager().queryBroadcastReceivers(
                 new Intent(TicketResponseReceiver.ACTION_SMARTISAN_CLOUD_ACCOUNT), 0).get(0).activityInfo.name);
