@@ -101,7 +101,6 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
                 if (hasFocus) {
                     mMarkdownKeyBoard.unbindEditTextView();
                     mMarkdownKeyBoard.bindEditTextView((TextView) v);
-                    mMarkdownKeyBoard.updateButtonsStatus(mNote != null && mNote.mMarkdown == 1);
                 }
             }
         });
