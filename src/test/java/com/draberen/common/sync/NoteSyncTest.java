@@ -26,6 +26,7 @@ import android.database.Cursor;
 import com.draberen.common.accounts.SmartisanAccount;
 import com.draberen.common.accounts.SmartisanAccountManager;
 import com.draberen.common.sync.db.CommonDBHelper;
+import com.draberen.common.sync.task.NoteTask;
 import com.draberen.common.sync.task.ThreadExecutorManager;
 import com.draberen.common.sync.util.CommonUtil;
 import com.draberen.common.sync.util.Constants;
@@ -53,8 +54,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import servers.AccountServer;
@@ -156,6 +159,21 @@ public class NoteSyncTest {
                 .put("note-extra", new JSONArray(positions))).getJSONObject("note").getJSONObject("syncid");
     }
 
+    /** Each note has one position row and shows once in the list. */
+    private void assertEachNoteOnce() {
+        String[][] columns = {{NoteTask.Query.POS_CONTENT_URI.toString(), "notesId"},
+                {NotesProvider.CONTENT_URI_NOTES.toString(), "_id"}};
+        for (String[] column : columns) {
+            Set<String> seen = new HashSet<String>();
+            try (Cursor c = mResolver.query(Uri.parse(column[0]), new String[] {column[1]}, null, null, null)) {
+                while (c.moveToNext()) {
+                    String id = c.getString(c.getColumnIndexOrThrow(column[1]));
+                    assertTrue(column[0] + " " + id, seen.add(id));
+                }
+            }
+        }
+    }
+
     private String serverDetail(String syncId) {
         JSONObject note = sServer.getNotes(mUid).get(syncId);
         return note == null ? null : note.optString("detail");
@@ -194,6 +212,7 @@ public class NoteSyncTest {
         assertEquals("0", row[3]);
         assertEquals("0", local(mineId)[3]);
         assertEquals("2", CommonUtil.getCountFromSharedPreference(mApp, 3));
+        assertEachNoteOnce();
     }
 
     @Test
@@ -220,8 +239,10 @@ public class NoteSyncTest {
         otherDevice("[{\"sync_id\":\"" + ids.getString("2") + "\",\"deleted\":1,\"v\":1},"
                 + "{\"sync_id\":\"" + ids.getString("1") + "\",\"detail\":\"theirs, edited\",\"deleted\":0,\"v\":1}]",
                 "[]");
+        long added = insert("written after the first sync");
         assertEquals(SyncHost.OK, mHost.syncNow());
 
+        assertEquals("written after the first sync", serverDetail(syncIdOf(added)));
         assertEquals("second draft", serverDetail(editedId));
         assertNull(serverDetail(droppedId));
         assertNull(local(droppedId));
@@ -231,6 +252,7 @@ public class NoteSyncTest {
         String next = log.getLastSyncVerByType(3, mUid);
         assertTrue(next.compareTo(version) > 0);
         assertEquals(sServer.getVersion(mUid), next);
+        assertEachNoteOnce();
     }
 
     @Test
@@ -259,6 +281,7 @@ public class NoteSyncTest {
         assertEquals(String.valueOf(xPos), local(yId)[2]);
         assertEquals(50, serverPos(zId));
         assertEquals("50", local(zId)[2]);
+        assertEachNoteOnce();
     }
 
     @Test
@@ -279,6 +302,7 @@ public class NoteSyncTest {
         assertArrayEquals(PNG, sServer.getImage(mUid, "Notes_here.png"));
         assertNotNull(local(theirs));
         assertArrayEquals(there, Files.readAllBytes(new File(dir, "Notes_there.png").toPath()));
+        assertEachNoteOnce();
     }
 
     @Test
@@ -335,6 +359,7 @@ public class NoteSyncTest {
         assertEquals(1, mHost.runServices());
         assertEquals(SyncHost.OK, mHost.awaitNoteTask());
         assertEquals("made on mobile data", serverDetail(syncIdOf(note)));
+        assertEachNoteOnce();
     }
 
     @Test

@@ -1136,7 +1136,8 @@ public class NoteTask extends CloudSyncBaseTask {
             if (detail.mOperation.equals(CloudObject.Operation.ADD)) {
                 boolean isHasPos = false;
                 for (CloudNotePos pos : mServerPosDirty) {
-                    if (pos.mOperation.equals(CloudObject.Operation.ADD) && pos.mSyncId.equals(detail.mSyncId)) {
+                    // A note uploaded in this run is listed back as ADD; its position is the CREATE one.
+                    if (pos.mSyncId.equals(detail.mSyncId)) {
                         isHasPos = true;
                         break;
                     }
