@@ -147,6 +147,7 @@ public abstract class ShareCenterFragment<T extends NotesData> extends StateMach
                     Intent mIntent = new Intent(Intent.ACTION_SEND);
                     mIntent.setType("text/plain");
                     mIntent.putExtra(Intent.EXTRA_TEXT, targetString);
+                    mIntent.putExtra("notesid", getNoteData().mId);
                     CustomShareItemBuilder itemBuilder = new CustomShareItemBuilder(getShareCenterActivity());
                     List<ResolveInfo> mResolveInfos = itemBuilder.buid(false);
                     mChooserDialog = new ChooserDialog(getActivity(), mIntent, Constants.SHARE_TEXT_BLACK_LIST, mResolveInfos);

@@ -101,8 +101,8 @@ public class ShareActivity extends ShareCenterActivity implements
         mContext = this;
         mNinePicData = new ArrayList<Uri>();
         Intent intent = getIntent();
-        // Without an "id" extra the note id is 0, and getItemText and saveItem then match "_id
-        // =0".
+        // The note's id: "id" from the picture preview, "notesid" from the share menu and the
+        // chooser. getItemText and saveItem keep a long weibo's draft in that note.
         mID = intent.getLongExtra("id", intent.getLongExtra("notesid", 0));
         // This calls getExtras() directly, so the launching intent must carry an extras bundle or
         // this line throws.
@@ -591,6 +591,8 @@ public class ShareActivity extends ShareCenterActivity implements
                         mCurrentUser.lastUseTime = Calendar.getInstance()
                                 .getTimeInMillis();
                         Collections.sort(mUserBeans);
+                        // The account manager, if it was opened, took the listener and let it go.
+                        mUserManager.setOnUserChangeListener(ShareActivity.this);
                         mUserManager.setUsers(mUserBeans);
                         mUserManager.saveUserBeans2Profile(mUserBeans);
                         if(popupWindow != null) {

@@ -219,6 +219,7 @@ public class ChooserDialog extends Dialog {
         // ignore them.
         targetedShare.putExtra("is_long_weibo", this.mExtraStream != null);
         targetedShare.putExtra("normal_weibo_content", this.mExtraText);
+        targetedShare.putExtra("notesid", mSrcIntent.getLongExtra("notesid", 0));
         if (this.mExtraStream != null) {
             targetedShare.putExtra("image_FileName", NotesUtil.getRealPath(this.mExtraStream, getContext()));
         }
@@ -285,6 +286,7 @@ public class ChooserDialog extends Dialog {
         intent.putExtra("content", content);
         intent.putExtra("isWeibo", isSendWeiBo);
         intent.putExtra("markdown_tag", isMarkDown);
+        intent.putExtra("notesid", mSrcIntent.getLongExtra("notesid", -1));
         intent.setClass(mActivity, Convert2PicturePreviewActivity.class);
         intent.putExtra("com.draberen.extra.user.TYPE", shareType);
         NotesUtil.startActivityWithAnimExtra(mActivity, intent);

@@ -15,19 +15,26 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.draberen.notes.NewNotesActivity;
+import com.draberen.notes.NotesPreference;
+import com.mitara.notes.Convert2PicturePreviewActivity;
 import com.mitara.notes.R;
+import com.mitara.notes.ShareNoteTest;
 import com.mitara.notes.data.NotesProvider;
 import com.mitara.notes.share.twitter.TwitterAuthActivity;
 import com.mitara.notes.share.twitter.TwitterUserManager;
@@ -37,6 +44,7 @@ import com.mitara.notes.share.weibo.WeiboUserManager;
 import com.mitara.notes.share.weibo.ui.WeiboOAuthActivity;
 import com.mitara.notes.utils.UINotifyUtils;
 import com.mitara.notes.widget.NinePicLayout;
+import com.mitara.notes.widget.ViewPager;
 import com.mitara.notes.widget.galleryview.ViewPagerActivity;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 
@@ -53,6 +61,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -137,6 +147,48 @@ public class ShareToSnsTest {
         assertEquals("My long note", weiboText(id));
         assertEquals(posts + 1, sServer.getPosts().size());
         assertTrue(last().text, last().pictureBytes > 0);
+    }
+
+    @Test
+    public void aLongWeiboFromTheChoosersWeiboEntryKeepsItsDraftInItsNoteUntilSent() throws Exception {
+        weiboAccount("1001", 3600);
+        NotesPreference.clearFirstEnter(mApp);
+        final long id = note("");
+        ContentValues values = new ContentValues();
+        values.put("detail", repeat("a", 141));
+        mApp.getContentResolver().update(ContentUris.withAppendedId(NotesProvider.CONTENT_URI_NOTES, id), values,
+                null, null);
+        Activity host = Robolectric.buildActivity(NewNotesActivity.class,
+                new Intent(String.valueOf(id)).setData(Uri.parse("Notes"))).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.findViewById(R.id.send_finish_button).performClick();
+        ShareNoteTest.menu(R.string.share_dialog_send_with_text);
+        GridView page = (GridView) ((ViewPager) ShadowDialog.getLatestDialog().findViewById(R.id.viewPager)).getChildAt(0);
+        for (int i = 0; i < page.getCount(); i++) {
+            if (((ResolveInfo) page.getItemAtPosition(i)).activityInfo.labelRes == R.string.share_note_weibo) {
+                page.performItemClick(null, i, i);
+            }
+        }
+        ShareNoteTest.menu(R.string.share_dialog_send_with_img);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        Activity preview = Robolectric.buildActivity(Convert2PicturePreviewActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        preview.findViewById(R.id.button_save_and_send_long_weibo).performClick();
+        Intent post = shadowOf(preview).getNextStartedActivityForResult().intent;
+        ActivityController<ShareActivity> c = Robolectric.buildActivity(ShareActivity.class, post).setup();
+        ((EditText) c.get().findViewById(R.id.weibosdk_etEdit)).setText("My draft");
+        c.pause().stop().destroy();
+        assertEquals("My draft", weiboText(id));
+
+        ShareActivity again = Robolectric.buildActivity(ShareActivity.class, post).setup().get();
+        assertEquals("My draft", text(again, R.id.weibosdk_etEdit));
+        again.findViewById(R.id.weibosdk_btnSend).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "Sent".equals(notice()) && "".equals(weiboText(id));
+            }
+        });
     }
 
     @Test
@@ -234,20 +286,36 @@ public class ShareToSnsTest {
         Intent manager = shadowOf(a).getNextStartedActivityForResult().intent;
         ActivityController<AccountManagerActivity> c =
                 Robolectric.buildActivity(AccountManagerActivity.class, manager).setup();
-        ListView list = (ListView) c.get().findViewById(R.id.sinaweibo_account_list);
+        final ListView list = (ListView) c.get().findViewById(R.id.sinaweibo_account_list);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, list.getChildCount());
-        list.getChildAt(1).findViewById(R.id.account_item_remove).performClick();
+        list.getChildAt(0).findViewById(R.id.account_item_remove).performClick();
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, WeiboUserManager.getInstance(mApp).getSinaUsers().size());
-        assertEquals("Alice", WeiboUserManager.getInstance(mApp).getCurrentUser().screenName);
+        assertEquals("Carol", WeiboUserManager.getInstance(mApp).getCurrentUser().screenName);
 
         c.get().findViewById(R.id.weibo_account_add).performClick();
-        assertEquals(WeiboOAuthActivity.class.getName(),
-                shadowOf(c.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        signIn(c.get(), WeiboOAuthActivity.class);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() == 2;
+            }
+        });
         c.get().findViewById(R.id.weibo_account_close).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
+        // as on a device, the share screen is back before the manager is destroyed
+        shadowOf(a).receiveResult(manager, Activity.RESULT_OK, null);
+        c.pause().stop().destroy();
+        popupRow(a, 1);
+        assertEquals("Carol", text(a, R.id.share_screen_name));
+        a.findViewById(R.id.weibosdk_btnSend).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "Sent".equals(notice());
+            }
+        });
+        assertEquals("1003 accounts", last().uid + " " + last().text);
     }
 
     @Test
