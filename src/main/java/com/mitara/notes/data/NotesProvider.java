@@ -444,13 +444,12 @@ public class NotesProvider extends ContentProvider {
 
     /**
      * Sorts the array in place by "pos" and returns the same array. A missing pos counts as 0. The
-     * loop may stop after a pass that made no swap, and the swaps can reorder rows whose pos
-     * values are equal.
+     * swaps can reorder rows whose pos values are equal.
      */
     public ContentValues[] bubbleSortByPos(ContentValues[] strs) {
 
         boolean isSorted = false;
-        for (int i = 0; i < strs.length - 1 && !isSorted; i++) {
+        for (int i = 0; i < strs.length - 1; i++) {
             isSorted = true;
             for (int j = i + 1; j < strs.length; j++) {
                 Integer posi = strs[i].getAsInteger("pos");

@@ -172,6 +172,20 @@ public class NotesProviderTest {
             c.moveToNext();
             assertEquals("synced two", c.getString(5));
         }
+        ContentValues[] three = new ContentValues[3];
+        int[] asked = {50, 70, 60};
+        for (int i = 0; i < 3; i++) {
+            three[i] = new ContentValues();
+            three[i].put("detail", "asked " + asked[i]);
+            three[i].put("pos", asked[i]);
+        }
+        assertEquals(3, mResolver.bulkInsert(NotesProvider.CONTENT_URI_NOTES, three));
+        try (Cursor c = mResolver.query(NotesProvider.CONTENT_URI_NOTES, LIST, "detail LIKE 'asked%'", null, "pos")) {
+            for (String detail : new String[]{"asked 50", "asked 60", "asked 70"}) {
+                c.moveToNext();
+                assertEquals(detail, c.getString(5));
+            }
+        }
 
         long id = insert("batch");
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
