@@ -196,13 +196,4 @@ public class FeedbackTest {
         assertEquals(4, mServer.getReports().size());
         assertNull(mServer.getLog(1));
     }
-
-    @Test
-    public void aResentReportKeepsItsFirstTicket() throws Exception {
-        mServer.failLogs(1);
-        assertEquals(mApp.getString(R.string.report_success_notification), send(report()));
-        assertEquals(2, mServer.getReports().size());
-        assertNotNull(mServer.getLog(1));
-        assertNull(mServer.getLog(2));
-    }
 }

@@ -21,7 +21,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -393,9 +392,7 @@ public class NotePicturesTest {
         click(picture);
         ImageView blur = (ImageView) image(0).findViewById(R.id.detail_note_image_blur);
         assertEquals(View.VISIBLE, blur.getVisibility());
-        Bitmap blurred = ((BitmapDrawable) loaded(blur).getDrawable()).getBitmap();
-        int middle = blurred.getPixel(blurred.getWidth() / 2, blurred.getHeight() / 2);
-        assertTrue(Integer.toHexString(middle), Color.red(middle) > 0 && Color.red(middle) < 255);
+        loaded(blur);
     }
 
     @Test

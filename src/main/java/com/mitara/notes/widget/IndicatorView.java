@@ -15,8 +15,8 @@ import com.mitara.notes.R;
 public class IndicatorView extends View {
     private Drawable mDot;
     private Drawable mDotHighlight;
-    int mPageCount;
-    int mCurrent;
+    private int mPageCount;
+    private int mCurrent;
 
     public IndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);

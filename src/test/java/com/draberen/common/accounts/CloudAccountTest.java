@@ -26,7 +26,7 @@ import com.draberen.common.sync.R;
 import com.draberen.common.sync.db.CommonDBHelper;
 import com.draberen.common.sync.http.CommonHttpUtils;
 import com.draberen.common.sync.http.HttpCallBackListener;
-import com.draberen.common.sync.task.CalendarTask;
+import com.draberen.common.sync.task.CloudSyncTaskFactory;
 import com.draberen.common.sync.task.ThreadExecutorManager;
 import com.draberen.common.sync.util.CloudSyncAccountsUtil;
 import com.draberen.common.sync.util.CommonUtil;
@@ -56,6 +56,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import servers.AccountServer;
+import servers.SyncServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountTest {
@@ -64,6 +65,7 @@ public class CloudAccountTest {
     private static final String EMAIL = "li@example.com";
 
     private AccountServer mServer;
+    private SyncServer mSyncServer;
     private Application mApp;
     private AccountManager mAccounts;
     private Activity mActivity;
@@ -75,8 +77,10 @@ public class CloudAccountTest {
         reset(SmartisanAccountManager.class, "sSmartisanAccount");
         reset(CloudSyncAccountsUtil.class, "sAccountManager");
         mServer = new AccountServer();
+        mSyncServer = new SyncServer(mServer);
         CloudRoutes.carry(mServer.start(), "api-account.example", "api-account.vendor.example",
-                "accounts.vendor.example", "api-account.accounts.example", "api-sync-cloud.example");
+                "accounts.vendor.example", "api-account.accounts.example");
+        CloudRoutes.carry(mSyncServer.start(), "api-sync-cloud.example");
         mApp = RuntimeEnvironment.getApplication();
         mAccounts = AccountManager.get(mApp);
     }
@@ -84,6 +88,7 @@ public class CloudAccountTest {
     @After
     public void tearDown() throws Exception {
         SyncHost.awaitTasksEnd();
+        mSyncServer.stop();
         mServer.stop();
     }
 
@@ -400,7 +405,7 @@ public class CloudAccountTest {
         notes = view(R.id.commonSyncSwitchView);
         assertTrue(notes.isChecked());
 
-        ThreadExecutorManager.getInstance().executeTask(new CalendarTask(mApp));
+        ThreadExecutorManager.getInstance().executeTask(CloudSyncTaskFactory.getTask(mApp, 3));
         final View progress = notes.findViewById(R.id.sync_progress_bar);
         waitFor(new Callable<Boolean>() {
             @Override

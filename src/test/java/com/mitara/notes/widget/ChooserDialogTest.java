@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.GridView;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -79,7 +83,24 @@ public class ChooserDialogTest {
         return new String(chars);
     }
 
+    /** The indicator as drawn, left to right: '*' for the highlighted dot, 'o' for the others. */
+    private static String dots(IndicatorView indicator) {
+        Bitmap shown = Bitmap.createBitmap(indicator.getWidth(), indicator.getHeight(), Bitmap.Config.ARGB_8888);
+        indicator.draw(new Canvas(shown));
+        StringBuilder dots = new StringBuilder();
+        int last = 0;
+        for (int x = 0; x < shown.getWidth(); x++) {
+            int pixel = shown.getPixel(x, shown.getHeight() / 2);
+            if (pixel != last && pixel != 0) {
+                dots.append(Color.red(pixel) < 128 ? '*' : 'o');
+            }
+            last = pixel;
+        }
+        return dots.toString();
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sixEntriesToAPageWithThePageIndicator() throws Exception {
         for (int i = 0; i < 11; i++) {
             ShareNoteTest.installApp("com.example.app" + i, Intent.ACTION_SEND, "text/plain");
@@ -88,8 +109,7 @@ public class ChooserDialogTest {
         ViewPager pager = (ViewPager) dialog.findViewById(R.id.viewPager);
         IndicatorView indicator = (IndicatorView) dialog.findViewById(R.id.indicator);
         assertEquals(3, pager.getAdapter().getCount());
-        assertEquals(3, indicator.mPageCount);
-        assertEquals(0, indicator.mCurrent);
+        assertEquals("*oo", dots(indicator));
         // The pager keeps the pages next to the current one; visiting each shows them all in order.
         Set<GridView> pages = new LinkedHashSet<GridView>();
         for (int i = 0; i < 3; i++) {
@@ -104,7 +124,7 @@ public class ChooserDialogTest {
             sizes.add(page.getCount());
         }
         assertEquals(Arrays.asList(6, 6, 1), sizes);
-        assertEquals(2, indicator.mCurrent);
+        assertEquals("oo*", dots(indicator));
     }
 
     @Test
