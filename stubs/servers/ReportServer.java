@@ -1,4 +1,4 @@
-// Stand-in for the feedback report server https://reports.example/v2/api (notes/extras.md 4.1), run on loopback
+// Stand-in for the feedback report server https://reports.example/v2/api, run on loopback
 // by the tests or the start harness. POST /v2/api/report keeps the report's JSON under a new ticket and answers
 // {"code":0,"data":{"tid":N}}; PUT /v2/api/log?tid=N keeps the multipart part "Log-File" under ticket N.
 // Replies carry Cache-Control: no-store so that Volley caches nothing.

@@ -1,4 +1,4 @@
-// Stand-in for the web-page share server https://cloud.example/apps/note-share/index.php (notes/share.md 4.1),
+// Stand-in for the web-page share server https://cloud.example/apps/note-share/index.php,
 // run on loopback port 443 over TLS by the tests and reached through the hosts file. POSTs are routed on the
 // query parameter r and need a Ticket header (else errInfo 1701): fileExists answers 0 for each picture it has
 // not stored; upload keeps the body under imageName when Content-MD5 is its hex MD5 (else 400); create keeps

@@ -16,7 +16,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * The harness's part of GUIDE "Servers" for the connections the sync library pins to its embedded
+ * The test harness's route for the connections the sync library pins to its embedded
  * GeoTrust certificate (CommonHttpUtils; the captcha and avatar downloads of CommonDownloadExcutor
  * go to the same hosts): a URLStreamHandlerFactory,
  * installed once per JVM, that carries https connections for the hosts given to {@link #carry} to
