@@ -346,10 +346,10 @@ public class WebPageShareTest {
             pick(share(preview("Hello")), picks[i]);
             Intent started = shadowOf(mApp).getNextStartedActivity();
             if (i < 2) {
-                assertEquals("com.tencent.mm", started.getComponent().getPackageName());
-                assertEquals(i, started.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
-                assertEquals("https://cloud.example/s/" + (i + 1), started.getStringExtra("_wxwebpageobject_webpageUrl"));
-                assertEquals("Trip", started.getStringExtra("_wxobject_title"));
+                assertEquals("com.tencent.mm", started.getPackage());
+                assertEquals(i, started.getIntExtra("scene", -1));
+                assertEquals("https://cloud.example/s/" + (i + 1), started.getStringExtra("webpageUrl"));
+                assertEquals("Trip", started.getStringExtra("title"));
             } else {
                 assertEquals("com.example.mail", started.getComponent().getPackageName());
                 assertEquals("Trip https://cloud.example/s/3", started.getStringExtra(Intent.EXTRA_TEXT));

@@ -14,10 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class AsyncWeiboRunner {
-    private final Context mContext;
-
     public AsyncWeiboRunner(Context context) {
-        mContext = context;
     }
 
     /**

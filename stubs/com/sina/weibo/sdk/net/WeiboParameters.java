@@ -8,15 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class WeiboParameters {
-    private final String mAppKey;
     private final LinkedHashMap<String, String> mParams = new LinkedHashMap<String, String>();
 
     public WeiboParameters(String appKey) {
-        mAppKey = appKey;
-    }
-
-    public String getAppKey() {
-        return mAppKey;
     }
 
     public void put(String key, String value) {

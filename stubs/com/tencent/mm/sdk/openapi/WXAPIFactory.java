@@ -1,8 +1,8 @@
 /*
  * Stand-in for the old WeChat SDK's com.tencent.mm.sdk.openapi.WXAPIFactory. The handle it makes
  * knows whether the WeChat app (package com.tencent.mm) is installed, and sendReq hands a
- * SendMessageToWX request on to that app's entry activity by an intent whose extras carry the
- * request (app id, transaction, scene, title, description, thumbnail, web page URL).
+ * SendMessageToWX request on to that app by an intent whose extras carry the request's fields
+ * under their names here (transaction, scene, title, description, thumbData, webpageUrl).
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -26,16 +26,15 @@ public class WXAPIFactory {
                 }
                 SendMessageToWX.Req send = (SendMessageToWX.Req) req;
                 Intent intent = new Intent();
-                intent.setClassName("com.tencent.mm", "com.tencent.mm.plugin.base.stub.WXEntryActivity");
+                intent.setPackage("com.tencent.mm");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("_wxapi_appid", appId);
-                intent.putExtra("_wxapi_basereq_transaction", send.transaction);
-                intent.putExtra("_wxapi_sendmessagetowx_req_scene", send.scene);
-                intent.putExtra("_wxobject_title", send.message.title);
-                intent.putExtra("_wxobject_description", send.message.description);
-                intent.putExtra("_wxobject_thumbdata", send.message.thumbData);
+                intent.putExtra("transaction", send.transaction);
+                intent.putExtra("scene", send.scene);
+                intent.putExtra("title", send.message.title);
+                intent.putExtra("description", send.message.description);
+                intent.putExtra("thumbData", send.message.thumbData);
                 if (send.message.mediaObject instanceof WXWebpageObject) {
-                    intent.putExtra("_wxwebpageobject_webpageUrl",
+                    intent.putExtra("webpageUrl",
                             ((WXWebpageObject) send.message.mediaObject).webpageUrl);
                 }
                 context.startActivity(intent);

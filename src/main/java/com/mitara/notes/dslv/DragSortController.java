@@ -5,7 +5,6 @@ import android.view.GestureDetector;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 
 /**
@@ -13,24 +12,20 @@ import android.widget.AdapterView;
  * OnTouchListener and FloatViewManager). Positions given to and returned by this class include
  * the list's header views.
  */
-public class DragSortController extends SimpleFloatViewManager
+public abstract class DragSortController extends SimpleFloatViewManager
         implements View.OnTouchListener, GestureDetector.OnGestureListener {
     /** Drag init modes. */
     public static final int ON_DOWN = 0;
-    public static final int ON_DRAG = 1;
     public static final int ON_LONG_PRESS = 2;
-    /** Remove modes (only removal by sliding the float view sideways is supported). */
-    public static final int CLICK_REMOVE = 0;
+    /** Remove mode (rows are never removed; the mode is ignored). */
     public static final int FLING_REMOVE = 1;
     public static final int MISS = -1;
 
     private final DragSortListView mDslv;
     private final GestureDetector mDetector;
-    private final int mTouchSlop;
     private final int mDragHandleId;
     private final int mDragInitMode;
     private final Rect mTempRect = new Rect();
-    private boolean mRemoveEnabled;
     private boolean mDragging;
     private int mHitPos = MISS;
     private int mItemX;
@@ -38,28 +33,21 @@ public class DragSortController extends SimpleFloatViewManager
     private int mCurrX;
     private int mCurrY;
 
-    /** dragHandleId 0 makes the whole row the handle; removeMode is accepted for API parity. */
+    /** dragHandleId 0 makes the whole row the handle; removeMode is ignored. */
     public DragSortController(DragSortListView dslv, int dragHandleId, int dragInitMode, int removeMode) {
-        super(dslv);
         mDslv = dslv;
         mDragHandleId = dragHandleId;
         mDragInitMode = dragInitMode;
         mDetector = new GestureDetector(dslv.getContext(), this);
-        mTouchSlop = ViewConfiguration.get(dslv.getContext()).getScaledTouchSlop();
     }
 
-    /** When enabled the float view may also move sideways; dropping it half a width away removes the row. */
+    /** The float view moves only up and down and rows are never removed, so this changes nothing. */
     public void setRemoveEnabled(boolean enabled) {
-        mRemoveEnabled = enabled;
     }
 
     /** position includes headers; deltaX/deltaY are the touch offset inside the row. */
     public boolean startDrag(int position, int deltaX, int deltaY) {
-        int flags = DragSortListView.DRAG_POS_Y | DragSortListView.DRAG_NEG_Y;
-        if (mRemoveEnabled) {
-            flags |= DragSortListView.DRAG_POS_X | DragSortListView.DRAG_NEG_X;
-        }
-        mDragging = mDslv.startDrag(position - mDslv.getHeaderViewsCount(), flags, deltaX, deltaY);
+        mDragging = mDslv.startDrag(position - mDslv.getHeaderViewsCount(), deltaX, deltaY);
         return mDragging;
     }
 
@@ -122,10 +110,6 @@ public class DragSortController extends SimpleFloatViewManager
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        if (e1 != null && !mDragging && mHitPos != MISS && mDragInitMode == ON_DRAG
-                && Math.abs(e2.getY() - e1.getY()) > mTouchSlop) {
-            startDrag(mHitPos, (int) e2.getX() - mItemX, (int) e2.getY() - mItemY);
-        }
         return false;
     }
 

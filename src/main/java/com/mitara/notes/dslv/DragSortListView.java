@@ -17,23 +17,17 @@ import android.widget.ListView;
 import com.mitara.notes.R;
 
 /**
- * A ListView whose rows can be reordered by dragging a floating copy of a row (this project's fork
- * of the DragSortListView 0.6.1 design). A FloatViewManager (usually a DragSortController, also
- * set as OnTouchListener) starts drags; on release the DropListener gets drop(from, to). Positions
- * passed to listeners and float view managers exclude header views.
+ * A ListView whose rows can be reordered by dragging a floating copy of a row. A FloatViewManager
+ * (usually a DragSortController, also set as OnTouchListener) starts drags; on release the
+ * DropListener gets drop(from, to). Positions passed to listeners and float view managers exclude
+ * header views.
  */
 public class DragSortListView extends ListView {
     /** Drag states, see {@link #getDragState()}. */
     public static final int IDLE = 0;
-    public static final int REMOVING = 1;
     public static final int DROPPING = 2;
     public static final int STOPPED = 3;
     public static final int DRAGGING = 4;
-    /** Directions the float view may move in (startDrag flags). */
-    public static final int DRAG_POS_X = 0x1;
-    public static final int DRAG_NEG_X = 0x2;
-    public static final int DRAG_POS_Y = 0x4;
-    public static final int DRAG_NEG_Y = 0x8;
 
     /** While true requestLayout() is ignored (the list relays its rows out itself). */
     protected boolean mBlockLayoutRequests;
@@ -42,8 +36,6 @@ public class DragSortListView extends ListView {
     private AdapterWrapper mAdapterWrapper;
     private FloatViewManager mFloatViewManager;
     private DropListener mDropListener;
-    private DragListener mDragListener;
-    private RemoveListener mRemoveListener;
     private ListView mRelateListView;
 
     private View mFloatView;
@@ -55,7 +47,6 @@ public class DragSortListView extends ListView {
     private int mSrcPos = INVALID_POSITION;
     private int mFloatPos = INVALID_POSITION;
     private int mDragState = IDLE;
-    private int mDragFlags;
     private int mDragDeltaX;
     private int mDragDeltaY;
     private int mX;
@@ -128,18 +119,6 @@ public class DragSortListView extends ListView {
         void drop(int from, int to);
     }
 
-    public interface DragListener {
-        void drag(int from, int to);
-    }
-
-    public interface RemoveListener {
-        void remove(int which);
-    }
-
-    public interface DragSortListener extends DropListener, DragListener, RemoveListener {
-    }
-
-    /** An adapter that implements the listener interfaces becomes the listener not yet set. */
     @Override
     public void setAdapter(ListAdapter adapter) {
         if (mInputAdapter != null) {
@@ -150,15 +129,6 @@ public class DragSortListView extends ListView {
         if (adapter != null) {
             adapter.registerDataSetObserver(mObserver);
             mAdapterWrapper = new AdapterWrapper();
-            if (mDropListener == null && adapter instanceof DropListener) {
-                mDropListener = (DropListener) adapter;
-            }
-            if (mDragListener == null && adapter instanceof DragListener) {
-                mDragListener = (DragListener) adapter;
-            }
-            if (mRemoveListener == null && adapter instanceof RemoveListener) {
-                mRemoveListener = (RemoveListener) adapter;
-            }
         }
         super.setAdapter(mAdapterWrapper);
     }
@@ -206,7 +176,7 @@ public class DragSortListView extends ListView {
      * Starts dragging the row at position (without headers); deltaX/deltaY are the touch offset
      * inside it. Only while a finger is down; false if no float view could be made.
      */
-    public boolean startDrag(int position, int dragFlags, int deltaX, int deltaY) {
+    public boolean startDrag(int position, int deltaX, int deltaY) {
         final int pos = position + getHeaderViewsCount();
         if (!mInTouchEvent || !mDragEnabled || mDragState != IDLE || mFloatViewManager == null
                 || pos < getHeaderViewsCount() || pos >= getCount() - getFooterViewsCount()) {
@@ -231,7 +201,6 @@ public class DragSortListView extends ListView {
         mFloatViewHeight = v.getMeasuredHeight();
         mSrcPos = pos;
         mFloatPos = pos;
-        mDragFlags = dragFlags;
         mDragDeltaX = deltaX;
         mDragDeltaY = deltaY;
         mScrollDir = 0;
@@ -258,15 +227,8 @@ public class DragSortListView extends ListView {
         mDragState = DROPPING;
         removeCallbacks(mDragScroller);
         mScrolling = false;
-        // dropping the float view half a width aside (remove enabled) removes the row
-        final boolean remove = (mDragFlags & (DRAG_POS_X | DRAG_NEG_X)) != 0
-                && Math.abs(mFloatLoc.x - getPaddingLeft()) > getWidth() / 2;
-        if (drop && (remove ? mRemoveListener != null : mDropListener != null)) {
-            if (remove) {
-                mRemoveListener.remove(mSrcPos - headers);
-            } else {
-                mDropListener.drop(mSrcPos - headers, mFloatPos - headers);
-            }
+        if (drop && mDropListener != null) {
+            mDropListener.drop(mSrcPos - headers, mFloatPos - headers);
             // the rows shift up by one when the dragged row left from above the screen
             final int first = getFirstVisiblePosition();
             if (mSrcPos < first && getChildCount() > 0) {
@@ -345,11 +307,7 @@ public class DragSortListView extends ListView {
             mTouchLoc.set(mX, mY);
             mFloatViewManager.onDragFloatView(mFloatView, mFloatLoc, mTouchLoc);
         }
-        final int padLeft = getPaddingLeft();
-        if ((mDragFlags & DRAG_POS_X) == 0 && mFloatLoc.x > padLeft
-                || (mDragFlags & DRAG_NEG_X) == 0 && mFloatLoc.x < padLeft) {
-            mFloatLoc.x = padLeft;
-        }
+        mFloatLoc.x = getPaddingLeft();
         final int first = getFirstVisiblePosition();
         View v = getChildAt(getHeaderViewsCount() - 1 - first);
         int topLimit = v != null ? v.getBottom() : getPaddingTop();
@@ -374,9 +332,6 @@ public class DragSortListView extends ListView {
                 break;
             }
             mFloatPos = newPos;
-            if (mDragListener != null) {
-                mDragListener.drag(oldPos - getHeaderViewsCount(), newPos - getHeaderViewsCount());
-            }
             // keep the row nearest the middle whose height does not change where it is
             final int first = getFirstVisiblePosition();
             final int count = getChildCount();

@@ -37,10 +37,6 @@ public class WebpageUploadResult {
         private String mErrCode;
         private String mErrString;
 
-        public String getErrCode() {
-            return mErrCode;
-        }
-
         public void setErrCode(String errCode) {
             mErrCode = errCode;
         }
@@ -65,10 +61,6 @@ public class WebpageUploadResult {
 
         public void setUrl(String url) {
             mUrl = url;
-        }
-
-        public int getIs_share() {
-            return mIs_share;
         }
 
         public void setIs_share(int is_share) {
