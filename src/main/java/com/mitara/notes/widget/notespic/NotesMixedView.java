@@ -963,7 +963,11 @@ public class NotesMixedView extends DragSortListView
 					}
 				}
 			}
-			setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), 0);
+			// Set only when it changes: a padding set while a row waits for its new height makes
+			// the list rebind its rows, which takes the height back, and the layout never ends.
+			if (getPaddingBottom() != 0) {
+				setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), 0);
+			}
 		}else if (accumitemHeight >= this.getMeasuredHeight()) {
 			for (int i = cldCount - 1; i >= 0; i--) {
 				v = getChildAt(i);
