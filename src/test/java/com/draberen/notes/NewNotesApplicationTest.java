@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.draberen.common.sync.services.CommonSyncService;
 import com.draberen.common.sync.util.Constants;
+import com.draberen.common.testing.SyncHost;
 import com.draberen.notes.update.VersionUpdater;
 import com.draberen.updater.UpdateSharedPreference;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Executor;
 
 import servers.UpdateServer;
@@ -49,7 +49,7 @@ public class NewNotesApplicationTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        resetUpdatePreference();
+        SyncHost.reset(UpdateSharedPreference.class, "instance");
         sServer = new UpdateServer();
         sServer.setNewest(2, "2.0", APK);
         sServer.start(80);
@@ -58,13 +58,6 @@ public class NewNotesApplicationTest {
     @AfterClass
     public static void stopServer() {
         sServer.stop();
-    }
-
-    /** UpdateSharedPreference keeps its first context; each app start gets its own. */
-    private static void resetUpdatePreference() throws Exception {
-        Field instance = UpdateSharedPreference.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Before
@@ -87,7 +80,7 @@ public class NewNotesApplicationTest {
     @After
     public void resetServer() throws Exception {
         sServer.setNewest(2, "2.0", APK);
-        resetUpdatePreference();
+        SyncHost.reset(UpdateSharedPreference.class, "instance");
     }
 
     private Activity checkManually() {

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.draberen.common.accounts.SmartisanAccount;
 import com.draberen.common.accounts.SmartisanAccountManager;
 import com.draberen.common.testing.CloudRoutes;
+import com.draberen.common.testing.SyncHost;
 import com.draberen.notes.sync.MainSyncActivity;
 import com.mitara.notes.ShareNoteTest;
 import com.mitara.notes.data.NotesProvider;
@@ -60,7 +61,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -101,14 +101,9 @@ public class WebPageShareTest {
     public void freshInstall() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         // the account manager is a process singleton that keeps the first application it met
-        for (String name : new String[] { "sInstance", "sSmartisanAccount" }) {
-            Field f = SmartisanAccountManager.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field weibo = WeiboUserManager.class.getDeclaredField("mWeiboUserManager");
-        weibo.setAccessible(true);
-        weibo.set(null, null);
+        SyncHost.reset(SmartisanAccountManager.class, "sInstance");
+        SyncHost.reset(SmartisanAccountManager.class, "sSmartisanAccount");
+        SyncHost.reset(WeiboUserManager.class, "mWeiboUserManager");
         Settings.System.putString(mApp.getContentResolver(), "smartisan_cloud_temp_imei", "861234567890123");
         sServer.reset();
     }

@@ -36,7 +36,6 @@ import android.widget.TextView;
 
 import com.draberen.notes.NewNotesActivity;
 import com.draberen.notes.NotesPreference;
-import com.mitara.notes.data.NotesDatabaseUtil;
 import com.mitara.notes.data.NotesProvider;
 import com.mitara.notes.data.SaveBitmapService;
 import com.mitara.notes.data.TempFileProvider;
@@ -66,8 +65,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Pictures in notes: the editor's insert, edit, describe, delete and drag, and what the host hands back. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,15 +94,8 @@ public class NotePicturesTest {
     private void idle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int frame = 0; frame < 120 || detail().isImageLoading(); frame++) {
-            final CountDownLatch latch = new CountDownLatch(1);
-            NotesDatabaseUtil.updateData(new Runnable() {
-                @Override
-                public void run() {
-                    latch.countDown();
-                }
-            });
+            NotesActivityTest.awaitDatabaseQueue();
             try {
-                assertTrue(latch.await(5, TimeUnit.SECONDS));
                 Thread.sleep(2);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);

@@ -110,19 +110,24 @@ public class NotesActivityTest {
     /** Runs the queued database writes, then the main looper past the animations, drawing frames. */
     private void idle() {
         for (int i = 0; i < 2; i++) {
-            final CountDownLatch latch = new CountDownLatch(1);
-            NotesDatabaseUtil.updateData(new Runnable() {
-                @Override
-                public void run() {
-                    latch.countDown();
-                }
-            });
-            try {
-                assertTrue(latch.await(5, TimeUnit.SECONDS));
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            awaitDatabaseQueue();
             frames(60);
+        }
+    }
+
+    /** Waits until the database worker has run what was queued before this call. */
+    static void awaitDatabaseQueue() {
+        final CountDownLatch latch = new CountDownLatch(1);
+        NotesDatabaseUtil.updateData(new Runnable() {
+            @Override
+            public void run() {
+                latch.countDown();
+            }
+        });
+        try {
+            assertTrue(latch.await(5, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -46,7 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
@@ -73,9 +72,9 @@ public class CloudAccountTest {
     @Before
     public void setUp() throws Exception {
         // The account singletons keep the context of the first app start; each test has its own.
-        reset(SmartisanAccountManager.class, "sInstance");
-        reset(SmartisanAccountManager.class, "sSmartisanAccount");
-        reset(CloudSyncAccountsUtil.class, "sAccountManager");
+        SyncHost.reset(SmartisanAccountManager.class, "sInstance");
+        SyncHost.reset(SmartisanAccountManager.class, "sSmartisanAccount");
+        SyncHost.reset(CloudSyncAccountsUtil.class, "sAccountManager");
         mServer = new AccountServer();
         mSyncServer = new SyncServer(mServer);
         CloudRoutes.carry(mServer.start(), "api-account.example", "api-account.vendor.example",
@@ -92,11 +91,6 @@ public class CloudAccountTest {
         mServer.stop();
     }
 
-    private static void reset(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 
     private void launch(Intent intent) {
         mActivity = Robolectric.buildActivity(MainSyncActivity.class, intent).setup().get();

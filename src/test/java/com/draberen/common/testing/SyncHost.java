@@ -64,7 +64,8 @@ public class SyncHost implements CloudSyncTaskListener {
         }
     }
 
-    private static void reset(Class<?> c, String name) throws Exception {
+    /** Sets a static field to null: a process singleton that keeps the first application it met. */
+    public static void reset(Class<?> c, String name) throws Exception {
         Field field = c.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);

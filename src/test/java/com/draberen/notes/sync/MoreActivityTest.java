@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.draberen.common.accounts.SmartisanAccount;
 import com.draberen.common.accounts.SmartisanAccountManager;
 import com.draberen.common.sync.util.Constants;
+import com.draberen.common.testing.SyncHost;
 import com.draberen.feedbackhelper.FeedbackActivity;
 import com.draberen.notes.NewNotesActivity;
 import com.draberen.notes.NotesPreference;
@@ -59,7 +60,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Executor;
 
@@ -75,14 +75,9 @@ public class MoreActivityTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         // process singletons that keep the first application they met
-        for (String name : new String[] { "sInstance", "sSmartisanAccount" }) {
-            Field f = SmartisanAccountManager.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field update = UpdateSharedPreference.class.getDeclaredField("instance");
-        update.setAccessible(true);
-        update.set(null, null);
+        SyncHost.reset(SmartisanAccountManager.class, "sInstance");
+        SyncHost.reset(SmartisanAccountManager.class, "sSmartisanAccount");
+        SyncHost.reset(UpdateSharedPreference.class, "instance");
         NotesPreference.clearFirstEnter(mApp);
     }
 

@@ -30,6 +30,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.draberen.common.testing.SyncHost;
 import com.draberen.notes.NewNotesActivity;
 import com.draberen.notes.NotesPreference;
 import com.mitara.notes.Convert2PicturePreviewActivity;
@@ -103,8 +104,8 @@ public class ShareToSnsTest {
     public void freshInstall() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         // the account stores are process singletons; each test starts and leaves a fresh install
-        field(WeiboUserManager.class, "mWeiboUserManager").set(null, null);
-        field(TwitterUserManager.class, "sTwitterUserManager").set(null, null);
+        SyncHost.reset(WeiboUserManager.class, "mWeiboUserManager");
+        SyncHost.reset(TwitterUserManager.class, "sTwitterUserManager");
     }
 
     @Test
