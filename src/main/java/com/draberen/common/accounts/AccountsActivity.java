@@ -421,7 +421,8 @@ public abstract class AccountsActivity extends Activity {
                         : null;
                 title = DIALOG_FOR_NETWORK_DISCONNECTED == id ? R.string.networkDisconnected
                         : 0;
-                mClearDialog = new AlertDialog.Builder(cxt).setTitle(title)
+                mClearDialog = new AlertDialog.Builder(cxt)
+                        .setTitle(title != 0 ? getString(title) : null)
                         .setMessage(desc).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
