@@ -234,6 +234,7 @@ public class BaseFragment extends Fragment {
                             break;
                         case 6:
                             mAccount.setTicket(result);
+                            mTicket = result;
                             break;
                         default:
                             break;
@@ -572,7 +573,9 @@ public class BaseFragment extends Fragment {
                     int code = origin.getInt("errno");
                     if (code == 0) {
                         // success
-                        mParantHandler.sendEmptyMessage(19);
+                        if (mParantHandler != null) {
+                            mParantHandler.sendEmptyMessage(19);
+                        }
                     } else {
                         showNetworkErrorMsg(200, result,
                                 2, null);
@@ -650,7 +653,9 @@ public class BaseFragment extends Fragment {
                     if (code == 0) {
                         // The lock is cleared only after the code is sent, so the user cannot
                         // start another change meanwhile.
-                        mParantHandler.sendEmptyMessage(19);
+                        if (mParantHandler != null) {
+                            mParantHandler.sendEmptyMessage(19);
+                        }
                         mAccountInfoModifyLocked = false;
                     } else {
                         showNetworkErrorMsg(200, result,
@@ -796,8 +801,10 @@ public class BaseFragment extends Fragment {
                     JSONObject json = new JSONObject(result);
                     final int code = json.getInt("errno");
                     if (code == 0) {
-                        mParantHandler.obtainMessage(0, currentFragment)
-                                .sendToTarget();
+                        if (mParantHandler != null) {
+                            mParantHandler.obtainMessage(0, currentFragment)
+                                    .sendToTarget();
+                        }
                     } else {
                         showNetworkErrorMsg(200, result,
                                 -1, null);
@@ -821,12 +828,12 @@ public class BaseFragment extends Fragment {
      */
     private void setMessageState(Message msg, int action) {
         switch (action) {
-            // Cases 1 and 8 have no break and fall into case 9, so for actions 1, 8 and 9 arg1
-            // always ends as 4; only 2 and 11 give 1 and 3. Any other action leaves arg1 at 0,
-            // which the retry switch ignores.
+            // Actions 1 and 8 give 2, 9 gives 4, 2 gives 1 and 11 gives 3. Any other action
+            // leaves arg1 at 0, which the retry switch ignores.
             case 1:
             case 8:
                 msg.arg1 = 2;
+                break;
             case 9:
                 msg.arg1 = 4;
                 break;
@@ -874,6 +881,9 @@ public class BaseFragment extends Fragment {
         // Cleared on every error so another account-info change can be started after a failed
         // request.
         mAccountInfoModifyLocked = false;
+        if (mParantHandler == null || mAppContext == null) {
+            return;
+        }
         Message msg = mParantHandler.obtainMessage(15);
         msg.arg2 = NETWORK_DISCONNECTED;
         if (CommonUtil.isConnected(mAppContext, false)) {

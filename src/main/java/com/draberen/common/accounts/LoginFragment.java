@@ -279,7 +279,9 @@ public class LoginFragment extends BaseFragment implements OnClickListener {
                 @Override
                 public void run() {
                     CloudSyncAccountsUtil.downloadAccountVerificationIcon(mAppContext, mAccount.getVerifyCodeURL());
-                    mParantHandler.sendEmptyMessage(20);
+                    if (mParantHandler != null) {
+                        mParantHandler.sendEmptyMessage(20);
+                    }
                 }
             }).start();
 
