@@ -578,8 +578,8 @@ public class LoginFragment extends BaseFragment implements OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 is the country picker. data is used without a resultCode or null check.
-        if (requestCode == 1) {
+        // Request code 1 is the country picker. A result without data is ignored.
+        if (requestCode == 1 && data != null) {
             SectionListItem item = (SectionListItem) data.getExtras().getSerializable("country");
             clearFocusForEdit(false);
             updateCountryInfo(item);
