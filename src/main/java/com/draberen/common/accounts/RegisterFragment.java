@@ -620,7 +620,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 matches the country picker started in onClick. The picked country arrives
         // as the "country" extra.
-        if (requestCode == 1) {
+        if (requestCode == 1 && data != null) {
             SectionListItem country = (SectionListItem) data.getExtras().getSerializable("country");
             // With false, this call clears no focus.
             clearFocusForEdit(false);
