@@ -235,12 +235,11 @@ public class SmartisanAccountManager implements OnAccountsUpdateListener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    SmartisanAccount oldAccount = sSmartisanAccount;
                     try {
                         if (listener != null) {
                             listener.onStart(null);
                         }
-
-                        SmartisanAccount oldAccount = sSmartisanAccount;
 
                         Runnable preInvokeRunnable = SyncCommonApplication.getInstance()
                                 .getPreRemoveAccountInvokeRunnable(oldAccount, clearData);
@@ -254,7 +253,9 @@ public class SmartisanAccountManager implements OnAccountsUpdateListener {
 
                         // Cleared before removal so that onAccountsUpdated(Account[]), fired by
                         // the platform, does not broadcast a second remove.
-                        sSmartisanAccount = null;
+                        synchronized (SmartisanAccountManager.this) {
+                            sSmartisanAccount = null;
+                        }
 
                         AccountManagerFuture<Boolean> future = mAccountManager.removeAccount(
                                 account, null, null);
@@ -277,6 +278,14 @@ public class SmartisanAccountManager implements OnAccountsUpdateListener {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (listener != null) {
+                            listener.onError(null);
+                        }
+                        synchronized (SmartisanAccountManager.this) {
+                            if (_getAccount() != null) {
+                                sSmartisanAccount = oldAccount;
+                            }
+                        }
                     }
                 }
             }).start();
@@ -337,8 +346,8 @@ public class SmartisanAccountManager implements OnAccountsUpdateListener {
 
     /**
      * Skips writing and broadcasting when the stored value is unchanged, e.g. setting the same
-     * nickname twice does nothing. It assumes sSmartisanAccount is loaded whenever a platform
-     * account exists.
+     * nickname twice does nothing. A null cache, as during a removal, is skipped; getAccount()
+     * reloads it from the stored user data.
      */
     private synchronized void preAccountsUpdate(int type, String value) {
         CommonUtil.log("SmartisanAccountManager", "preAccountsUpdate " + SmartisanAccount.getKey(type));
@@ -349,7 +358,9 @@ public class SmartisanAccountManager implements OnAccountsUpdateListener {
                 mAccountManager.setUserData(account, SmartisanAccount.getKey(type), value);
                 // Listeners hear about the change before the cached object is updated.
                 onAccountsUpdated(type, value);
-                sSmartisanAccount.update(type, value);
+                if (sSmartisanAccount != null) {
+                    sSmartisanAccount.update(type, value);
+                }
             }
         }
     }
@@ -369,7 +380,9 @@ public class SmartisanAccountManager implements OnAccountsUpdateListener {
             CommonUtil.log("onAccountsUpdated", "removed!!");
             if (sSmartisanAccount != null) {
                 onAccountsUpdated(sSmartisanAccount.getAccount(), ACCOUNTS_REMOVE, false);
-                sSmartisanAccount = null;
+                synchronized (this) {
+                    sSmartisanAccount = null;
+                }
             }
         } else {
             for (Account account : accounts) {
