@@ -202,7 +202,7 @@ public class SettingFragment extends BaseFragment {
         mSyncCommonView.initUpdateTime(lastSyncTime, sumtString, null);
 
         LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(
-                CommonUtil.dip2px(mAppContext, mAppContext.getResources().getDimension(R.dimen.settings_item_title_max_width)),
+                mAppContext.getResources().getDimensionPixelSize(R.dimen.settings_item_title_max_width),
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
         mSyncCommonWithWifi.initUpdateTime(null, null, layoutParam);
