@@ -52,8 +52,7 @@ public class MD5Entity implements Serializable {
     public boolean equals(Object o) {
         boolean result = false;
         // Equality needs a non-empty md5 and compares only md5 and local id; a non-MD5Entity
-        // argument throws ClassCastException. hashCode is inherited, so hashed collections will
-        // not treat equal entities as one.
+        // argument throws ClassCastException. hashCode is derived from the same md5 and local id.
         if (!TextUtils.isEmpty(mMd5) && o != null) {
             MD5Entity entity = (MD5Entity)o;
             if (mMd5.equals(entity.mMd5) && mLocalId == entity.mLocalId) {
@@ -61,6 +60,11 @@ public class MD5Entity implements Serializable {
             }
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (mMd5 == null ? 0 : mMd5.hashCode()) + mLocalId;
     }
 
     /**
