@@ -523,8 +523,8 @@ public class CommonHttpUtils {
                         clearAllData();
                     }
                 }
-                // In this path every 4xx, including 400, forces a logout.
-                if (code / 100 == 4) {
+                // In this path every 4xx except a plain 400 forces a logout.
+                if (code / 100 == 4 && code != 400) {
                     // 服务器返回 auth error（4xx）
                     code = 401001;
                     // reset TICKET
@@ -732,7 +732,7 @@ public class CommonHttpUtils {
                         clearAllData();
                     }
                 }
-                // Unlike doHttp, a plain 400 does not force a logout here. It reaches onError with
+                // As in doHttp, a plain 400 does not force a logout here. It reaches onError with
                 // code 400.
                 if (code / 100 == 4 && code != 400) {
                     // 服务器返回 auth error（4xx）
