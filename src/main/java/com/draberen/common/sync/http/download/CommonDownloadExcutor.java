@@ -54,6 +54,7 @@ public class CommonDownloadExcutor implements DownloadExcutor {
         InputStream in = null;
         HttpURLConnection connection = null;
         CloudSyncFile entiyFile = new CloudSyncFile(filePath);
+        file = entiyFile;
         CommonUtil.log(TAG, "entiyFile = " + entiyFile);
         try {
 
