@@ -204,6 +204,7 @@ public class NoteTask extends CloudSyncBaseTask {
                 @Override
                 public void onError(int errorCode, String errorInfo) throws Exception {
                     parseErrorInfo(errorInfo);
+                    throw new Exception("get image status error");
                 }
 
                 @Override
