@@ -147,11 +147,13 @@ public class ThreadExecutorManager {
     public void registerListener(CloudSyncTaskListener listener) {
         // A new listener first gets the last status of every task replayed, then it is added. A
         // replayed error always carries code 0, because only the status is recorded.
-        if (listener != null && !mTaskListeners.contains(listener)) {
-            for (Integer key : mLastSyncData.keySet()) {
-                notifyCloudSyncTaskListener(listener, mLastSyncData.get(key), key);
+        synchronized (this) {
+            if (listener != null && !mTaskListeners.contains(listener)) {
+                for (Integer key : mLastSyncData.keySet()) {
+                    notifyCloudSyncTaskListener(listener, mLastSyncData.get(key), key);
+                }
+                mTaskListeners.add(listener);
             }
-            mTaskListeners.add(listener);
         }
     }
 
@@ -240,9 +242,11 @@ public class ThreadExecutorManager {
     private void notifyCloudSyncTaskListeners(int status, int taskId, Object... obj) {
         //records the last status of each task so that it is replayed
         //to listeners registered later.
-        mLastSyncData.put(taskId, status);
-        for (CloudSyncTaskListener listener : mTaskListeners) {
-            notifyCloudSyncTaskListener(listener, status, taskId, obj);
+        synchronized (this) {
+            mLastSyncData.put(taskId, status);
+            for (CloudSyncTaskListener listener : mTaskListeners) {
+                notifyCloudSyncTaskListener(listener, status, taskId, obj);
+            }
         }
     }
 
