@@ -156,14 +156,14 @@ public class SmartisanAccountUpdater {
         return calendarId;
     }
     /**
-     * This returns the NAME of the first calendar of the type, or null when there is none. The
+     * This returns the ACCOUNT_NAME of the first calendar of the type, or null when there is none. The
      * caller uses it as the account name in the sync adapter URI.
      */
     private String getCalendarNameByType(String accountType) {
         String calendarName = null;
         Cursor c = mResolver.query(Calendars.CONTENT_URI,
                 new String[] {
-                    Calendars.NAME,
+                    Calendars.ACCOUNT_NAME,
                 }, Calendars.ACCOUNT_TYPE + "=?", new String[] {
                     accountType
                 }, null);
@@ -190,7 +190,7 @@ public class SmartisanAccountUpdater {
         val.put(Events.CALENDAR_ID, localCalendarId);
         // DIRTY 0 keeps the moved events from being seen as local edits to upload.
         val.put(Events.DIRTY, 0);
-        Uri urlEvents = CalendarUtils.addSyncAdapterQueryParameter(Events.CONTENT_URI, smartisanAccountName,ACCOUNT_TYPE);
+        Uri urlEvents = CalendarUtils.addSyncAdapterQueryParameter(Events.CONTENT_URI, smartisanAccountName,Constants.ACCOUNT_TYPE);
         
         updateEventsAccountType(urlEvents,val,smartisanCalendarId);
     }
