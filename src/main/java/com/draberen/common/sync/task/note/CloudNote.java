@@ -349,9 +349,12 @@ public class CloudNote extends CloudObject {
                     att.substring(widthStartPos, widthendPos);
                 }
                 if (heightendPos > heightStartPos) {
-                    // parseInt throws NumberFormatException on a non-numeric height. Nothing here
-                    // catches it, so the exception propagates to the caller of set.
-                    height = Integer.parseInt(att.substring(heightStartPos, heightendPos));
+                    // A non-numeric height leaves the height at its default.
+                    try {
+                        height = Integer.parseInt(att.substring(heightStartPos, heightendPos));
+                    } catch (NumberFormatException e) {
+                        height = 0;
+                    }
                 }
                 if (describeEndPos > describeStartPos) {
                     describe = att.substring(describeStartPos, describeEndPos);
