@@ -825,8 +825,8 @@ public class CommonUtil {
     }
 
     /**
-     * Returns false only if starting su, writing the command or waiting throws. The exit status of
-     * the command is never read, so a command that runs but fails still returns true.
+     * Returns false if starting su, writing the command or waiting throws, or if the shell exits
+     * with a nonzero status, so a command that runs but fails returns false.
      */
     public static boolean rootCmd(String command) {
         Process process = null;
@@ -839,7 +839,9 @@ public class CommonUtil {
             os.writeBytes(command + "\n");
             os.writeBytes("exit\n");
             os.flush();
-            process.waitFor();
+            if (process.waitFor() != 0) {
+                return false;
+            }
         } catch (Exception e) {
             return false;
         } finally {
@@ -1055,10 +1057,10 @@ public class CommonUtil {
     public static String getDateForRequestServer() {
         Calendar c = Calendar.getInstance();
         Date time = new Date(c.getTimeInMillis());
-        // The weekday is formatted in the default zone but the rest in GMT, so near midnight the
-        // day name can disagree with the date.
+        // The weekday is formatted in GMT like the rest, so the day name matches the date.
         SimpleDateFormat formatTime = new SimpleDateFormat("EE, ",
                 Locale.ENGLISH);
+        formatTime.setTimeZone(TimeZone.getTimeZone("GMT"));
         return formatTime.format(time) + toGMTString(time);
     }
 
