@@ -32,7 +32,7 @@ public class SettingItemSwitch extends RelativeLayout implements SettingFragment
     private int mTaskId;
 
     public SettingItemSwitch(Context context) {
-        super(context);
+        this(context, null);
 
     }
 
