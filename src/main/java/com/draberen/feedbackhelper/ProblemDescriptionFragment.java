@@ -46,12 +46,30 @@ public class ProblemDescriptionFragment extends Fragment {
     public static final int MAX_PICTURES = 4;
     private static final int REQUEST_PICK_PICTURE = 1;
     private static final int THUMBNAIL_SIZE = 200;
+    private static final String STATE_SCREEN_SHOTS = "screen_shots";
 
     private EditText mDescriptionView;
     private EditText mEmailView;
     private final ArrayList<String> mScreenShots = new ArrayList<String>();
     private ScreenShotAdapter mAdapter;
     private PopInfoDialogController mInfoDialog;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            ArrayList<String> saved = savedInstanceState.getStringArrayList(STATE_SCREEN_SHOTS);
+            if (saved != null) {
+                mScreenShots.addAll(saved);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(STATE_SCREEN_SHOTS, new ArrayList<String>(mScreenShots));
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
