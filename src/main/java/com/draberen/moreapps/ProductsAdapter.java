@@ -126,6 +126,7 @@ public class ProductsAdapter extends BaseAdapter {
         if(downloadLocation != null) {
             Uri uri = Uri.parse(downloadLocation);
             Intent it = new Intent(Intent.ACTION_VIEW, uri);
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(it);
         }
     }
