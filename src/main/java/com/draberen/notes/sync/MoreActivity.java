@@ -157,10 +157,9 @@ public class MoreActivity extends Activity implements View.OnClickListener {
         int value = -1;
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
-            if (appInfo != null) {
-                // Throws if metaData is null or the entry is not an Integer; only
-                // NameNotFoundException is caught.
-                value = (Integer) appInfo.metaData.get("TD_CHANNEL_ID");
+            if (appInfo != null && appInfo.metaData != null) {
+                // Keeps -1 when the entry is missing or is not an Integer.
+                value = appInfo.metaData.getInt("TD_CHANNEL_ID", -1);
             }
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
