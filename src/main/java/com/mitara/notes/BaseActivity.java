@@ -46,11 +46,10 @@ public class BaseActivity extends StateMachineActivity {
         try {
             // This pairs with cancelTrimHeap in onCreate. Errors are only logged.
             Method scheduleTrimHeap = ReflectionUtils.getMethod("android.app.Activity", "scheduleTrimHeap", null);
-            if (scheduleTrimHeap == null) {
-                return;
+            if (scheduleTrimHeap != null) {
+                scheduleTrimHeap.setAccessible(true);
+                scheduleTrimHeap.invoke(this);
             }
-            scheduleTrimHeap.setAccessible(true);
-            scheduleTrimHeap.invoke(this);
         } catch (Exception e) {
             NotesDebug.log("scheduleTrimHeap error", e);
         }
