@@ -190,9 +190,8 @@ public abstract class ShareCenterFragment<T extends NotesData> extends StateMach
                         mIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
                         mIntent.setType("message/rfc822");
                     }
-                    // targetString may be null when images are present, in which case this trim
-                    // throws.
-                    String tmpTargetString = targetString.trim();
+                    // getShareContent() may return null; then no text is added.
+                    String tmpTargetString = targetString == null ? "" : targetString.trim();
                     if (!TextUtils.isEmpty(tmpTargetString)) {
                         mIntent.putExtra(Intent.EXTRA_TEXT, tmpTargetString);
                     }
