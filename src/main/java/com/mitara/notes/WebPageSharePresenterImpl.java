@@ -37,6 +37,8 @@ public class WebPageSharePresenterImpl implements WebPageSharePresenter{
     private boolean mEnableCheck = false;
 
     private long mId = -1;
+
+    private AsyncTask<Long, Void, ShareModel> mReadTask;
     // Polls until images are saved, then reads the note and uploads it.
     Handler mHandler = new Handler() {
         @Override
@@ -116,7 +118,7 @@ public class WebPageSharePresenterImpl implements WebPageSharePresenter{
     }
 
     private void readNotesDetail(long id) {
-        new AsyncTask<Long, Void, ShareModel>() {
+        mReadTask = new AsyncTask<Long, Void, ShareModel>() {
             @Override
             protected ShareModel doInBackground(Long... params) {
                 ShareModel model = new ShareModel();
@@ -158,8 +160,12 @@ public class WebPageSharePresenterImpl implements WebPageSharePresenter{
 
             @Override
             protected void onPostExecute(ShareModel result) {
-                // result is null when no row matched or the query threw, and uploadShareContent
-                // reads its fields without a null check.
+                // result is null when no row matched or the query threw; then the progress
+                // dialog is closed and nothing is uploaded.
+                if (result == null) {
+                    mWebPageView.hideProgressDialog();
+                    return;
+                }
                 uploadShareContent(result);
             };
 
@@ -230,6 +236,11 @@ public class WebPageSharePresenterImpl implements WebPageSharePresenter{
     @Override
     public void cancelUploadWork() {
         mHandler.sendEmptyMessage(STOP_CHECK);
+        mEnableCheck = false;
+        mHandler.removeMessages(END_PROGRESS);
+        if (mReadTask != null) {
+            mReadTask.cancel(false);
+        }
         mUploadWrapper.cancel();
         mWebPageView.hideChooserDialog();
         mWebPageView.hideProgressDialog();
