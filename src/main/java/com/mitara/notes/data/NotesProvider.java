@@ -165,6 +165,7 @@ public class NotesProvider extends ContentProvider {
             } catch (Throwable e) {
                 // the transaction is rolled back
                 Log.e(NotesProvider.class.getName(), e.getMessage(), e);
+                throw e;
             } finally {
                 db.endTransaction();
             }
@@ -697,12 +698,11 @@ public class NotesProvider extends ContentProvider {
                             + uri.getLastPathSegment();
                     qb.appendWhere(apend);
                 }
-                // This rewrite also turns "notesId"-free names like "source_id" into
-                // "sourcenotes_pos._id". Unlike createUnionSelection, it does not protect other
-                // columns.
+                // Like createUnionSelection, "source_id" is protected from the rewrite. Other
+                // column names that contain "_id" are still rewritten.
                 if (!TextUtils.isEmpty(selection)) {
-                    selection = selection.replace("_id",
-                            "notes_pos._id");
+                    selection = selection.replace("source_id", "sourceId").replace("_id",
+                            "notes_pos._id").replace("sourceId", "source_id");
                 }
                 String[] projectionI = new String[]{
                         "notes_pos._id AS _id",
@@ -864,7 +864,7 @@ public class NotesProvider extends ContentProvider {
             }
         } catch (SQLiteException e) {
             e.printStackTrace();
-            return 0;
+            throw e;
         } finally {
             db.endTransaction();
         }
