@@ -75,6 +75,7 @@ public class HorizontalScrollListView extends DragSortListView implements Gestur
     private ScrollRunner mScrollRunner;
     private boolean mIsScrollRunning = false;
     private boolean mIsRunningDeleteAnim = false;
+    private int mSourceBtnsVisibility = View.VISIBLE;
     private MotionEvent mCancelEvent;
 
     private ScrollStateListener mOnScrollStateListener;
@@ -208,9 +209,9 @@ public class HorizontalScrollListView extends DragSortListView implements Gestur
                         || (Math.abs(distanceX) < mTouchSlop)) {
                     // nothing to do
                 } else {
-                    // startScroll gets the total deltaX from the down point, not the per-event
+                    // startScroll gets the negated total deltaX from the down point, not the per-event
                     // distance. This makes the first step cover the whole slop already travelled.
-                    startScroll(mClickScrollHitPos, deltaX);
+                    startScroll(mClickScrollHitPos, -deltaX);
                 }
             } else {
                 // Later steps pass GestureDetector's distanceX, which is previous minus current
@@ -773,6 +774,7 @@ public class HorizontalScrollListView extends DragSortListView implements Gestur
         if (sourceBtnsView != null) {
             // The buttons on the side opposite to the exposed ones are hidden during the slide.
             // onDeleteAnimationEnd restores their visibility.
+            mSourceBtnsVisibility = sourceBtnsView.getVisibility();
             sourceBtnsView.setVisibility(View.INVISIBLE);
         }
 
@@ -897,12 +899,12 @@ public class HorizontalScrollListView extends DragSortListView implements Gestur
 
     private void onDeleteAnimationEnd(final Animation.AnimationListener listener, final View hintView) {
         View btnsView = getBtnsView();
-        // Visibility is read before the scroll reset and written back afterwards.
+        // Visibility saved before the slide is written back after the scroll reset.
         View sourceBtnsView = hintView.findViewById(this.isStateLeft() ? mLeftBtnsId : mRightBtnsId);
 
         int sourceBtnsViewVisibility = View.GONE;
         if (sourceBtnsView != null) {
-            sourceBtnsViewVisibility = sourceBtnsView.getVisibility();
+            sourceBtnsViewVisibility = mSourceBtnsVisibility;
         }
 
         if (getScrollHandleView() != null) {
