@@ -8,6 +8,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -46,7 +47,9 @@ public class SecureAsyncHttpClient extends AsyncHttpClient {
 
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-            return mFactory.createSocket(socket, host, port, autoClose);
+            SSLSocket sslSocket = (SSLSocket) mFactory.createSocket(socket, host, port, autoClose);
+            getHostnameVerifier().verify(host, sslSocket);
+            return sslSocket;
         }
     }
 }
