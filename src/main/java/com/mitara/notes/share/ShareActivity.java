@@ -461,8 +461,10 @@ public class ShareActivity extends ShareCenterActivity implements
                             content.setPicContents(picBitmaps);
                         }
                         List<String> picPaths = new ArrayList<String>();
-                        // The path list carries the image file name from the launching intent.
-                        picPaths.add(imageFileName);
+                        // The path list carries every attached picture.
+                        for (Uri picUri : mNinePicData) {
+                            picPaths.add(picUri.toString());
+                        }
                         content.setPicPathStrings(picPaths);
                     }
                     // The activity finishes right after handing the content over, so the result is
