@@ -46,8 +46,8 @@ public class ShareCenterActivity extends BaseActivity {
             mShareHelperMaps.put(shareType, mShareSNSCenter.getShareHelper(shareType));
         }
         mShareHelper = mShareHelperMaps.get(shareType);
-        // getShareHelper returns null for QZONE and FACEBOOK, so those types throw here.
-        return mShareHelper.isLoginSuccess();
+        // getShareHelper returns null for QZONE and FACEBOOK; those types are never logged in.
+        return mShareHelper != null && mShareHelper.isLoginSuccess();
     }
 
     public void doLogin(SHARE_TYPE shareType, LoginCallback callback) {
@@ -55,6 +55,9 @@ public class ShareCenterActivity extends BaseActivity {
             mShareHelperMaps.put(shareType, mShareSNSCenter.getShareHelper(shareType));
         }
         mShareHelper = mShareHelperMaps.get(shareType);
+        if (mShareHelper == null) {
+            return;
+        }
         mShareHelper.doLogin(callback, false);
     }
 
@@ -63,6 +66,9 @@ public class ShareCenterActivity extends BaseActivity {
             mShareHelperMaps.put(shareType, mShareSNSCenter.getShareHelper(shareType));
         }
         mShareHelper = mShareHelperMaps.get(shareType);
+        if (mShareHelper == null) {
+            return;
+        }
         // Twitter gets no "sharing" toast; every other type shows one before the share starts.
         if (shareType != SHARE_TYPE.TWITTER) {
             UINotifyUtils.showToastForShare(UINotifyUtils.SHARE_TOAST.SHAREING, "");
@@ -87,9 +93,8 @@ public class ShareCenterActivity extends BaseActivity {
 
             @Override
             public void onSharedFailed(WeiboException e) {
-                // getMessage() is dereferenced without a null check, so a null message throws
-                // here, outside the try below.
-                NotesDebug.e("onSharedFailed() Notes-Share-Weibo_Failed: " + e.getMessage().trim());
+                // A null message is logged as "null".
+                NotesDebug.e("onSharedFailed() Notes-Share-Weibo_Failed: " + String.valueOf(e.getMessage()).trim());
                 try {
                     // The exception message is expected to be the Weibo error JSON, which carries
                     // error_code. If parsing fails or yields null, the catch shows the same toast
