@@ -81,16 +81,15 @@ public class ShareSNSCenter {
         IShareHelper shareHelper = null;
         switch (type) {
         case WEIBO:
-            // A single cached field serves both types. Whichever helper is built first is returned
-            // for every later type; asking for WEIBO and then TWITTER on one center returns the
-            // Weibo helper.
-            if (mShareHelper == null) {
+            // A single cached field serves both types. The cached helper is rebuilt when it
+            // belongs to the other network.
+            if (!(mShareHelper instanceof WeiboShareHelper)) {
                 mShareHelper = new WeiboShareHelper(mActivity);
             }
             shareHelper = mShareHelper;
             break;
         case TWITTER:
-            if (mShareHelper == null) {
+            if (!(mShareHelper instanceof TwitterShareHelper)) {
                 mShareHelper = new TwitterShareHelper(mActivity);
             }
             shareHelper = mShareHelper;
