@@ -143,11 +143,17 @@ public class TwitterAuthActivity extends Activity  implements TwitterOAuthView.T
     private void setRequestToken(Uri uri) {
         final String uriString = uri.toString();
         int begin = uriString.indexOf("oauth_token");
+        if (begin < 0) {
+            return;
+        }
         // Skips "oauth_token" and the following '='. The token ends one character before
         // "oauth_verifier", which assumes the token comes first in the query. Example:
         // "...?oauth_token=abc&oauth_verifier=x" gives "abc".
         begin += "oauth_token".length() + 1;
         final int end = uriString.indexOf("oauth_verifier") - 1;
+        if (end < begin) {
+            return;
+        }
         String requesetToken = uriString.substring(begin, end);
         if (mConsumer != null) {
             mConsumer.setTokenWithSecret(requesetToken, mConsumerSecret);
