@@ -66,7 +66,8 @@ public class RlsNotesAccountManager extends BaseAccountManager implements ISmart
 
     @Override
     public String getAccountIDFromAccount() {
-        return getAccount().getId();
+        SmartisanAccount account = getAccount();
+        return account == null ? null : account.getId();
     }
 
 }

@@ -55,6 +55,7 @@ public class NotesAccountManager extends BaseAccountManager implements ISmartisa
     }
 
     public String getAccountIDFromAccount() {
-        return getAccount().name;
+        Account account = getAccount();
+        return account == null ? null : account.name;
     }
 }
