@@ -162,6 +162,7 @@ public class UploadWrapper {
         // read them. A second upload() call before the first ends replaces both.
         mWebPage = webPage;
         mOnShareWebPageResonseHandler = onShareWebPageResonseHandler;
+        mNeedUploadFiles.clear();
         checkPics(0);
     }
 
