@@ -354,9 +354,9 @@ public class NStringUtils {
                 .replace("\n###", "\n")
                 .replace("\n##", "\n")
                 .replace("\n#", "\n")
-                .replace("\n[#", "\n[")
+                .replace("\n[###", "\n[")
                 .replace("\n[##", "\n[")
-                .replace("\n[###", "\n[");
+                .replace("\n[#", "\n[");
         // Removes a single bracket wrap around the whole text, plus its newline prefix, and trims.
         if(deleteLineStr.startsWith("\n[") && deleteLineStr.endsWith("]")){
             deleteLineStr = deleteLineStr.substring(2, deleteLineStr.length()-1).trim();
