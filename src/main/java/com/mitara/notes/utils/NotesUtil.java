@@ -271,9 +271,9 @@ public class NotesUtil {
         StringBuilder mSB = new StringBuilder(50);
         Formatter mFmt = new Formatter(mSB);
         Calendar calendar = Calendar.getInstance();
-        // The calendar was already set from the negative value, so the year comparison below still
-        // uses the original time, while the printed text uses now.
-        if (mCurTime < 0) {
+        // The calendar was already set from the non-positive value, so the year comparison below
+        // still uses the original time, while the printed text uses now.
+        if (mCurTime <= 0) {
             mCurTime = System.currentTimeMillis();
         }
 
@@ -1059,9 +1059,9 @@ public class NotesUtil {
                 }
                 if (intentList != null && !intentList.isEmpty()) {
                     // Extra intents go at index 1, behind the first allowed target, because index
-                    // 0 becomes the chooser's main intent below. With no allowed target this
-                    // throws.
-                    targetedShareIntents.addAll(1, intentList);
+                    // 0 becomes the chooser's main intent below. With no allowed target they
+                    // start at index 0.
+                    targetedShareIntents.addAll(Math.min(1, targetedShareIntents.size()), intentList);
                 }
                 if (targetedShareIntents.size() > 0) {
                     result = Intent.createChooser(targetedShareIntents.remove(0), context.getText(com.mitara.notes.R.string.share_dialog_send_method));
