@@ -129,9 +129,9 @@ public class ToolsUtil {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(),view.getHeight(),config);
         Canvas mCanvas = new Canvas(bitmap);
         view.draw(mCanvas);
-        // The output is cropped to a fixed height of 682 px, which must not exceed the view
-        // height.
-        return Bitmap.createBitmap(bitmap, 0, 0, view.getWidth(), 682);
+        // The output is cropped to a height of 682 px, or to the view height when that is
+        // smaller.
+        return Bitmap.createBitmap(bitmap, 0, 0, view.getWidth(), Math.min(682, view.getHeight()));
     }
 
     public static File getCacheFolderName(){
