@@ -24,8 +24,8 @@ public class AutoScaleImageView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        mDrawableWidth = drawable.getIntrinsicWidth();
-        mDrawableHeight = drawable.getIntrinsicHeight();
+        mDrawableWidth = drawable != null ? drawable.getIntrinsicWidth() : 0;
+        mDrawableHeight = drawable != null ? drawable.getIntrinsicHeight() : 0;
     }
 
     @Override
