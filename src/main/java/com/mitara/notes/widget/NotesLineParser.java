@@ -285,7 +285,7 @@ public class NotesLineParser {
             // link lies wholly in the line, and link starts before the line and ends within it.
             if (currentStart <= lSpec.start && currentEnd > lSpec.start && currentEnd <= lSpec.end) {
                 newLS.start = lSpec.start - currentStart;
-                newLS.end = newLS.start + lineCharCount;
+                newLS.end = lineCharCount;
             } else if (currentStart >= lSpec.start && currentEnd > lSpec.start && currentEnd <= lSpec.end) {
                 newLS.start = 0;
                 newLS.end = lineCharCount;
@@ -336,7 +336,7 @@ public class NotesLineParser {
     private int getTailPointer(int[] allCodePoints, int headPointer, int currentPointer) {
         LogTag.d("getTailPointer", "start");
         if (currentPointer != allCodePoints.length - 1) {
-            int tailPointer = 0;
+            int tailPointer = currentPointer;
             if (CharacterUtils.isTibetan(allCodePoints[currentPointer])
                     && !CharacterUtils.isContainsTibet(allCodePoints[currentPointer])) {
                 LogTag.d("shouldAdjustBreakLine: Tibet Need adjust");
