@@ -35,7 +35,7 @@ public class TwoSideAlignView extends TextView {
     private static boolean DEBUG = false;
     private static final boolean ENABLE_PARAGRAPH = true;
     private NotesLineParser mFormater;
-    private String textContent = null;
+    private String textContent;
     private float maxTextWidth = 0;
     private float mOneTextLineWidth = 0;
     private float lineSpace = 0;
@@ -92,7 +92,8 @@ public class TwoSideAlignView extends TextView {
         }
         // Spaces are inserted where English meets Chinese before any measuring, so every width
         // below is taken from the spaced text.
-        textContent = NStringUtils.addSpaceIfENConnectedCN(text.toString());
+        textContent = NStringUtils.addSpaceIfENConnectedCN(text == null ? "" : text.toString());
+        height = 0;
         requestLayout();
     }
 
@@ -112,8 +113,8 @@ public class TwoSideAlignView extends TextView {
 
         int width = measureMaxWidth(widthMeasureSpec);
 
-        // Lines are parsed and height computed only on the first measure while height is 0; later
-        // passes reuse the stored height.
+        // Lines are parsed and height computed only while height is 0 (first measure or after new
+        // text); later passes reuse the stored height.
         if (height == 0) {
             formatAndDrawLine();
 
@@ -147,13 +148,14 @@ public class TwoSideAlignView extends TextView {
         int specMode = MeasureSpec.getMode(widthMeasureSpec);
         int specSize = MeasureSpec.getSize(widthMeasureSpec);
         switch (specMode) {
+            case MeasureSpec.EXACTLY:
             case MeasureSpec.AT_MOST:
                 if (DEBUG) {
                     LogTag.d(TAG, "MeasureSpec.AT_MOST--"+specSize);
                 }
                 maxTextWidth = specSize;
-                // Only an AT_MOST spec updates the widths; any other mode keeps the values from
-                // the previous measure.
+                // Only an AT_MOST or EXACTLY spec updates the widths; any other mode keeps the
+                // values from the previous measure.
                 mOneTextLineWidth = maxTextWidth - getPaddingLeft() - getPaddingRight();
                 break;
             default:
@@ -192,8 +194,8 @@ public class TwoSideAlignView extends TextView {
                 }
             }
         }
-        // EXACTLY and AT_MOST both replace the computed content height with the spec size; only
-        // UNSPECIFIED keeps it.
+        // EXACTLY replaces the computed content height with the spec size; AT_MOST caps it at the
+        // spec size; UNSPECIFIED keeps it.
         switch (specMode) {
             case MeasureSpec.UNSPECIFIED:
                 break;
@@ -201,7 +203,7 @@ public class TwoSideAlignView extends TextView {
                 result= specSize;
                 break;
             case MeasureSpec.AT_MOST:
-                result = specSize;
+                result = Math.min(result, specSize);
                 break;
         }
         return (int)result;
