@@ -52,10 +52,6 @@ public class MarkdownKeyBoardView extends LinearLayout implements
 
     public MarkdownKeyBoardView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-    }
-
-    public MarkdownKeyBoardView(Context context, AttributeSet attrs) {
-        super(context, attrs);
 
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View root = ViewUtily.inflate(layoutInflater, R.layout.markdown_keyboard, this);
@@ -70,8 +66,12 @@ public class MarkdownKeyBoardView extends LinearLayout implements
         mNumberListWatcher = new NumberListWatcher();
     }
 
+    public MarkdownKeyBoardView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public MarkdownKeyBoardView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     @Override
@@ -156,8 +156,8 @@ public class MarkdownKeyBoardView extends LinearLayout implements
         // end first so start does not shift.
         if (id == R.id.mdBold) {
 
-            int start = mEditText.getSelectionStart();
-            int end = mEditText.getSelectionEnd();
+            int start = Math.min(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
+            int end = Math.max(mEditText.getSelectionStart(), mEditText.getSelectionEnd());
             if (start == end) {
                 insertTextAtCurrentPos(INSERT_BOLD_START);
             } else {
@@ -365,6 +365,8 @@ public class MarkdownKeyBoardView extends LinearLayout implements
                         insertStr = INSERT_LIST_C;
                     } else if (currentStr.startsWith(INSERT_QUOTE)) {
                         insertStr = INSERT_QUOTE;
+                    } else {
+                        insertStr = "";
                     }
                 } else if (currentStr.length() >= 2) {
                     if (currentStr.startsWith(INSERT_QUOTE)
