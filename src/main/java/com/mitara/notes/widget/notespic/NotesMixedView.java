@@ -170,6 +170,7 @@ public class NotesMixedView extends DragSortListView
 				if (info == null || editView == null || info.getSrc().equals(s.toString())) {
 					return;
 				}
+				int oldHeight = info.getHeight();
 				if (TextUtils.isEmpty(s)) {
 					info.setHeight(0);
 				} else {
@@ -185,6 +186,7 @@ public class NotesMixedView extends DragSortListView
 					// For example, pasting 5 characters that leave the cursor at 12 puts the
 					// cursor back at 7 after the revert.
 					int selectIndex = Selection.getSelectionEnd(s) - addedTextCount;
+					info.setHeight(oldHeight);
 					editView.setText(info.getSrc());
 					if(!TextUtils.isEmpty(editView.getText()) && selectIndex >= 0 && selectIndex <= editView.getText().length()) {
 						Selection.setSelection((Spannable) editView.getText(), selectIndex);
