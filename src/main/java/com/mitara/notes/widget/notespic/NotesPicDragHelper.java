@@ -175,7 +175,12 @@ public class NotesPicDragHelper {
                 width = Integer.parseInt(att.substring(widthStart, widthEnd));
             }
             if (heightEnd > heightStart) {
-                height = Integer.parseInt(att.substring(heightStart, heightEnd));
+                // A non-numeric height leaves the height at its default, as in CloudNote.
+                try {
+                    height = Integer.parseInt(att.substring(heightStart, heightEnd));
+                } catch (NumberFormatException e) {
+                    height = 0;
+                }
             }
             if (describeEnd > describeStart) {
                 describe = att.substring(describeStart, describeEnd);
