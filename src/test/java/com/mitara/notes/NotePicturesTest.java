@@ -322,6 +322,13 @@ public class NotePicturesTest {
     }
 
     @Test
+    public void aPictureWhoseHeightIsNotAWholeNumberStillOpens() throws Exception {
+        Uri red = Uri.fromFile(picture("red.png", 200, 100, Color.RED));
+        open("look <image w=200 h=100.5 describe= name=" + red + ">");
+        assertNotNull(image(0));
+    }
+
+    @Test
     public void describeAPicture() throws Exception {
         long id = open("a" + tag(20, 20, "", uri(picture("p.png", 20, 20, Color.RED))));
         click(image(0).findViewById(R.id.detail_note_image));

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +37,7 @@ import com.mitara.notes.data.NotesProvider;
 import com.mitara.notes.data.SaveBitmapService;
 import com.mitara.notes.state.module.NotesStateMachine.STATES;
 import com.mitara.notes.utils.NotesUtil;
+import com.mitara.notes.widget.notespic.NotesMixedView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -408,12 +410,39 @@ public class NotesActivityTest {
         while (text.length() < max) {
             text.append("0123456789");
         }
+        NotesMixedView mixed = (NotesMixedView) mActivity.findViewById(R.id.notes_mixed_view);
+        int lines = mixed.getLineCount();
         editor().setText(text);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(mActivity.getString(R.string.note_context_max_length_error_title),
                 shadowOf(dialog).getTitle().toString());
         assertEquals("", editor().getText().toString());
+        assertEquals(lines, mixed.getLineCount());
+    }
+
+    @Test
+    public void markdownKeysBoldABackwardSelectionAndEnterOnAPlainLineAddsNoListMark() {
+        NotesUtil.setMarkdownStatus(true);
+        long id = insert("- one\nplain", 0);
+        ContentValues values = new ContentValues();
+        values.put("markdown", 1);
+        mResolver.update(ContentUris.withAppendedId(NotesProvider.CONTENT_URI_NOTES, id), values, null, null);
+        launch();
+        open(id);
+        editor().performClick();
+        idle();
+        assertTrue(editor().requestFocus());
+        editor().setSelection(5);
+        editor().getText().insert(5, "s"); // typed on the list line
+        editor().setSelection(editor().length());
+        editor().getText().insert(editor().length(), "\n"); // Enter at the end of the plain line
+        idle();
+        assertEquals("- ones\nplain\n", editor().getText().toString());
+        editor().setSelection(12, 7); // "plain", selected right to left
+        assertTrue(mActivity.findViewById(R.id.mdBold).performClick());
+        idle();
+        assertEquals("- ones\n**plain**\n", editor().getText().toString());
     }
 
     @Test
@@ -448,6 +477,30 @@ public class NotesActivityTest {
         idle();
         assertEquals("1", column(id, "deleted"));
         assertFalse(listIds().contains(id));
+    }
+
+    @Test
+    public void aShortSwipeOpensDeleteFromItsFirstStep() {
+        long id = insert("short swipe", 0);
+        launch();
+        View item = row(id).findViewById(R.id.list_item);
+        long down = SystemClock.uptimeMillis();
+        touch(item, MotionEvent.ACTION_DOWN, 20, 40, down);
+        touch(item, MotionEvent.ACTION_MOVE, 90, 40, down);
+        touch(item, MotionEvent.ACTION_UP, 90, 40, down);
+        idle();
+        assertEquals(View.VISIBLE, item.findViewById(R.id.button_delete).getVisibility());
+    }
+
+    @Test
+    public void aNoteWithoutModifyTimeIsListed() {
+        ContentValues values = new ContentValues();
+        values.put("detail", "undated");
+        values.put("title", "undated");
+        values.put("favorite", 0);
+        long id = ContentUris.parseId(mResolver.insert(NotesProvider.CONTENT_URI_NOTES, values));
+        launch();
+        assertFalse(TextUtils.isEmpty(((TextView) row(id).findViewById(R.id.textview_time)).getText()));
     }
 
     @Test
