@@ -71,6 +71,7 @@ public class NoteSyncTest {
     private static AccountServer sAccounts;
     private static SyncServer sServer;
     private static int sUsers;
+    private static int sSyncPort;
 
     private Application mApp;
     private ContentResolver mResolver;
@@ -99,7 +100,8 @@ public class NoteSyncTest {
         };
         sServer = new SyncServer(sAccounts);
         CloudRoutes.carry(sAccounts.start(), "api-account.example");
-        CloudRoutes.carry(sServer.start(), "api-sync-cloud.example");
+        sSyncPort = sServer.start();
+        CloudRoutes.carry(sSyncPort, "api-sync-cloud.example");
     }
 
     @AfterClass
@@ -303,6 +305,43 @@ public class NoteSyncTest {
         assertNotNull(local(theirs));
         assertArrayEquals(there, Files.readAllBytes(new File(dir, "Notes_there.png").toPath()));
         assertEachNoteOnce();
+    }
+
+    @Test
+    public void aNoteWhosePictureHeightIsNotAWholeNumberStillComesDown() throws Exception {
+        String detail = "see <image w=10 h=120.5 describe=b name=Notes_odd.png>";
+        sServer.putImage(mUid, "Notes_odd.png", PNG);
+        String theirs = otherDevice("[{\"_id\":1,\"detail\":\"" + detail + "\",\"deleted\":0,\"v\":1}]", "[]")
+                .getString("1");
+        signIn();
+        assertEquals(SyncHost.OK, mHost.syncNow());
+        assertEquals(detail, local(theirs)[1]);
+    }
+
+    @Test
+    public void aFailedPictureCheckEndsTheSyncBeforeTheNoteGoesUp() throws Exception {
+        SyncServer failing = new SyncServer(sAccounts) {
+            @Override
+            protected synchronized Response handle(Request request) throws Exception {
+                return request.path.endsWith("/f/note/image/status/")
+                        ? Response.json(500, new JSONObject().put("code", 500)) : super.handle(request);
+            }
+        };
+        CloudRoutes.carry(failing.start(), "api-sync-cloud.example");
+        try {
+            File dir = new File(Constants.NOTE_IMAGE_STORAGE_PATH);
+            dir.mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(dir, "Notes_here.png"))) {
+                out.write(PNG);
+            }
+            insert("look <image w=10 h=10 describe=a name=Notes_here.png>");
+            signIn();
+            assertEquals(SyncHost.ERROR, mHost.syncNow());
+            assertTrue(failing.getNotes(mUid).isEmpty());
+        } finally {
+            failing.stop();
+            CloudRoutes.carry(sSyncPort, "api-sync-cloud.example");
+        }
     }
 
     @Test

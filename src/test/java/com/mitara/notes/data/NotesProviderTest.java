@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.SearchManager;
 import android.content.ContentProviderOperation;
@@ -12,6 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import com.mitara.notes.utils.NotesUtil;
@@ -196,6 +198,43 @@ public class NotesProviderTest {
         assertEquals(2, mResolver.applyBatch("com.draberen.notes.notesinfo", ops).length);
         try (Cursor c = note(id)) {
             assertEquals(0, c.getInt(3));
+        }
+    }
+
+    @Test
+    public void aFailedStepFailsTheBatchAndABadDeleteIsReported() throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+        ops.add(ContentProviderOperation.newInsert(NotesProvider.CONTENT_URI_NOTES_NO_POS)
+                .withValue("detail", "rolled back").build());
+        ops.add(ContentProviderOperation.newUpdate(NotesProvider.CONTENT_URI_NOTES_NO_POS)
+                .withValue("no_such_column", 1).withSelection("_id = ?", new String[]{"1"}).build());
+        try {
+            mResolver.applyBatch("com.draberen.notes.notesinfo", ops);
+            fail("a rolled-back batch reported success");
+        } catch (SQLiteException expected) {
+        }
+        try (Cursor c = mResolver.query(NotesProvider.CONTENT_URI_NOTES_NO_POS, new String[]{"_id"},
+                "detail = 'rolled back'", null, null)) {
+            assertEquals(0, c.getCount());
+        }
+        try {
+            mResolver.delete(NotesProvider.CONTENT_URI_NOTES, "no_such_column = 1", null);
+            fail("a failed delete returned a count");
+        } catch (SQLiteException expected) {
+        }
+    }
+
+    @Test
+    public void positionsCanBeAskedForBySourceId() {
+        long id = insert("synced");
+        ContentValues values = new ContentValues();
+        values.put("source_id", "S-1");
+        mResolver.update(NotesProvider.CONTENT_URI_NOTES, values, "_id = ?", new String[]{"" + id});
+        try (Cursor c = mResolver.query(Uri.parse("content://com.draberen.notes.notesinfo/notes_pos"), null,
+                "source_id = ?", new String[]{"S-1"}, null)) {
+            assertNotNull(c);
+            assertTrue(c.moveToFirst());
+            assertEquals(id, c.getLong(c.getColumnIndex("notesId")));
         }
     }
 
