@@ -67,6 +67,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -328,6 +329,48 @@ public class WebPageShareTest {
             }
         });
         assertNull(get("https://cloud.example/s/1"));
+    }
+
+    @Test
+    public void aNoteDeletedBeforeTheShareClosesTheProgressAndUploadsNothing() throws Exception {
+        signIn("1001", "T1");
+        RlsWebPageSharePreviewActivity preview = preview("Gone");
+        mApp.getContentResolver().delete(ContentUris.withAppendedId(NotesProvider.CONTENT_URI_NOTES,
+                preview.getIntent().getLongExtra("notesid", -1)), null, null);
+        preview.mShareButton.performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !progress.isShowing();
+            }
+        });
+        assertTrue(sServer.requests().isEmpty());
+    }
+
+    @Test
+    public void aSecondShareFromTheSamePreviewUploadsNoPictureTheServerHas() throws Exception {
+        picture("Notes_51.jpg");
+        signIn("1001", "T1");
+        RlsWebPageSharePreviewActivity preview = preview("<image w=30 h=20 describe= name=Notes_51.jpg>");
+        share(preview).dismiss();
+        share(preview);
+        // the first share left the picture on the server; the closed chooser's cancel may come in at any time
+        assertEquals(1, Collections.frequency(sServer.requests(), "r=api/upload&imageName=Notes_51.jpg T1"));
+        assertEquals(2, Collections.frequency(sServer.requests(), "r=api/create T1"));
+    }
+
+    @Test
+    public void aMarkdownTitleIsSharedWithoutItsHeadingMarks() throws Exception {
+        signIn("1001", "T1");
+        RlsWebPageSharePreviewActivity preview = preview("Day one");
+        ContentValues markdown = new ContentValues();
+        markdown.put("title", "[## Trip]");
+        markdown.put("markdown", 1);
+        mApp.getContentResolver().update(ContentUris.withAppendedId(NotesProvider.CONTENT_URI_NOTES,
+                preview.getIntent().getLongExtra("notesid", -1)), markdown, null, null);
+        share(preview);
+        assertEquals("Trip", sServer.page(1).title);
     }
 
     @Test

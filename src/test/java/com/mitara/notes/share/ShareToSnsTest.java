@@ -72,6 +72,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import servers.SnsServer;
@@ -230,6 +231,57 @@ public class ShareToSnsTest {
         shadowOf(a).receiveResult(viewer.intent, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
         assertEquals(0, grid.getChildCount());
         assertEquals(View.INVISIBLE, grid.getVisibility());
+    }
+
+    @Test
+    public void aLongWeiboSendsTheGalleryPictureLeftAfterTheLongPictureIsDeleted() throws Exception {
+        weiboAccount("1001", 3600);
+        File gallery = new File(mApp.getCacheDir(), "gallery.jpg");
+        FileOutputStream out = new FileOutputStream(gallery);
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        Intent i = new Intent(mApp, ShareActivity.class).putExtra("notesid", note(""))
+                .putExtra("is_long_weibo", true).putExtra("image_FileName", Uri.encode(picture()));
+        ShareActivity a = Robolectric.buildActivity(ShareActivity.class, i).setup().get();
+        a.findViewById(R.id.chooseImgButton).performClick();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Gallery");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(gallery)));
+        // the viewer opens on the long picture; deleting it leaves the gallery one
+        ((NinePicLayout) a.findViewById(R.id.ninePicRelativeLayout)).getChildAt(0).performClick();
+        Intent viewer = shadowOf(a).getNextStartedActivityForResult().intent;
+        ViewPagerActivity v = Robolectric.buildActivity(ViewPagerActivity.class, viewer).setup().get();
+        v.findViewById(R.id.gallery_delete_btn).performClick();
+        v.findViewById(R.id.gallery_back_btn).performClick();
+        shadowOf(a).receiveResult(viewer, shadowOf(v).getResultCode(), shadowOf(v).getResultIntent());
+        int posts = sServer.getPosts().size();
+        a.findViewById(R.id.weibosdk_btnSend).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "Sent".equals(notice());
+            }
+        });
+        assertEquals(posts + 1, sServer.getPosts().size());
+        assertEquals(gallery.length(), last().pictureBytes);
+    }
+
+    @Test
+    public void aTwitterCallbackWithoutATokenEndsTheSignInWithoutACrash() throws Exception {
+        TwitterUtils.checkConsumerInfo(mApp);
+        // the browser's callback when the person declines, as the manifest's intent filter takes it
+        Intent declined = new Intent(Intent.ACTION_VIEW, Uri.parse("x-oauthflow-twitter://callback?denied=abc"),
+                mApp, TwitterAuthActivity.class);
+        final TwitterAuthActivity auth = Robolectric.buildActivity(TwitterAuthActivity.class, declined).setup().get();
+        try {
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return auth.isFinishing();
+                }
+            });
+            assertFalse(shadowOf(auth).getResultIntent().getBooleanExtra("twitter_oauth_result_key", true));
+        } finally {
+            ((Timer) field(TwitterAuthActivity.class, "mTimer").get(auth)).cancel();
+        }
     }
 
     @Test
