@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -54,6 +55,7 @@ public class FeedbackTest {
 
     private Application mApp;
     private ReportServer mServer;
+    private ActivityController<FeedbackActivity> mController;
 
     @Before
     public void setUp() throws Exception {
@@ -75,7 +77,8 @@ public class FeedbackTest {
                 .putExtra("app_name", "Notes").putExtra("package_name", mApp.getPackageName())
                 .putExtra("back_text", "Settings").putExtra("mitara.intent.extra.ANIM_RESOURCE_ID",
                         new int[] {com.draberen.notes.R.anim.left_in, com.draberen.notes.R.anim.right_out});
-        return Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(FeedbackActivity.class, intent).setup();
+        return mController.get();
     }
 
     private File file(String name, boolean exists) throws Exception {
@@ -176,6 +179,20 @@ public class FeedbackTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.grid_del).performClick();
         assertEquals(3, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void screenshotsPickedBeforeARotationAreKeptAndSent() throws Exception {
+        FeedbackActivity activity = launch();
+        pick(activity, file("shot.png", true));
+        mController.recreate();
+        activity = mController.get();
+        assertEquals(1, ((GridView) activity.findViewById(R.id.gd_problem_screen_shots)).getAdapter().getCount());
+        activity.findViewById(R.id.feedback_submit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(mApp.getString(R.string.report_success_notification), send(startedUploader()));
+        assertTrue(new String(mServer.getLog(1), "ISO-8859-1").contains("screenshot_0_shot.png"));
     }
 
     @Test

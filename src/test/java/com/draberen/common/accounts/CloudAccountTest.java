@@ -35,6 +35,7 @@ import com.draberen.common.testing.CloudRoutes;
 import com.draberen.common.testing.SyncHost;
 import com.draberen.notes.sync.MainSyncActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +56,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import servers.AccountServer;
+import servers.CloudHttpServer;
 import servers.SyncServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -464,6 +466,109 @@ public class CloudAccountTest {
         CommonHttpUtils.get("https://api-account.example/v2/nothing/", listener, ticket, null, true);
         assertEquals(401001, listener.mCode);
         waitForAccount(false);
+    }
+
+    @Test
+    public void aPlainBadRequestOffTheMainThreadKeepsTheAccount() throws Exception {
+        String ticket = addSignedInAccount(mServer.addUser(PHONE, EMAIL, "secret1", "1"));
+        CloudHttpServer refusing = new CloudHttpServer() {
+            @Override
+            protected Response handle(Request request) throws Exception {
+                return Response.json(400, new JSONObject().put("errno", 1));
+            }
+        };
+        // setUp carries the host back to the account server for the next test
+        CloudRoutes.carry(refusing.start(), "api-account.vendor.example");
+        try {
+            Listener listener = new Listener();
+            CommonHttpUtils.get("https://api-account.vendor.example/v2/w/", listener, ticket, null, false);
+            assertTrue(listener.mDone.await(10, TimeUnit.SECONDS));
+            assertEquals(400, listener.mCode);
+            // a sign-out would run on its own thread: give it the time it takes
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, mAccounts.getAccountsByType(TYPE).length);
+        } finally {
+            refusing.stop();
+        }
+    }
+
+    @Test
+    public void signOutAfterATicketRenewalDeletesTheRenewedTicket() throws Exception {
+        String uid = mServer.addUser(PHONE, EMAIL, "secret1", "1");
+        String ticket = addSignedInAccount(uid);
+        launch(new Intent(mApp, MainSyncActivity.class));
+        assertEquals("SettingFragment", top().getLocalTag());
+        mServer.setTicketLifetime(0);
+        CommonHttpUtils.get("https://api-account.example/v2/w/", new Listener(), ticket, null, true);
+        mServer.setTicketLifetime(Long.MAX_VALUE);
+        String renewed = mServer.ticketOf(uid);
+        assertNotEquals(ticket, renewed);
+        click(R.id.exitLogin);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the host's part of the sign-out dialog, as in signOutDeletesTheTicketAndRemovesTheAccount
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+        create.setAccessible(true);
+        AlertDialog dialog = (AlertDialog) create.invoke(mActivity, 3, null);
+        dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForScreen("LoginOrRegisterFragment");
+        assertFalse(mServer.isTicketValid(renewed));
+    }
+
+    @Test
+    public void aNetworkErrorOnTheSmsCodeCheckReturnsToTheCode() throws Exception {
+        launch(new Intent(mApp, MainSyncActivity.class));
+        clickNotice(3);
+        waitForScreen("RegisterFragment");
+        type(R.id.editEmail, "wang@example.com");
+        type(R.id.editPhone, "13900000000");
+        click(R.id.verificationBtn);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mServer.lastSms("13900000000") != null;
+            }
+        });
+        type(R.id.editVerificationCode, mServer.lastSms("13900000000"));
+        mServer.stop();
+        click(R.id.verificationBtn);
+        waitForToast(R.string.networkConnectError);
+        assertEquals(View.GONE, view(R.id.edit_email_error).getVisibility());
+        assertTrue(view(R.id.editVerificationCode).hasFocus());
+    }
+
+    @Test
+    public void aCancelledCountryPickLeavesSignInAndRegisterAsTheyWere() throws Exception {
+        launch(new Intent(mApp, MainSyncActivity.class));
+        for (int button : new int[] {2, 3}) {
+            clickNotice(button);
+            waitForScreen(button == 2 ? "LoginFragment" : "RegisterFragment");
+            click(R.id.country_layout);
+            Intent pick = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+            // the picker closes on a configuration change without a result
+            ChooseCountryActivity chooser = Robolectric.buildActivity(ChooseCountryActivity.class, pick)
+                    .setup().get();
+            mApp.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(chooser.isFinishing());
+            shadowOf(mActivity).receiveResult(pick, shadowOf(chooser).getResultCode(),
+                    shadowOf(chooser).getResultIntent());
+            assertEquals(mApp.getString(R.string.countryName), text(R.id.txt_country));
+            mActivity.onBackPressed();
+            waitForScreen("LoginOrRegisterFragment");
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theWifiRowsTitleIsCutAtItsWidthInDp() throws Exception {
+        addSignedInAccount(mServer.addUser(PHONE, EMAIL, "secret1", "1"));
+        launch(new Intent(mApp, MainSyncActivity.class));
+        assertEquals("SettingFragment", top().getLocalTag());
+        View title = view(R.id.commonSyncWithWifi).findViewById(R.id.item_title);
+        assertEquals(mApp.getResources().getDimensionPixelSize(R.dimen.settings_item_title_max_width),
+                title.getLayoutParams().width);
     }
 
     @Test

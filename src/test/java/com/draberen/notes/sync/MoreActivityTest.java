@@ -177,6 +177,16 @@ public class MoreActivityTest {
     }
 
     @Test
+    public void withoutAChannelInTheManifestTheHubShowsTheNormalShareRow() {
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName())
+                .applicationInfo.metaData.remove("TD_CHANNEL_ID");
+        hub();
+        assertEquals(View.VISIBLE, mHub.findViewById(R.id.setting_share).getVisibility());
+        assertEquals(View.GONE, mHub.findViewById(R.id.setting_google_share).getVisibility());
+        assertEquals(View.GONE, mHub.findViewById(R.id.setting_grade).getVisibility());
+    }
+
+    @Test
     public void markdownModeIsStoredAndTheEditorFollowsIt() throws Exception {
         hub();
         Activity settings = open(click(R.id.setting_markdown_mode));
