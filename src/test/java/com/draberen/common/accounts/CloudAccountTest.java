@@ -242,8 +242,8 @@ public class CloudAccountTest {
         waitForScreen("SettingFragment");
     }
 
-    @Test
-    public void registerWithTheSmsCodeThenTurnOnSync() throws Exception {
+    /** Opens the register screen, asks for the SMS code and types it. */
+    private void registerUpToTheSmsCode() throws Exception {
         launch(new Intent(mApp, MainSyncActivity.class));
         clickNotice(3);
         waitForScreen("RegisterFragment");
@@ -257,6 +257,11 @@ public class CloudAccountTest {
             }
         });
         type(R.id.editVerificationCode, mServer.lastSms("13900000000"));
+    }
+
+    @Test
+    public void registerWithTheSmsCodeThenTurnOnSync() throws Exception {
+        registerUpToTheSmsCode();
         assertEquals(mApp.getString(R.string.nextStep), text(R.id.verificationBtn));
         click(R.id.verificationBtn);
         waitForScreen("PasswordInitFragment");
@@ -518,19 +523,7 @@ public class CloudAccountTest {
 
     @Test
     public void aNetworkErrorOnTheSmsCodeCheckReturnsToTheCode() throws Exception {
-        launch(new Intent(mApp, MainSyncActivity.class));
-        clickNotice(3);
-        waitForScreen("RegisterFragment");
-        type(R.id.editEmail, "wang@example.com");
-        type(R.id.editPhone, "13900000000");
-        click(R.id.verificationBtn);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mServer.lastSms("13900000000") != null;
-            }
-        });
-        type(R.id.editVerificationCode, mServer.lastSms("13900000000"));
+        registerUpToTheSmsCode();
         mServer.stop();
         click(R.id.verificationBtn);
         waitForToast(R.string.networkConnectError);
