@@ -86,7 +86,7 @@ public abstract class AccountsActivity extends Activity {
                 case 3:
                     // back to LoginOrRegisterFragment
                     hideLoadingDialog();
-                    switchFragment(-1, 2178, null);
+                    switchFragment(-1, Constants.ID_FRAGMENT_LOGINORREGISTER, null);
                     break;
                 case 4:
 
@@ -100,7 +100,7 @@ public abstract class AccountsActivity extends Activity {
                     // Bundle carries a "message" string that is shown as a toast instead.
                     if ((Bundle) msg.obj == null) {
 
-                        switchFragment(msg.arg1, 2179,
+                        switchFragment(msg.arg1, Constants.ID_FRAGMENT_PASSWORDINIT,
                                 (Bundle) msg.obj);
                     } else {
                         AccountsActivity.this.showToast(
@@ -168,10 +168,10 @@ public abstract class AccountsActivity extends Activity {
         setOrigionTag();
         // default to switch to SettingFragment or LoginOrRegisterFragment.
         if (mAccountManager.isLogin()) {
-            switchFragment(0, 2182, null);
+            switchFragment(0, Constants.ID_FRAGMENT_SETTING, null);
         } else {
 
-            switchFragment(0, 2178, null);
+            switchFragment(0, Constants.ID_FRAGMENT_LOGINORREGISTER, null);
         }
 
         if (CommonUtil.getDeviceIMEI() == null) {
@@ -195,7 +195,7 @@ public abstract class AccountsActivity extends Activity {
 
     /**
      * Rules: an origin equal to the destination, or a negative destination, is ignored. An origin
-     * of 0, or a destination of 2182 or 2178, clears the stack down to a single new fragment. A
+     * of 0, or a destination of ID_FRAGMENT_SETTING or ID_FRAGMENT_LOGINORREGISTER, clears the stack down to a single new fragment. A
      * positive origin that is not the top is ignored. A destination already on the stack unwinds
      * back to it. Anything else is hidden under a new fragment.
      */
@@ -213,8 +213,8 @@ public abstract class AccountsActivity extends Activity {
 
         // back loginorregisterfragment or login in again
         if (originId == 0
-                || destiId == 2182
-                || destiId == 2178) {
+                || destiId == Constants.ID_FRAGMENT_SETTING
+                || destiId == Constants.ID_FRAGMENT_LOGINORREGISTER) {
             // Everything except the top is removed in one transaction without animation. The top
             // is removed in the next transaction, so only its removal plays the chosen animation.
             int stackSize = mFragmentStack.size();
@@ -234,7 +234,7 @@ public abstract class AccountsActivity extends Activity {
 
                 ft.setCustomAnimations(0, 0);
             } else {
-                if (destiId == 2178) {
+                if (destiId == Constants.ID_FRAGMENT_LOGINORREGISTER) {
                     ft.setCustomAnimations(destiFrament.getEnterEnterAnim(),
                             destiFrament.getEnterExitAnim());
 
@@ -348,8 +348,8 @@ public abstract class AccountsActivity extends Activity {
             finish();
         } else {
             BaseFragment current = mFragmentStack.get(mFragmentStack.size() - 1);
-            // A screen in the middle of a click, or UserPromptFragment (2181), blocks back.
-            if (current.mSingClickClock || current.getLocalId() == 2181) {
+            // A screen in the middle of a click, or UserPromptFragment (ID_FRAGMENT_USERPROPT), blocks back.
+            if (current.mSingClickClock || current.getLocalId() == Constants.ID_FRAGMENT_USERPROPT) {
                 return;
             }
 
@@ -360,8 +360,8 @@ public abstract class AccountsActivity extends Activity {
             // Leaving PasswordInitFragment, or account info while logged out, skips the screen
             // below. It expects exactly one screen between it and the root, because only one extra
             // pop happens before the root at index 0 is shown.
-            if (current.getLocalId() == 2179
-                    || (current.getLocalId() == 2183
+            if (current.getLocalId() == Constants.ID_FRAGMENT_PASSWORDINIT
+                    || (current.getLocalId() == Constants.ID_FRAGMENT_SETTINGACCOUNT
                             && !mAccountManager
                             .isLogin())
                     ) {
@@ -391,14 +391,14 @@ public abstract class AccountsActivity extends Activity {
     }
 
     public void switchToRegister(View v) {
-        switchFragment(2178,
-                2180, null);
+        switchFragment(Constants.ID_FRAGMENT_LOGINORREGISTER,
+                Constants.ID_FRAGMENT_REGISTER, null);
 
     }
 
     public void switchToLogin(View v) {
-        switchFragment(2178,
-                2177, null);
+        switchFragment(Constants.ID_FRAGMENT_LOGINORREGISTER,
+                Constants.ID_FRAGMENT_LOGIN, null);
 
     }
 

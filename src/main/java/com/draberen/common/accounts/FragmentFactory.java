@@ -2,6 +2,7 @@ package com.draberen.common.accounts;
 
 import com.draberen.common.sync.R;
 import com.draberen.common.sync.SettingFragment;
+import com.draberen.common.sync.util.Constants;
 
 public class FragmentFactory {
 
@@ -12,28 +13,28 @@ public class FragmentFactory {
 	public static BaseFragment getFragment(int fragmentId) {
 		BaseFragment desFragment = null;
 		switch (fragmentId) {
-		case 2178:
+		case Constants.ID_FRAGMENT_LOGINORREGISTER:
 			desFragment = new LoginOrRegisterFragment();
 			break;
-		case 2177:
+		case Constants.ID_FRAGMENT_LOGIN:
 			desFragment = new LoginFragment();
 			break;
-		case 2180:
+		case Constants.ID_FRAGMENT_REGISTER:
 			desFragment = new RegisterFragment();
 			break;
-		case 2179:
+		case Constants.ID_FRAGMENT_PASSWORDINIT:
 			desFragment = new PasswordInitFragment();
 			break;
-		case 2182:
+		case Constants.ID_FRAGMENT_SETTING:
 		// No merge screen exists: the first sync merges, so the settings come next.
 		case R.id.whetherMergeData:
 			desFragment = new SettingFragment();
 			break;
-		case 2181:
+		case Constants.ID_FRAGMENT_USERPROPT:
 		case R.id.syncOptionFragment:
 			desFragment = new UserPromptFragment();
 			break;
-		case 2183:
+		case Constants.ID_FRAGMENT_SETTINGACCOUNT:
 		// Reads the modify_flag that the guide passes.
 		case R.id.guideModifyFragment:
 			desFragment = new SettingAccountInfoFragment();

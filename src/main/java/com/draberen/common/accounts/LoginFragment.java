@@ -32,6 +32,7 @@ import com.draberen.common.sync.http.CommonHttpUtils;
 import com.draberen.common.sync.http.HttpCallBackListener;
 import com.draberen.common.sync.util.CloudSyncAccountsUtil;
 import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.Constants;
 
 import java.io.File;
 import java.util.HashMap;
@@ -479,7 +480,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener {
 
     @Override
     public int getLocalId() {
-        return 2177;
+        return Constants.ID_FRAGMENT_LOGIN;
     }
 
     @Override

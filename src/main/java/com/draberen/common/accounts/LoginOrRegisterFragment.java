@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.draberen.common.sync.R;
 import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.Constants;
 
 /**
  * Notice screen whose description names the app that started the task: task id 2 gives the
@@ -74,7 +75,7 @@ public class LoginOrRegisterFragment extends BaseFragment {
 
     @Override
     public int getLocalId() {
-        return 2178;
+        return Constants.ID_FRAGMENT_LOGINORREGISTER;
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.draberen.common.sync.R;
 import com.draberen.common.sync.http.CommonHttpUtils;
 import com.draberen.common.sync.http.HttpCallBackListener;
 import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.Constants;
 
 import java.util.HashMap;
 
@@ -329,6 +330,6 @@ public class PasswordInitFragment extends BaseFragment {
 
     @Override
     public int getLocalId() {
-        return 2179;
+        return Constants.ID_FRAGMENT_PASSWORDINIT;
     }
 }

@@ -24,6 +24,7 @@ import com.draberen.common.sync.R;
 import com.draberen.common.sync.http.CommonHttpUtils;
 import com.draberen.common.sync.http.HttpCallBackListener;
 import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.Constants;
 import com.draberen.common.sync.widget.TipsView;
 
 import java.net.HttpURLConnection;
@@ -537,7 +538,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public int getLocalId() {
-        return 2180;
+        return Constants.ID_FRAGMENT_REGISTER;
     }
 
     @Override

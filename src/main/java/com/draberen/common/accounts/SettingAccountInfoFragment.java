@@ -21,6 +21,7 @@ import com.draberen.common.sync.R;
 import com.draberen.common.sync.http.CommonHttpUtils;
 import com.draberen.common.sync.http.HttpCallBackListener;
 import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.Constants;
 import com.draberen.common.sync.widget.TipsView;
 
 import java.util.HashMap;
@@ -497,7 +498,7 @@ public class SettingAccountInfoFragment extends BaseFragment {
 
     @Override
     public int getLocalId() {
-        return 2183;
+        return Constants.ID_FRAGMENT_SETTINGACCOUNT;
     }
 
     @Override

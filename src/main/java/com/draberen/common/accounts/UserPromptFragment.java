@@ -50,10 +50,10 @@ public class UserPromptFragment extends BaseFragment {
                 // task id, which is the same id used for setSyncEnable above.
                 sendRunServiceBroadcast(7);
                 sendRunServiceBroadcast(mActivity.getTaskId());
-                // Both buttons share this branch: 2182 is the id of the next fragment, and 2181,
+                // Both buttons share this branch: ID_FRAGMENT_SETTING is the id of the next fragment, and ID_FRAGMENT_USERPROPT,
                 // returned by getLocalId, is this one.
                 if (isShowNext()) {
-                    mActivity.switchFragment(getLocalId(), 2182, null);
+                    mActivity.switchFragment(getLocalId(), Constants.ID_FRAGMENT_SETTING, null);
                 } else {
                     mActivity.setExitAction(Constants.GuideExitAction.PROMPT);
                     mActivity.finish();
@@ -69,7 +69,7 @@ public class UserPromptFragment extends BaseFragment {
                 // Declining sends no run-service broadcast, unlike the enable path.
                 mAccountManager.setSyncEnable(mActivity.getTaskId(), false);
                 if (isShowNext()) {
-                    mActivity.switchFragment(getLocalId(), 2182, null);
+                    mActivity.switchFragment(getLocalId(), Constants.ID_FRAGMENT_SETTING, null);
                 } else {
                     mActivity.setExitAction(Constants.GuideExitAction.PROMPT);
                     mActivity.finish();
@@ -123,7 +123,7 @@ public class UserPromptFragment extends BaseFragment {
 
     @Override
     public int getLocalId() {
-        return 2181;
+        return Constants.ID_FRAGMENT_USERPROPT;
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.draberen.common.accounts.SmartisanAccount;
 import com.draberen.common.sync.db.CommonDBHelper;
 import com.draberen.common.sync.task.CloudSyncTaskListener;
 import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.Constants;
 import com.draberen.common.sync.widget.SettingItemSwitch;
 
 import java.util.ArrayList;
@@ -101,10 +102,10 @@ public class SettingFragment extends BaseFragment {
                 if (!isChecked) {
                     sendRunServiceBroadcast(taskId, isChecked);
                 } else {
-                    // Turning sync on without agreement opens screen 2181 instead of starting the
+                    // Turning sync on without agreement opens screen ID_FRAGMENT_USERPROPT instead of starting the
                     // service.
                     if (!mAccount.isAgree()) {
-                        mActivity.switchFragment(getLocalId(), 2181, null);
+                        mActivity.switchFragment(getLocalId(), Constants.ID_FRAGMENT_USERPROPT, null);
                     } else {
                         sendRunServiceBroadcast(taskId);
                     }
@@ -324,7 +325,7 @@ public class SettingFragment extends BaseFragment {
 
     @Override
     public int getLocalId() {
-        return 2182;
+        return Constants.ID_FRAGMENT_SETTING;
     }
 
     @Override

@@ -891,13 +891,13 @@ public class CommonUtil {
      */
     public static String getTagById(int id) {
         if (sFragmentList.size() == 0) {
-            sFragmentList.put(2177, "LoginFragment");
-            sFragmentList.put(2178, "LoginOrRegisterFragment");
-            sFragmentList.put(2179, "PasswordInitFragment");
-            sFragmentList.put(2180, "RegisterFragment");
-            sFragmentList.put(2182, "SettingFragment");
-            sFragmentList.put(2181, "UserPromptFragment");
-            sFragmentList.put(2183,
+            sFragmentList.put(Constants.ID_FRAGMENT_LOGIN, "LoginFragment");
+            sFragmentList.put(Constants.ID_FRAGMENT_LOGINORREGISTER, "LoginOrRegisterFragment");
+            sFragmentList.put(Constants.ID_FRAGMENT_PASSWORDINIT, "PasswordInitFragment");
+            sFragmentList.put(Constants.ID_FRAGMENT_REGISTER, "RegisterFragment");
+            sFragmentList.put(Constants.ID_FRAGMENT_SETTING, "SettingFragment");
+            sFragmentList.put(Constants.ID_FRAGMENT_USERPROPT, "UserPromptFragment");
+            sFragmentList.put(Constants.ID_FRAGMENT_SETTINGACCOUNT,
                     "SettingAccountInfoFragment");
         }
         return sFragmentList.get(id);
