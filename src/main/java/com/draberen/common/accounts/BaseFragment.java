@@ -72,7 +72,7 @@ public class BaseFragment extends Fragment {
                 case 15:
                     cleanProgressStatus();
                     switch (msg.arg1) {
-                        case 1:
+                        case RETRY_INPUT_PHONE:
                             // A phone retry after a dropped or timed-out connection passes false;
                             // any server-side rejection passes true.
                             if (msg.arg2 == NETWORK_DISCONNECTED
@@ -82,13 +82,13 @@ public class BaseFragment extends Fragment {
                                 retryInputPhoneNumber(true);
                             }
                             break;
-                        case 2:
+                        case RETRY_INPUT_VALIDATE_CODE:
                             retryInputValidateCode();
                             break;
-                        case 3:
+                        case RETRY_INPUT_NICKNAME:
                             retryInputNickname();
                             break;
-                        case 4:
+                        case RETRY_INPUT_EMAIL:
                             retryInputEmail();
                             break;
                         default:
@@ -828,20 +828,20 @@ public class BaseFragment extends Fragment {
      */
     private void setMessageState(Message msg, int action) {
         switch (action) {
-            // Actions 1 and 8 give 2, 9 gives 4, 2 gives 1 and 11 gives 3. Any other action
+            // Actions 1 and 8 give RETRY_INPUT_VALIDATE_CODE, 9 gives RETRY_INPUT_EMAIL, 2 gives RETRY_INPUT_PHONE and 11 gives RETRY_INPUT_NICKNAME. Any other action
             // leaves arg1 at 0, which the retry switch ignores.
             case 1:
             case 8:
-                msg.arg1 = 2;
+                msg.arg1 = RETRY_INPUT_VALIDATE_CODE;
                 break;
             case 9:
-                msg.arg1 = 4;
+                msg.arg1 = RETRY_INPUT_EMAIL;
                 break;
             case 2:
-                msg.arg1 = 1;
+                msg.arg1 = RETRY_INPUT_PHONE;
                 break;
             case 11:
-                msg.arg1 = 3;
+                msg.arg1 = RETRY_INPUT_NICKNAME;
                 break;
             default:
                 break;
@@ -943,15 +943,15 @@ public class BaseFragment extends Fragment {
             switch (detailCode) {
                 case 1204:
                 case 1206:
-                    msg.arg1 = 1;
+                    msg.arg1 = RETRY_INPUT_PHONE;
                     break;
                 case 1207:
                 case 1209:
-                    msg.arg1 = 4;
+                    msg.arg1 = RETRY_INPUT_EMAIL;
                     break;
                 case 1210:
                 case 1212:
-                    msg.arg1 = 3;
+                    msg.arg1 = RETRY_INPUT_NICKNAME;
                     break;
                 // 1501 falls through into 1303 and 1502 on purpose: it may first swap in the
                 // password-error text, then shares the captcha download and the message 20 that
