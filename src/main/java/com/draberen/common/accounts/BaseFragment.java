@@ -214,25 +214,25 @@ public class BaseFragment extends Fragment {
                 @Override
                 public void onUpdateAccount(int state, String result) {
                     switch (state) {
-                        case 0:
+                        case SmartisanAccount.ID_PHONE:
                             mAccount.setPhone(result);
                             break;
-                        case 1:
+                        case SmartisanAccount.ID_EMAIL:
                             mAccount.setEmail(result);
                             break;
-                        case 2:
+                        case SmartisanAccount.ID_NICK:
                             mAccount.setNickname(result);
                             break;
-                        case 3:
+                        case SmartisanAccount.ID_EMAIL_VERIFY:
                             mAccount.setEmailVerify(Boolean.valueOf(result));
                             break;
-                        case 4:
+                        case SmartisanAccount.ID_PHONE_VERIFY:
                             mAccount.setPhoneVerify(Boolean.valueOf(result));
                             break;
-                        case 5:
+                        case SmartisanAccount.ID_PHOTO:
                             mAccount.setPhotoMd5(result);
                             break;
-                        case 6:
+                        case SmartisanAccount.ID_TICKET:
                             mAccount.setTicket(result);
                             mTicket = result;
                             break;

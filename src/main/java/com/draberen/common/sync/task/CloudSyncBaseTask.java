@@ -282,9 +282,9 @@ public abstract class CloudSyncBaseTask implements SmartisanAccountChangedListen
             return;
         }
         switch (type) {
-            // Type 6 carries a new ticket. Updating it keeps later requests in this run
+            // Type ID_TICKET carries a new ticket. Updating it keeps later requests in this run
             // authenticated.
-            case 6: // ticket changed
+            case SmartisanAccount.ID_TICKET: // ticket changed
                 mAccount.setTicket(value);
                 break;
             default:
