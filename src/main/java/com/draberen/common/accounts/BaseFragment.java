@@ -26,6 +26,7 @@ import com.draberen.common.sync.task.ThreadExecutorManager;
 import com.draberen.common.sync.util.CloudSyncAccountsUtil;
 import com.draberen.common.sync.util.CommonUtil;
 import com.draberen.common.sync.util.Constants;
+import com.draberen.common.sync.util.ErrorCode;
 import com.draberen.common.sync.util.ErrorCodeUtil;
 
 import java.util.HashMap;
@@ -896,14 +897,14 @@ public class BaseFragment extends Fragment {
             msg.arg2 = -1;
         }
         if (code / 100 != 2) {
-            // 9001 and 9002 leave obj null, so the handler still runs the retry branch but shows
+            // CERTIFICATE_NOT_YET and CERTIFICATE_NOT_FOUND leave obj null, so the handler still runs the retry branch but shows
             // no toast for them.
             switch (code) {
                 case -1:
                     msg.obj = getString(R.string.networkConnectError);
                     break;
-                case 9001:
-                case 9002:
+                case ErrorCode.CERTIFICATE_NOT_YET:
+                case ErrorCode.CERTIFICATE_NOT_FOUND:
                     break;
                 default:
                     // Only 5xx codes get the server-error text; every other non-2xx code, e.g.
@@ -941,31 +942,31 @@ public class BaseFragment extends Fragment {
             }
 
             switch (detailCode) {
-                case 1204:
-                case 1206:
+                case ErrorCode.FORMAT_ERROR_PHONE:
+                case ErrorCode.REGISTED_PHONE:
                     msg.arg1 = RETRY_INPUT_PHONE;
                     break;
-                case 1207:
-                case 1209:
+                case ErrorCode.FORMAT_ERROR_EMAIL:
+                case ErrorCode.REGISTED_EMAIL:
                     msg.arg1 = RETRY_INPUT_EMAIL;
                     break;
-                case 1210:
-                case 1212:
+                case ErrorCode.FORMAT_ERROR_NICKNAME:
+                case ErrorCode.REGISTED_NICKNAME:
                     msg.arg1 = RETRY_INPUT_NICKNAME;
                     break;
-                // 1501 falls through into 1303 and 1502 on purpose: it may first swap in the
+                // FREQUENT_LOGIN_FAIL falls through into NEED_REFRESH_VERIFYCODE and NEED_VERIFYCODE on purpose: it may first swap in the
                 // password-error text, then shares the captcha download and the message 20 that
                 // shows the verification code.
-                case 1501:
+                case ErrorCode.FREQUENT_LOGIN_FAIL:
                     if (mIsVerificationShownInLogin) {
                         msg.obj = getString(R.string.passwordError);
                     }
-                case 1303:
-                case 1502:
+                case ErrorCode.NEED_REFRESH_VERIFYCODE:
+                case ErrorCode.NEED_VERIFYCODE:
                     CloudSyncAccountsUtil.downloadAccountVerificationIcon(mAppContext,
                             mAccount.getVerifyCodeURL());
                     mParantHandler.sendEmptyMessage(20);
-                // The 1303, 1502 and 1501 path also falls into default, which only breaks.
+                // The NEED_REFRESH_VERIFYCODE, NEED_VERIFYCODE and FREQUENT_LOGIN_FAIL path also falls into default, which only breaks.
                 default:
                     break;
             }

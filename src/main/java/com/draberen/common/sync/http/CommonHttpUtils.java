@@ -8,6 +8,7 @@ import com.draberen.common.sync.task.ThreadExecutorManager;
 import com.draberen.common.sync.util.BackgroundHandler;
 import com.draberen.common.sync.util.CloudSyncAccountsUtil;
 import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.ErrorCode;
 import com.draberen.common.sync.util.ErrorCodeUtil;
 
 import java.io.ByteArrayInputStream;
@@ -438,7 +439,7 @@ public class CommonHttpUtils {
             }
             try {
                 // If reading the status fails with "No authentication challenges found", the
-                // account is removed, queued tasks are cleared and code becomes 401001. Every
+                // account is removed, queued tasks are cleared and code becomes LOGGED_OUT_FOR_CLEAR_DATA. Every
                 // IOException here is rethrown, so control always reaches the catch below, which
                 // passes the current code to onError (-1 if the message did not match).
                 code = conn.getResponseCode();
@@ -447,7 +448,7 @@ public class CommonHttpUtils {
                     SmartisanAccountManager.getInstance(null).removeAccount(true, null);
                     synchronized (CommonUtil.sGlobalLock) {
                         ThreadExecutorManager.getInstance().clear();
-                        code = 401001;
+                        code = ErrorCode.LOGGED_OUT_FOR_CLEAR_DATA;
                     }
                 }
                 throw new Exception("No authentication challenges found");
@@ -517,16 +518,16 @@ public class CommonHttpUtils {
                     if (ErrorCodeUtil.isAccountInvalid(jobj.getInt("code"))
                             || ErrorCodeUtil.isClearServerData(jobj.getInt("code"))) {
                         CommonUtil.log(TAG, "Force to log out for cleared cloud data !!!");
-                        code = 401001;
-                        // clearAllData always throws, so with code set to 401001 the catch reports
-                        // onError(401001, result).
+                        code = ErrorCode.LOGGED_OUT_FOR_CLEAR_DATA;
+                        // clearAllData always throws, so with code set to LOGGED_OUT_FOR_CLEAR_DATA the catch reports
+                        // onError(LOGGED_OUT_FOR_CLEAR_DATA, result).
                         clearAllData();
                     }
                 }
-                // In this path every 4xx except a plain 400 forces a logout.
-                if (code / 100 == 4 && code != 400) {
+                // In this path every 4xx except a plain HTTP_BAD_REQUEST forces a logout.
+                if (code / 100 == 4 && code != ErrorCode.HTTP_BAD_REQUEST) {
                     // 服务器返回 auth error（4xx）
-                    code = 401001;
+                    code = ErrorCode.LOGGED_OUT_FOR_CLEAR_DATA;
                     // reset TICKET
                     clearAllData();
                 }
@@ -540,10 +541,10 @@ public class CommonHttpUtils {
             CommonUtil.log(TAG, e.getMessage());
             if (e.getMessage() != null && e.getMessage().contains("ExtCertPathValidatorException")) {
                 if (listener != null)
-                    listener.onError(9001, result);
+                    listener.onError(ErrorCode.CERTIFICATE_NOT_YET, result);
             } else {
                 if (listener != null)
-                    listener.onError(9002, result);
+                    listener.onError(ErrorCode.CERTIFICATE_NOT_FOUND, result);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -663,7 +664,7 @@ public class CommonHttpUtils {
                     SmartisanAccountManager.getInstance(null).removeAccount(true, null);
                     synchronized (CommonUtil.sGlobalLock) {
                         ThreadExecutorManager.getInstance().clear();
-                        code = 401001;
+                        code = ErrorCode.LOGGED_OUT_FOR_CLEAR_DATA;
                     }
                 }
                 throw new Exception("No authentication challenges found");
@@ -728,15 +729,15 @@ public class CommonHttpUtils {
                     if (ErrorCodeUtil.isAccountInvalid(jobj.getInt("code"))
                             || ErrorCodeUtil.isClearServerData(jobj.getInt("code"))) {
                         CommonUtil.log(TAG, "Force to log out for cleared cloud data!!!");
-                        code = 401001;
+                        code = ErrorCode.LOGGED_OUT_FOR_CLEAR_DATA;
                         clearAllData();
                     }
                 }
-                // As in doHttp, a plain 400 does not force a logout here. It reaches onError with
-                // code 400.
-                if (code / 100 == 4 && code != 400) {
+                // As in doHttp, a plain HTTP_BAD_REQUEST does not force a logout here. It reaches onError with
+                // code HTTP_BAD_REQUEST.
+                if (code / 100 == 4 && code != ErrorCode.HTTP_BAD_REQUEST) {
                     // 服务器返回 auth error（4xx）
-                    code = 401001;
+                    code = ErrorCode.LOGGED_OUT_FOR_CLEAR_DATA;
                     // reset TICKET
                     clearAllData();
                 }
@@ -748,10 +749,10 @@ public class CommonHttpUtils {
             CommonUtil.log(TAG, e.getMessage());
             if (e.getMessage() != null && e.getMessage().contains("ExtCertPathValidatorException")) {
                 if (listener != null)
-                    listener.onError(9001, result);
+                    listener.onError(ErrorCode.CERTIFICATE_NOT_YET, result);
             } else {
                 if (listener != null)
-                    listener.onError(9002, result);
+                    listener.onError(ErrorCode.CERTIFICATE_NOT_FOUND, result);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package com.draberen.common.sync.http.download;
 
 import com.draberen.common.sync.util.CloudSyncFile;
 import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.ErrorCode;
 
 import java.io.Closeable;
 import java.io.File;
@@ -140,7 +141,7 @@ public class CommonDownloadExcutor implements DownloadExcutor {
                 }
                 copy(entiyFile, in, fos, downloadProgressListener, entiyFile.getFileLength());
                 fos.flush();
-            } else if (responseCode == 404) {
+            } else if (responseCode == ErrorCode.HTTP_RESOURCE_NOT_FOUND) {
                 if (downloadProgressListener != null) {
                     downloadProgressListener.onError(entiyFile);
                 }
