@@ -56,7 +56,7 @@ public abstract class AccountsActivity extends Activity {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 0:
+                case Constants.MSG_SWITCH_TO_COMMON:
                     // switch to the next fragment
 
                     Bundle data = (Bundle) msg.obj;
@@ -64,14 +64,14 @@ public abstract class AccountsActivity extends Activity {
                     switchFragment(msg.arg1, msg.arg2, data);
                     break;
 
-                case 1:
+                case Constants.MSG_SWITCH_TO_INPUT_NEW_INFO:
                     // switch to the next fragment after an http result
                     hideLoadingDialog();
                     Bundle obj = (Bundle) msg.obj;
                     switchFragment(msg.arg1, msg.arg2, (Bundle) msg.obj);
 
                     break;
-                case 2:
+                case Constants.MSG_SWITCH_TO_MODIFY_ACCOUNT_INFO:
                     // switch to the previous fragment, or show the tips info
                     if (msg.arg1 > 0) {
                         switchFragment(msg.arg1, msg.arg2, null);
@@ -83,16 +83,16 @@ public abstract class AccountsActivity extends Activity {
                         }
                     }
                     break;
-                case 3:
+                case Constants.MSG_SWITCH_TO_REGISANDLOGIN:
                     // back to LoginOrRegisterFragment
                     hideLoadingDialog();
                     switchFragment(-1, Constants.ID_FRAGMENT_LOGINORREGISTER, null);
                     break;
-                case 4:
+                case Constants.MSG_SWITCH_TO_BACK:
 
                     AccountsActivity.this.back(null);
                     break;
-                case 5:
+                case Constants.MSG_SWITCH_TO_PASSWORD_INIT:
                     // switch to PasswordInitFragment, or show the tips info
 
                     AccountsActivity.this.hideLoadingDialog();
@@ -109,25 +109,25 @@ public abstract class AccountsActivity extends Activity {
                     }
                     break;
 
-                case 7:
+                case Constants.MSG_DIALOG_SHOW:
                     // show the loading dialog with the given string resource
                     showLoadingDialog(getString(((Integer) msg.obj).intValue()));
                     break;
-                case 8:
+                case Constants.MSG_DIALOG_DIMISS:
                     hideLoadingDialog();
                     break;
-                case 11:
+                case Constants.MSG_DIALOG_FOR_NETWORK_DISCONNECTED:
                     // network disconnected, show the network dialog
                     hideLoadingDialog();
                     showDialog(DIALOG_FOR_NETWORK_DISCONNECTED);
                     break;
-                case 18:
+                case Constants.MSG_DIALOG_FOR_EMAIL_FORBIDDEN:
                     showDialog(DIALOG_FOR_FORBIDDEN);
                     break;
-                case 14:
+                case Constants.MSG_DIALOG_FOR_DISABLE_MOVER:
                     showDialog(DIALOG_FOR_DISABLE);
                     break;
-                case 15:
+                case Constants.MSG_DIALOG_FOR_EXIT_MOVER:
                     // show dialog to exit online login.
                     showDialog(DIALOG_FOR_EXIT);
 
@@ -480,7 +480,7 @@ public abstract class AccountsActivity extends Activity {
         // Shows the logout spinner through the handler. Logout is then delegated to whichever of
         // the two fragments is visible. If neither is visible, the spinner stays up.
         mHandler.sendMessage(
-                mHandler.obtainMessage(7,
+                mHandler.obtainMessage(Constants.MSG_DIALOG_SHOW,
                         Integer.valueOf(R.string.loading_logout)));
         UserPromptFragment regs =
                 (UserPromptFragment) mFragmentManager

@@ -58,19 +58,19 @@ public class BaseFragment extends Fragment {
                     mAccountManager.removeAccount(mIsToClearCloudData,
                             mRemoveAccountListener);
                     break;
-                case 5:
+                case Constants.UPDATE_ACCOUNT_AVATAR:
                     updateAvatar();
                     break;
-                case 4:
+                case Constants.UPDATE_CALENDARS_NUMBER_FOR_TIME_MACHINE:
                     updateCalendarsNumInfoWithServerData();
                     break;
-                case 3:
+                case Constants.UPDATE_NOTES_NUMBER_FOR_TIME_MACHINE:
                     updateNotesNumInfoWithServerData();
                     break;
-                case 2:
+                case Constants.UPDATE_CONTACTS_NUMBER_FOR_TIME_MACHINE:
                     updateContactsNumInfoWithServerData();
                     break;
-                case 15:
+                case Constants.MSG_SERVER_NETWORK_ERROR_INFO:
                     cleanProgressStatus();
                     switch (msg.arg1) {
                         case RETRY_INPUT_PHONE:
@@ -96,7 +96,7 @@ public class BaseFragment extends Fragment {
                             break;
                     }
                     // No toast while disconnected, since showNetworkErrorMsg then also sends
-                    // message 11 to the activity handler.
+                    // message MSG_DIALOG_FOR_NETWORK_DISCONNECTED to the activity handler.
                     if (msg.arg2 != NETWORK_DISCONNECTED
                             && msg.obj != null) {
                         showToast((String) msg.obj, Toast.LENGTH_SHORT);
@@ -105,29 +105,29 @@ public class BaseFragment extends Fragment {
                 // Polls the account state every INTERVAL_SECONDS (30000 ms, i.e. 30 s) for as long
                 // as mCheckEmailInterval stays true; clearing the flag stops it after the current
                 // fetch.
-                case 16:
+                case Constants.MSG_CHECK_EMAIL:
                     fetchUserAccountInfo(false);
                     if (mCheckEmailInterval) {
                         sendEmptyMessageDelayed(
-                                16,
+                                Constants.MSG_CHECK_EMAIL,
                                 INTERVAL_SECONDS);
                     }
                     break;
-                case 19:
+                case Constants.MSG_START_TIME_COUNT_DOWN:
                     startTimeCountDown();
                     break;
-                case 17:
+                case Constants.MSG_SHOW_DATEPICK:
                     showDatePicker();
                     break;
                 // arg1 == 1 goes back a page before the toast; arg2 is used as the toast duration,
                 // so it must be a Toast length constant.
-                case 14:
+                case Constants.MSG_TOAST_TO_USER:
                     if (msg.arg1 == 1) {
                         mActivity.back(null);
                     }
                     showToast((String) msg.obj, msg.arg2);
                     break;
-                case 20:
+                case Constants.MSG_SHOW_VERIFICATION_CODE:
                     showVerificationCode();
                     break;
                 default:
@@ -198,13 +198,13 @@ public class BaseFragment extends Fragment {
 
         @Override
         public void onSuccess(String result) {
-            mContextHandler.sendEmptyMessage(8);
+            mContextHandler.sendEmptyMessage(Constants.MSG_DIALOG_DIMISS);
             CommonUtil.clearAgreedState(mAppContext);
         }
 
         @Override
         public void onError(String error) {
-            mContextHandler.sendEmptyMessage(8);
+            mContextHandler.sendEmptyMessage(Constants.MSG_DIALOG_DIMISS);
         }
 
     };
@@ -246,10 +246,10 @@ public class BaseFragment extends Fragment {
                 public void onRemoveAccount(Account smartisanAccount, boolean clear) {
 
                     // Hidden fragments ignore removal, so only the visible page drives the
-                    // activity through messages 3 and 8.
+                    // activity through messages MSG_SWITCH_TO_REGISANDLOGIN and MSG_DIALOG_DIMISS.
                     if (!isHidden()) {
-                        mContextHandler.sendEmptyMessage(3);
-                        mContextHandler.sendEmptyMessage(8);
+                        mContextHandler.sendEmptyMessage(Constants.MSG_SWITCH_TO_REGISANDLOGIN);
+                        mContextHandler.sendEmptyMessage(Constants.MSG_DIALOG_DIMISS);
                     }
 
                 }
@@ -271,7 +271,7 @@ public class BaseFragment extends Fragment {
                             if (isShowNext()) {
                                 // Goto next
                                 Message msg = Message.obtain(mContextHandler,
-                                        0,
+                                        Constants.MSG_SWITCH_TO_COMMON,
                                         getLocalId(), R.id.whetherMergeData);
                                 sendMessage(msg, true);
                             } else {
@@ -283,7 +283,7 @@ public class BaseFragment extends Fragment {
                         } else {
                             // Show sync options
                             Message msg = Message.obtain(mContextHandler,
-                                    0,
+                                    Constants.MSG_SWITCH_TO_COMMON,
                                     getLocalId(), R.id.syncOptionFragment);
                             sendMessage(msg, true);
                         }
@@ -443,7 +443,7 @@ public class BaseFragment extends Fragment {
                                     data.putString("modify_flag",
                                             "modify_email");
                                     Message msg = Message.obtain(mContextHandler,
-                                            0,
+                                            Constants.MSG_SWITCH_TO_COMMON,
                                             getLocalId(), R.id.guideModifyFragment, data);
                                     sendMessage(msg, true);
                                 } else {
@@ -470,21 +470,21 @@ public class BaseFragment extends Fragment {
                                                     downloadAvatar(mAccount.getPhotoURL());
                                                 }
                                                 mContextHandler
-                                                        .sendEmptyMessage(8);
+                                                        .sendEmptyMessage(Constants.MSG_DIALOG_DIMISS);
                                                 if (mAccount.isAgree()) {
                                                     mAccountManager.setSyncEnable(
                                                             mActivity.getTaskId(), true);
                                                     sendRunServiceBroadcast(mActivity.getTaskId());
                                                     // Goto next
                                                     Message msg = Message.obtain(mContextHandler,
-                                                            0,
+                                                            Constants.MSG_SWITCH_TO_COMMON,
                                                             getLocalId(),
                                                             R.id.whetherMergeData);
                                                     sendMessage(msg, true);
                                                 } else {
                                                     // Show sync options
                                                     Message msg = Message.obtain(mContextHandler,
-                                                            0,
+                                                            Constants.MSG_SWITCH_TO_COMMON,
                                                             getLocalId(),
                                                             R.id.syncOptionFragment);
                                                     sendMessage(msg, true);
@@ -536,12 +536,12 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * hideDialog sends message 8 before the navigation message, so the dialog is dismissed first.
+     * hideDialog sends message MSG_DIALOG_DIMISS before the navigation message, so the dialog is dismissed first.
      * A null message only hides it.
      */
     private void sendMessage(Message message, boolean hideDialog) {
         if (hideDialog) {
-            mContextHandler.sendEmptyMessageDelayed(8, 0L);
+            mContextHandler.sendEmptyMessageDelayed(Constants.MSG_DIALOG_DIMISS, 0L);
         }
         if (message != null) {
             message.sendToTarget();
@@ -575,7 +575,7 @@ public class BaseFragment extends Fragment {
                     if (code == 0) {
                         // success
                         if (mParantHandler != null) {
-                            mParantHandler.sendEmptyMessage(19);
+                            mParantHandler.sendEmptyMessage(Constants.MSG_START_TIME_COUNT_DOWN);
                         }
                     } else {
                         showNetworkErrorMsg(200, result,
@@ -591,7 +591,7 @@ public class BaseFragment extends Fragment {
             }, null, null, CommonUtil.getLanguage());
         } catch (Exception e) {
             e.printStackTrace();
-            mContextHandler.sendEmptyMessage(8);
+            mContextHandler.sendEmptyMessage(Constants.MSG_DIALOG_DIMISS);
         }
     }
 
@@ -655,7 +655,7 @@ public class BaseFragment extends Fragment {
                         // The lock is cleared only after the code is sent, so the user cannot
                         // start another change meanwhile.
                         if (mParantHandler != null) {
-                            mParantHandler.sendEmptyMessage(19);
+                            mParantHandler.sendEmptyMessage(Constants.MSG_START_TIME_COUNT_DOWN);
                         }
                         mAccountInfoModifyLocked = false;
                     } else {
@@ -702,7 +702,7 @@ public class BaseFragment extends Fragment {
      */
     protected void checkEmail(final String email, final int target) {
 
-        mContextHandler.sendMessage(mContextHandler.obtainMessage(7,
+        mContextHandler.sendMessage(mContextHandler.obtainMessage(Constants.MSG_DIALOG_SHOW,
                 R.string.checkingEmail));
         String checkURL = "https://api-account.example/v2/user/email/" + email
                 + ".json";
@@ -743,7 +743,7 @@ public class BaseFragment extends Fragment {
      */
     protected void checkAccountPassword(String password, boolean isToLoggout) {
         CommonUtil.log(TAG, "checkAccountPassword()");
-        mContextHandler.sendMessage(mContextHandler.obtainMessage(7,
+        mContextHandler.sendMessage(mContextHandler.obtainMessage(Constants.MSG_DIALOG_SHOW,
                 R.string.loading_checkPwd));
         String passwordCheckURL = "https://api-account.example/v2/w/password/";
         JSONObject json = new JSONObject();
@@ -825,7 +825,7 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Maps an error action type onto the RETRY_INPUT_* value that message 15 reads from arg1.
+     * Maps an error action type onto the RETRY_INPUT_* value that message MSG_SERVER_NETWORK_ERROR_INFO reads from arg1.
      */
     private void setMessageState(Message msg, int action) {
         switch (action) {
@@ -869,13 +869,13 @@ public class BaseFragment extends Fragment {
     protected void showNetworkErrorMsg(int code, String error, int erroActionType,
             Object msgObject) {
         CommonUtil.log(TAG, "showNetworkErrorMsg() errorCode=" + code + " errorInfo=" + error);
-        // Message 8 is posted after DELAY_MILLISECOND rather than sent at once, so it lands at the
-        // same time as the delayed retry message 15 below.
+        // Message MSG_DIALOG_DIMISS is posted after DELAY_MILLISECOND rather than sent at once, so it lands at the
+        // same time as the delayed retry message MSG_SERVER_NETWORK_ERROR_INFO below.
         mContextHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                mContextHandler.sendEmptyMessage(8);
+                mContextHandler.sendEmptyMessage(Constants.MSG_DIALOG_DIMISS);
             }
 
         }, DELAY_MILLISECOND);
@@ -885,7 +885,7 @@ public class BaseFragment extends Fragment {
         if (mParantHandler == null || mAppContext == null) {
             return;
         }
-        Message msg = mParantHandler.obtainMessage(15);
+        Message msg = mParantHandler.obtainMessage(Constants.MSG_SERVER_NETWORK_ERROR_INFO);
         msg.arg2 = NETWORK_DISCONNECTED;
         if (CommonUtil.isConnected(mAppContext, false)) {
             msg.arg2 = NETWORK_TIME_OUT;
@@ -920,11 +920,11 @@ public class BaseFragment extends Fragment {
             // arg2 is still NETWORK_DISCONNECTED only when the device reported no connection and
             // the code was not 2xx.
             if (msg.arg2 == NETWORK_DISCONNECTED) {
-                mContextHandler.sendEmptyMessage(11);
+                mContextHandler.sendEmptyMessage(Constants.MSG_DIALOG_FOR_NETWORK_DISCONNECTED);
             }
         } else {
             // A detail code of 0 means either success or a body without a readable errno; in both
-            // cases nothing is queued, although the delayed message 8 above still runs.
+            // cases nothing is queued, although the delayed message MSG_DIALOG_DIMISS above still runs.
             int detailCode = parseErrorInfo(error);
             if (detailCode == 0) {
                 CommonUtil.log(TAG, "detailCode = 0 ,return showNetworkErrorMsg!!!!");
@@ -955,7 +955,7 @@ public class BaseFragment extends Fragment {
                     msg.arg1 = RETRY_INPUT_NICKNAME;
                     break;
                 // FREQUENT_LOGIN_FAIL falls through into NEED_REFRESH_VERIFYCODE and NEED_VERIFYCODE on purpose: it may first swap in the
-                // password-error text, then shares the captcha download and the message 20 that
+                // password-error text, then shares the captcha download and the message MSG_SHOW_VERIFICATION_CODE that
                 // shows the verification code.
                 case ErrorCode.FREQUENT_LOGIN_FAIL:
                     if (mIsVerificationShownInLogin) {
@@ -965,7 +965,7 @@ public class BaseFragment extends Fragment {
                 case ErrorCode.NEED_VERIFYCODE:
                     CloudSyncAccountsUtil.downloadAccountVerificationIcon(mAppContext,
                             mAccount.getVerifyCodeURL());
-                    mParantHandler.sendEmptyMessage(20);
+                    mParantHandler.sendEmptyMessage(Constants.MSG_SHOW_VERIFICATION_CODE);
                 // The NEED_REFRESH_VERIFYCODE, NEED_VERIFYCODE and FREQUENT_LOGIN_FAIL path also falls into default, which only breaks.
                 default:
                     break;
@@ -981,8 +981,8 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         CommonUtil.log(TAG, "onDestroy()");
-        // Pending messages are dropped before the handler is set to null, so no delayed message 15
-        // or 16 runs on a destroyed fragment.
+        // Pending messages are dropped before the handler is set to null, so no delayed message MSG_SERVER_NETWORK_ERROR_INFO
+        // or MSG_CHECK_EMAIL runs on a destroyed fragment.
         if (mParantHandler != null) {
             mParantHandler.removeCallbacksAndMessages(null);
         }

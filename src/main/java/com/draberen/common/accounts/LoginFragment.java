@@ -274,14 +274,14 @@ public class LoginFragment extends BaseFragment implements OnClickListener {
             mActivity.back(null);
 
         } else if (id == R.id.verification_code_icon || id == R.id.refresh) {
-            // The captcha image is downloaded off the main thread. Message 20 then tells the
+            // The captcha image is downloaded off the main thread. Message MSG_SHOW_VERIFICATION_CODE then tells the
             // parent handler to show it, which presumably ends in showVerificationCode.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     CloudSyncAccountsUtil.downloadAccountVerificationIcon(mAppContext, mAccount.getVerifyCodeURL());
                     if (mParantHandler != null) {
-                        mParantHandler.sendEmptyMessage(20);
+                        mParantHandler.sendEmptyMessage(Constants.MSG_SHOW_VERIFICATION_CODE);
                     }
                 }
             }).start();
@@ -338,7 +338,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener {
      * matches, the request is sent with no account field at all.
      */
     private void sendAccountInfoToServer() {
-        mContextHandler.sendMessage(mContextHandler.obtainMessage(7,
+        mContextHandler.sendMessage(mContextHandler.obtainMessage(Constants.MSG_DIALOG_SHOW,
                 R.string.loading_login));
         JSONObject json = new JSONObject();
         String loginURL = null;

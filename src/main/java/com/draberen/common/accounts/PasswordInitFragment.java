@@ -240,7 +240,7 @@ public class PasswordInitFragment extends BaseFragment {
      */
     private void finishRegister() {
 
-        mContextHandler.sendMessage(mContextHandler.obtainMessage(7, R.string.loading_register));
+        mContextHandler.sendMessage(mContextHandler.obtainMessage(Constants.MSG_DIALOG_SHOW, R.string.loading_register));
         JSONObject data = new JSONObject();
         JSONObject user = new JSONObject();
         JSONObject other = new JSONObject();

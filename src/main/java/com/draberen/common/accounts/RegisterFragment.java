@@ -328,7 +328,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void checkVerificationCode(String verificationCode) {
-        mContextHandler.sendMessage(mContextHandler.obtainMessage(7, R.string.checkingVerificationCode));
+        mContextHandler.sendMessage(mContextHandler.obtainMessage(Constants.MSG_DIALOG_SHOW, R.string.checkingVerificationCode));
         // The request uses the phone number without "+86" together with the email, plus the code
         // the user typed.
         String url = "https://api-account.accounts.example/v2/cellphone/";
@@ -365,7 +365,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                         mActivity.getUnRegisterAccount().setPhone(mPhoneNumberFilled);
                         mActivity.getUnRegisterAccount().setCode(verificationCode);
                         mActivity.getUnRegisterAccount().setEmail(mEmailFilled);
-                        Message msg = mContextHandler.obtainMessage(5);
+                        Message msg = mContextHandler.obtainMessage(Constants.MSG_SWITCH_TO_PASSWORD_INIT);
                         msg.arg1 = getLocalId();
                         msg.sendToTarget();
                     } else {

@@ -307,7 +307,7 @@ public class SettingAccountInfoFragment extends BaseFragment {
      */
     protected void finishModifyEmailFromServer(final String newEmail, String code) {
         mContextHandler.sendMessage(
-                mContextHandler.obtainMessage(7, R.string.loading_change_email));
+                mContextHandler.obtainMessage(Constants.MSG_DIALOG_SHOW, R.string.loading_change_email));
         getTokenByPhoneVerifyCode(code, new HttpCallBackListener() {
             @Override
             public void onStart(String info) {

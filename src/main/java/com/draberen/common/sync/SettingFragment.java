@@ -120,7 +120,7 @@ public class SettingFragment extends BaseFragment {
         public void onClick(View clickedView) {
             int id = clickedView.getId();
             if (id == R.id.exitLogin) {
-                mContextHandler.sendEmptyMessage(15);
+                mContextHandler.sendEmptyMessage(Constants.MSG_DIALOG_FOR_EXIT_MOVER);
             }
         }
     };
