@@ -3,6 +3,7 @@ package com.draberen.notes;
 import com.draberen.common.sync.SyncCommonApplication;
 import com.draberen.common.sync.task.CloudSyncTaskListener;
 import com.draberen.common.sync.task.ThreadExecutorManager;
+import com.draberen.common.sync.util.Constants;
 import com.draberen.notes.update.VersionUpdater;
 import com.mitara.notes.NotesApplication;
 
@@ -15,10 +16,10 @@ public class NewNotesApplication extends NotesApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Task id 3 registered here is the id the listener below filters on; both must stay in
+        // Task id TO_SYNC_NOTES registered here is the id the listener below filters on; both must stay in
         // step.
         SyncCommonApplication.getInstance().init(getApplicationContext(),
-                3, "com.draberen.notes.sync.Progress");
+                Constants.TO_SYNC_NOTES, "com.draberen.notes.sync.Progress");
         VersionUpdater.updateVersion(this, false);
     }
 
@@ -46,7 +47,7 @@ public class NewNotesApplication extends NotesApplication {
         @Override
         public void onStart(int taskId) {
             // Events from other task ids are ignored; mIsSyncNotes tracks only the notes sync.
-            if (taskId == 3) {
+            if (taskId == Constants.TO_SYNC_NOTES) {
                 mIsSyncNotes = true;
                 if (listener != null) {
                     listener.onSyncNotesBegin();
@@ -56,7 +57,7 @@ public class NewNotesApplication extends NotesApplication {
 
         @Override
         public void onSuccess(int taskId) {
-            if (taskId == 3) {
+            if (taskId == Constants.TO_SYNC_NOTES) {
                 mIsSyncNotes = false;
                 if (listener != null) {
                     listener.onSyncNotesSuccesse();
@@ -67,7 +68,7 @@ public class NewNotesApplication extends NotesApplication {
         @Override
         public void onError(int taskId, int code) {
 
-            if (taskId == 3) {
+            if (taskId == Constants.TO_SYNC_NOTES) {
                 mIsSyncNotes = false;
                 if (listener != null) {
                     // The error code is not forwarded; listeners receive null.

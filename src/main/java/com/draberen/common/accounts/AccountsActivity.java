@@ -616,7 +616,7 @@ public abstract class AccountsActivity extends Activity {
     }
     /**
      * The "back_text" extra wins. Otherwise the label depends on the origin tag, and for
-     * "login_sync" also on the application task id: id 3 gives the settings label, and everything
+     * "login_sync" also on the application task id: id TO_SYNC_NOTES gives the settings label, and everything
      * else gives back.
      */
     public String getBackString() {
@@ -625,9 +625,9 @@ public abstract class AccountsActivity extends Activity {
         if (TextUtils.isEmpty(str)) {
             str = getString(R.string.back);
             if (TextUtils.equals(mOriginAppTag, "login_sync")) {
-                if (SyncCommonApplication.getInstance().getTaskId() == 2) {
+                if (SyncCommonApplication.getInstance().getTaskId() == Constants.TO_SYNC_CALENDARS) {
                     str = getString(R.string.back);
-                } else if (SyncCommonApplication.getInstance().getTaskId() == 3) {
+                } else if (SyncCommonApplication.getInstance().getTaskId() == Constants.TO_SYNC_NOTES) {
                     str = getString(R.string.settings);
                 }
             } else if (TextUtils.equals(mOriginAppTag, "register_login")) {

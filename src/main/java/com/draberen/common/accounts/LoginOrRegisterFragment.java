@@ -11,8 +11,8 @@ import com.draberen.common.sync.util.CommonUtil;
 import com.draberen.common.sync.util.Constants;
 
 /**
- * Notice screen whose description names the app that started the task: task id 2 gives the
- * calendar string, 3 gives the note string.
+ * Notice screen whose description names the app that started the task: task id TO_SYNC_CALENDARS gives the
+ * calendar string, TO_SYNC_NOTES gives the note string.
  */
 public class LoginOrRegisterFragment extends BaseFragment {
     public static final String TAG = "LoginOrRegisterFragment";
@@ -35,9 +35,9 @@ public class LoginOrRegisterFragment extends BaseFragment {
 
         int taskId = mActivity.getTaskId();
         String name = null;
-        if (taskId == 2) {
+        if (taskId == Constants.TO_SYNC_CALENDARS) {
             name = getString(R.string.calender);
-        } else if (taskId == 3) {
+        } else if (taskId == Constants.TO_SYNC_NOTES) {
             name = getString(R.string.note);
         }
         mDesc.setText(String.format(getString(R.string.description_content), name));

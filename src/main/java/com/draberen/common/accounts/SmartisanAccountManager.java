@@ -158,15 +158,15 @@ public class SmartisanAccountManager implements OnAccountsUpdateListener {
     }
 
     /**
-     * Task ids match SyncAdapter: 2 is calendar, 3 is notes; any other id gives null.
+     * Task ids match SyncAdapter: TO_SYNC_CALENDARS is calendar, TO_SYNC_NOTES is notes; any other id gives null.
      */
     private String getAuthority(int taskId) {
         String authority = null;
         switch (taskId) {
-            case 2:
+            case Constants.TO_SYNC_CALENDARS:
                 authority = "com.android.calendar";
                 break;
-            case 3:
+            case Constants.TO_SYNC_NOTES:
                 authority = "com.draberen.notes.notesinfo";
                 break;
         }

@@ -11,6 +11,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 
 import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.Constants;
 
 /**
  * Performs no data transfer itself; it turns qualifying sync requests into a broadcast carrying a
@@ -44,12 +45,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		Intent intent = new Intent("com.draberen.cloudsync.user_data_sync_changed");
 		CommonUtil.log("SyncAdapter", "authority is " + authority);
 		if ("com.android.calendar".equals(authority)) {
-			// Ids 2 and 3 match SmartisanAccountManager.getAuthority; contacts is 1.
-			taskId = 2;
+			// Ids TO_SYNC_CALENDARS and TO_SYNC_NOTES match SmartisanAccountManager.getAuthority; contacts is TO_SYNC_CONTACTS.
+			taskId = Constants.TO_SYNC_CALENDARS;
 		} else if ("com.android.contacts".equals(authority)) {
-			taskId = 1;
+			taskId = Constants.TO_SYNC_CONTACTS;
 		} else if ("com.draberen.notes.notesinfo".equals(authority)) {
-			taskId = 3;
+			taskId = Constants.TO_SYNC_NOTES;
 		} else {
 			return;
 		}

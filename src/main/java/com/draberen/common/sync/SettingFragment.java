@@ -70,9 +70,9 @@ public class SettingFragment extends BaseFragment {
                 count = CommonUtil.getCountFromSharedPreference(mAppContext, what);
             }
             switch (what) {
-                // 2 and 3 are the task ids that getSummString knows how to count.
-                case 2:
-                case 3:
+                // TO_SYNC_CALENDARS and TO_SYNC_NOTES are the task ids that getSummString knows how to count.
+                case Constants.TO_SYNC_CALENDARS:
+                case Constants.TO_SYNC_NOTES:
                     if (TO_START_SYNC == syncFlag) {
                         mSyncCommonView.displaySyncingDataState();
                     } else if (TO_OVER_SYNC == syncFlag) {
@@ -93,9 +93,9 @@ public class SettingFragment extends BaseFragment {
             CommonUtil.log(TAG, "onCheckedChanged() isChecked=" + isChecked);
             int id = sis.getId();
             if (id == R.id.commonSyncWithWifi) {
-                // Preference key 8 matches the task id given to the Wi-Fi switch and read again in
+                // Preference key TO_SYNC_WITH_WIFI matches the task id given to the Wi-Fi switch and read again in
                 // initializaSyncItemsStatus.
-                CommonUtil.saveAgreeToSharedPreference(mAppContext, 8, isChecked);
+                CommonUtil.saveAgreeToSharedPreference(mAppContext, Constants.TO_SYNC_WITH_WIFI, isChecked);
             } else if (id == R.id.commonSyncSwitchView) {// 同步开关
                 int taskId = sis.getTaskId();
                 mAccountManager.setSyncEnable(taskId, isChecked);
@@ -184,7 +184,7 @@ public class SettingFragment extends BaseFragment {
         mSyncCommonWithWifi = (SettingItemSwitch) mRootView.findViewById(R.id.commonSyncWithWifi);
         mSyncCommonView = (SettingItemSwitch) mRootView.findViewById(R.id.commonSyncSwitchView);
 
-        mSyncCommonWithWifi.setTaskId(8);
+        mSyncCommonWithWifi.setTaskId(Constants.TO_SYNC_WITH_WIFI);
         mSyncCommonView.setTaskId(mActivity.getTaskId());
 
 
@@ -231,10 +231,10 @@ public class SettingFragment extends BaseFragment {
     }
 
     protected String getSummString(int taskId, String count) {
-        if (taskId == 2) {
-            // count must parse as an integer; a task id other than 2 or 3 gives null.
+        if (taskId == Constants.TO_SYNC_CALENDARS) {
+            // count must parse as an integer; a task id other than TO_SYNC_CALENDARS or TO_SYNC_NOTES gives null.
             return mRes.getQuantityString(R.plurals.detail_content_calendars, Integer.parseInt(count), count);
-        } else if (taskId == 3) {
+        } else if (taskId == Constants.TO_SYNC_NOTES) {
             return mRes.getQuantityString(R.plurals.detail_content_notes, Integer.parseInt(count), count);
         }
         return null;
@@ -250,7 +250,7 @@ public class SettingFragment extends BaseFragment {
     }
 
     private void initializaSyncItemsStatus() {
-        mSyncCommonWithWifi.setChecked(CommonUtil.getAgreeFromSharedPreference(mAppContext, 8));
+        mSyncCommonWithWifi.setChecked(CommonUtil.getAgreeFromSharedPreference(mAppContext, Constants.TO_SYNC_WITH_WIFI));
         mSyncCommonView.setChecked(mAccountManager.isSyncEnable(mActivity.getTaskId()));
     }
 

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.draberen.common.accounts.SmartisanAccount;
 import com.draberen.common.accounts.SmartisanAccountManager;
+import com.draberen.common.sync.util.Constants;
 import com.draberen.feedbackhelper.FeedbackActivity;
 import com.draberen.moreapps.AppsView;
 import com.draberen.notes.FooterSwitchActivity;
@@ -336,8 +337,8 @@ public class MoreActivity extends Activity implements View.OnClickListener {
             if (mAccountManager.isLogin()) {
                 mCloudAccount.setVisibility(View.VISIBLE);
                 mCloudAccount.setText(getAccountName());
-                // The argument 3 is passed to the account manager as it stands.
-                if (mAccountManager.isSyncEnable(3)) {
+                // The argument TO_SYNC_NOTES is passed to the account manager as it stands.
+                if (mAccountManager.isSyncEnable(Constants.TO_SYNC_NOTES)) {
                     if(mApplication.isSyncNotes()){
                         mSyncNotes.setEnabled(false);
                         mSyncNotes.setText(R.string.syning_notes);

@@ -8,6 +8,7 @@ import com.draberen.common.accounts.SmartisanAccountManager;
 import com.draberen.common.sync.db.CommonDBHelper;
 import com.draberen.common.sync.task.ThreadExecutorManager;
 import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.Constants;
 
 /**
  * Turns connectivity, alarm and data-change broadcasts into sync service starts, only when the
@@ -27,12 +28,12 @@ public class CommonSyncReceiver extends BroadcastReceiver {
             String packageName = intent.getData().getSchemeSpecificPart();
             if ("com.draberen.newnotes".equals(packageName)) {
                 CommonDBHelper dbHelper = new CommonDBHelper(context);
-                // Deleting the task 3 log makes the next sync treat the notes data as never
+                // Deleting the task TO_SYNC_NOTES log makes the next sync treat the notes data as never
                 // synced.
-                dbHelper.deleteLog(3);
+                dbHelper.deleteLog(Constants.TO_SYNC_NOTES);
             }
             action = "com.draberen.cloudsync.user_data_sync_changed";
-            intent.putExtra("taskId", 3);
+            intent.putExtra("taskId", Constants.TO_SYNC_NOTES);
         }
         if (!CommonUtil.isConnected(context)
                 || !SmartisanAccountManager.getInstance(context).isLogin()) {

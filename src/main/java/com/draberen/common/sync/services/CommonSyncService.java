@@ -19,6 +19,7 @@ import com.draberen.common.sync.task.CloudSyncBaseTask;
 import com.draberen.common.sync.task.CloudSyncTaskFactory;
 import com.draberen.common.sync.task.ThreadExecutorManager;
 import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.Constants;
 
 /**
  * Runs sync requests one by one on a background HandlerThread and hands the actual tasks to the
@@ -79,9 +80,9 @@ public class CommonSyncService extends Service {
                 case 0:
                     syncCommon(SyncCommonApplication.getInstance().getTaskId(), mannual);
                     break;
-                case 2:
-                case 3:
-                case 7:
+                case Constants.TO_SYNC_CALENDARS:
+                case Constants.TO_SYNC_NOTES:
+                case Constants.TO_SYNC_ACCOUNT_INFO:
                     syncCommon(taskId, mannual);
                     break;
                 default:
@@ -110,8 +111,8 @@ public class CommonSyncService extends Service {
         // first to sync user information, to identify whether the user allowed the accounts to sync
         if (!(SmartisanAccountManager.getInstance(this).getAccount().isAgreeSync())) {
             CommonUtil.log(TAG, "Synchronizing in service and task id is "
-                    + 7 + " ......");
-            CloudSyncBaseTask task = CloudSyncTaskFactory.getTask(this, 7);
+                    + Constants.TO_SYNC_ACCOUNT_INFO + " ......");
+            CloudSyncBaseTask task = CloudSyncTaskFactory.getTask(this, Constants.TO_SYNC_ACCOUNT_INFO);
             task.setManual(mannual);
             addTaskInPool(task);
         }

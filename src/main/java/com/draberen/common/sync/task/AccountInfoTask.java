@@ -9,6 +9,7 @@ import com.draberen.common.sync.http.CommonHttpUtils;
 import com.draberen.common.sync.http.HttpCallBackListener;
 import com.draberen.common.sync.util.AccountsUtil;
 import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.Constants;
 import com.draberen.common.sync.util.ErrorCodeUtil;
 
 import java.util.HashMap;
@@ -172,7 +173,7 @@ public class AccountInfoTask extends CloudSyncBaseTask {
     @Override
     public int getTaskId() {
         // Must match the id that CloudSyncTaskFactory maps to this class.
-        return 7;
+        return Constants.TO_SYNC_ACCOUNT_INFO;
     }
 
     @Override

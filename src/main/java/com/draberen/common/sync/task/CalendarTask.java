@@ -2,8 +2,10 @@ package com.draberen.common.sync.task;
 
 import android.content.Context;
 
+import com.draberen.common.sync.util.Constants;
+
 /**
- * Built-in calendar sync task (task id 2), used when the application supplies no task of its own.
+ * Built-in calendar sync task (task id TO_SYNC_CALENDARS), used when the application supplies no task of its own.
  * This build has no calendar sync protocol, so every run ends with an error result.
  */
 public class CalendarTask extends CloudSyncBaseTask {
@@ -43,7 +45,7 @@ public class CalendarTask extends CloudSyncBaseTask {
 
     @Override
     public int getTaskId() {
-        return 2;
+        return Constants.TO_SYNC_CALENDARS;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.draberen.common.sync.task;
 import android.content.Context;
 
 import com.draberen.common.sync.SyncCommonApplication;
+import com.draberen.common.sync.util.Constants;
 
 public class CloudSyncTaskFactory {
     /**
@@ -11,11 +12,11 @@ public class CloudSyncTaskFactory {
     public static CloudSyncBaseTask getTask(Context context, int taskId) {
         CloudSyncBaseTask task = null;
         switch (taskId) {
-            case 7:
+            case Constants.TO_SYNC_ACCOUNT_INFO:
                 task = new AccountInfoTask(context);
                 task.setQueuePriority(1L);
                 break;
-            case 2:
+            case Constants.TO_SYNC_CALENDARS:
                 try {
                     // An app-supplied task is tried first. If that throws, the built-in task is
                     // used. A null return would throw at setQueuePriority.
@@ -23,15 +24,15 @@ public class CloudSyncTaskFactory {
                 } catch (Exception e) {
                     task = new CalendarTask(context);
                 }
-                task.setQueuePriority(5L);
+                task.setQueuePriority(Constants.PRIORITY_CALENDERS);
                 break;
-            case 3:
+            case Constants.TO_SYNC_NOTES:
                 try {
                     task = SyncCommonApplication.getInstance().getInvokeTask(context);
                 } catch (Exception e) {
                     task = new NoteTask(context);
                 }
-                task.setQueuePriority(4L);
+                task.setQueuePriority(Constants.PRIORITY_NOTES);
                 break;
         }
         return task;

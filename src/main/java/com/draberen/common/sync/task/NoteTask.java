@@ -1252,7 +1252,7 @@ public class NoteTask extends CloudSyncBaseTask {
 
     @Override
     public int getTaskId() {
-        return 3;
+        return Constants.TO_SYNC_NOTES;
     }
 
     @Override

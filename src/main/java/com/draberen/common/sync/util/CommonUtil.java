@@ -94,9 +94,9 @@ public class CommonUtil {
             CommonUtil.log(TAG, "getDataFromSharedPreference()");
         SharedPreferences kv = context.getSharedPreferences("configuration",
                 Context.MODE_PRIVATE);
-        // The default is true only for key 8, so that preference is on until the user saves false.
+        // The default is true only for key TO_SYNC_WITH_WIFI, so that preference is on until the user saves false.
         // Every other key defaults to false.
-        return kv.getBoolean(String.valueOf(key), (key == 8));
+        return kv.getBoolean(String.valueOf(key), (key == Constants.TO_SYNC_WITH_WIFI));
     }
 
     public static String getCountFromSharedPreference(Context context, int key) {
@@ -173,9 +173,9 @@ public class CommonUtil {
     }
 
     public static boolean isConnected(Context context) {
-        // Preference 8 defaults to true, so by default only a Wi-Fi connection counts as
+        // Preference TO_SYNC_WITH_WIFI defaults to true, so by default only a Wi-Fi connection counts as
         // connected.
-        boolean isWimaxOnly = getAgreeFromSharedPreference(context, 8);
+        boolean isWimaxOnly = getAgreeFromSharedPreference(context, Constants.TO_SYNC_WITH_WIFI);
         return isConnected(context, isWimaxOnly);
     }
 

@@ -17,6 +17,7 @@ import com.draberen.common.accounts.AccountsActivity;
 import com.draberen.common.sync.R;
 import com.draberen.common.sync.SettingFragment;
 import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.Constants;
 
 public class SettingItemSwitch extends RelativeLayout implements SettingFragment.OnFragmentVisibleListener {
 
@@ -104,14 +105,14 @@ public class SettingItemSwitch extends RelativeLayout implements SettingFragment
         String titleTxt = null;
         // Title depends on the task id
         switch (mTaskId) {
-            // Task ids other than 2, 3 and 8 leave the title null, which clears it.
-            case 2:
+            // Task ids other than TO_SYNC_CALENDARS, TO_SYNC_NOTES and TO_SYNC_WITH_WIFI leave the title null, which clears it.
+            case Constants.TO_SYNC_CALENDARS:
                 titleTxt = mContext.getString(R.string.calender);
                 break;
-            case 3:
+            case Constants.TO_SYNC_NOTES:
                 titleTxt = mContext.getString(R.string.note);
                 break;
-            case 8:
+            case Constants.TO_SYNC_WITH_WIFI:
                 // Index 0 of the styleable holds the title text; a missing attribute makes getText
                 // return null and this throws.
                 titleTxt = mTypedArray.getText(0).toString();
