@@ -315,7 +315,7 @@ public class BaseFragment extends Fragment {
         public void onFinish() {
             // Display type 2 when at least 6 characters have been typed, so the button can become
             // confirmable; otherwise type 1.
-            int btnDisplayType = validationCode.getText().toString().trim().length() >= 6 ? 2 : 1;
+            int btnDisplayType = validationCode.getText().toString().trim().length() >= Constants.VARIFICATION_CODE_LENGTH ? 2 : 1;
             resumeVerificationBtn(btnDisplayType, true);
             mTimer = null;
             mTimeCountDown = 59;

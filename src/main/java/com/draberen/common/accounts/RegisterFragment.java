@@ -227,7 +227,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 if (mStartedTimerNumber > 0) {
                     // Six or more characters count as a complete code and switch the button to the
                     // next-step state.
-                    if (text.length() >= 6) {
+                    if (text.length() >= Constants.VARIFICATION_CODE_LENGTH) {
                         resumeVerificationBtn(2, false);
                         // code complete, let the input watchers update the button again
                         mVerificationCodeFilled = text;
@@ -244,7 +244,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                         }
                     }
                 } else {
-                    if (text.length() >= 6) {
+                    if (text.length() >= Constants.VARIFICATION_CODE_LENGTH) {
                         resumeVerificationBtn(2, false);
                         mVerificationCodeFilled = text;
                     } else {
@@ -509,7 +509,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     protected void startTimeCountDown() {
         mVerification.requestFocus();
         // The timer runs for 60 seconds and ticks every second.
-        mTimer = new DisplayTimeCount(60000, 1000, mVerification);
+        mTimer = new DisplayTimeCount(Constants.VERIFICATION_COUNT_TIMER, Constants.VERIFICATION_INTERVAL_SECONDS, mVerification);
         mTimer.start();
         // mUpdateBtnUI is set before the button is drawn so the input watchers leave the countdown
         // text alone.

@@ -175,7 +175,7 @@ public class SettingAccountInfoFragment extends BaseFragment {
                     // characters is the threshold for switching the button to done; for example,
                     // five digits keep the countdown or resend label.
                     if (mStartedTimerNumber > 0) {
-                        if (verificationCode.length() >= 6) {
+                        if (verificationCode.length() >= Constants.VARIFICATION_CODE_LENGTH) {
                             resumeVerificationBtn(2, false);
                             mVerificationCodeFilled = verificationCode;
                             mUpdateBtnUI = false;
@@ -187,7 +187,7 @@ public class SettingAccountInfoFragment extends BaseFragment {
                             mNextStep.setText(getString(R.string.resend));
                         }
                     } else {
-                        if (verificationCode.length() >= 6) {
+                        if (verificationCode.length() >= Constants.VARIFICATION_CODE_LENGTH) {
                             resumeVerificationBtn(2, false);
                             mVerificationCodeFilled = verificationCode;
                         } else {
@@ -505,7 +505,7 @@ public class SettingAccountInfoFragment extends BaseFragment {
     protected void startTimeCountDown() {
         mConfirmNewInfo.requestFocus();
         // The timer runs 60000 ms and ticks every 1000 ms, giving 60 one-second steps.
-        mTimer = new DisplayTimeCount(60000L, 1000, mConfirmNewInfo);
+        mTimer = new DisplayTimeCount(Constants.VERIFICATION_COUNT_TIMER, Constants.VERIFICATION_INTERVAL_SECONDS, mConfirmNewInfo);
         mTimer.start();
         // The flag keeps the countdown label from being applied twice when the code watcher has
         // already set it.
