@@ -35,6 +35,7 @@ import com.mitara.notes.data.TempFileProvider;
 import com.mitara.notes.state.IState;
 import com.mitara.notes.state.module.NotesStateMachine.STATES;
 import com.mitara.notes.utils.BitmapWorkerTask;
+import com.mitara.notes.utils.Constants;
 import com.mitara.notes.utils.NotesUtil;
 import com.mitara.notes.utils.ToolsUtil;
 import com.mitara.notes.utils.UINotifyUtils;
@@ -133,7 +134,7 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
             @Override
             public void onClick(View v) {
                 if (getNotesActivity().getCurrentNoteState() == STATES.CreateOrEditState) {
-                    new ChoosePictureBottomDialog(getActivity(), 1, 16).show();
+                    new ChoosePictureBottomDialog(getActivity(), Constants.REQUEST_CODE_CHOOSE_IMG, Constants.REQUEST_CODE_TAKE_IMG).show();
                 } else {
                     confirmDelete();
                 }
@@ -387,8 +388,8 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
     }
 
     /**
-     * Results of the gallery (1: one picture, or several as ClipData), the camera (16: the scrap
-     * file with the vendor camera, else the catch file) and the crop or edit app (17: the scrap
+     * Results of the gallery (REQUEST_CODE_CHOOSE_IMG: one picture, or several as ClipData), the camera (REQUEST_CODE_TAKE_IMG: the scrap
+     * file with the vendor camera, else the catch file) and the crop or edit app (REQUEST_CODE_CROP_IMG: the scrap
      * file replaces TempFileProvider.sOldPicInfo's picture).
      */
     @Override
@@ -397,7 +398,7 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
         if (resultCode != Activity.RESULT_OK || getActivity() == null) {
             return;
         }
-        if (requestCode == 1 && data != null) {
+        if (requestCode == Constants.REQUEST_CODE_CHOOSE_IMG && data != null) {
             ClipData clip = data.getClipData();
             if (clip != null) {
                 for (int i = 0; i < clip.getItemCount(); i++) {
@@ -406,12 +407,12 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
             } else if (data.getData() != null) {
                 loadImage(data.getData(), null, true);
             }
-        } else if (requestCode == 16) {
+        } else if (requestCode == Constants.REQUEST_CODE_TAKE_IMG) {
             Uri uri = ToolsUtil.isSmartisan()
                     ? TempFileProvider.renameScrapFile(".jpg", null, getActivity())
                     : TempFileProvider.renameCatchFile(".jpg", null, getActivity());
             loadImage(uri, null, true);
-        } else if (requestCode == 17 && TempFileProvider.sOldPicInfo != null) {
+        } else if (requestCode == Constants.REQUEST_CODE_CROP_IMG && TempFileProvider.sOldPicInfo != null) {
             // the crop or edit app wrote PNG for a PNG picture, else JPEG
             String extension = "png".equalsIgnoreCase(TempFileProvider.sOldPicExtention) ? ".png" : ".jpg";
             AttInfo oldInfo = TempFileProvider.sOldPicInfo;

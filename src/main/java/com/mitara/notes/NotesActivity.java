@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.mitara.notes.share.ShareCenterActivity;
 import com.mitara.notes.state.module.NotesStateMachine;
 import com.mitara.notes.state.module.NotesStateMachine.STATES;
+import com.mitara.notes.utils.Constants;
 import com.mitara.notes.utils.NotesDebug;
 import com.mitara.notes.utils.ToolsUtil;
 import com.mitara.notes.utils.Tracker;
@@ -386,14 +387,14 @@ public class NotesActivity extends ShareCenterActivity {
     }
 
     /**
-     * For request codes 1, 16 and 17, starts the activity through the fragment
+     * For request codes REQUEST_CODE_CHOOSE_IMG, REQUEST_CODE_TAKE_IMG and REQUEST_CODE_CROP_IMG, starts the activity through the fragment
      * of the current state so that fragment receives the result.
      */
     @Override
     public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
         // Only these request codes are routed; in any other state than detail, edit or list they
         // are dropped without starting anything.
-        if (requestCode == 1 || requestCode == 16 || requestCode == 17) {
+        if (requestCode == Constants.REQUEST_CODE_CHOOSE_IMG || requestCode == Constants.REQUEST_CODE_TAKE_IMG || requestCode == Constants.REQUEST_CODE_CROP_IMG) {
             STATES currentState = getCurrentNoteState();
             if(currentState == STATES.CreateOrEditState || currentState == STATES.DetailState) {
                 DetailFragment curentDetailFragment = mHelper.getDetailFragment();

@@ -110,7 +110,7 @@ public abstract class ShareCenterFragment<T extends NotesData> extends StateMach
             mNeedCreateLongPic = true;
         } else {
             String textNoteDetail = removeTextEnter(NotesUtil.trim(noteData.mDetail));
-            if (NotesUtil.getStringLength(textNoteDetail) > 140) {
+            if (NotesUtil.getStringLength(textNoteDetail) > Constants.WeiboTwitterLimit) {
                 mNeedCreateLongPic = true;
             } else {
                 mNeedCreateLongPic = false;
@@ -238,7 +238,7 @@ public abstract class ShareCenterFragment<T extends NotesData> extends StateMach
         if (isContainsImg) {
             title = getString(R.string.weibo_contains_img_msg);
         } else {
-            int exceedContentLength = getNoteData().mDetail.length() - 140;
+            int exceedContentLength = getNoteData().mDetail.length() - Constants.WeiboTwitterLimit;
             String exceedString = getString(R.string.weibo_length_too_long_msg, exceedContentLength);
             int index = exceedString.lastIndexOf(String.valueOf(exceedContentLength));
             String language = Locale.getDefault().getLanguage();

@@ -31,6 +31,7 @@ import com.mitara.notes.data.ResolveInfoComparator;
 import com.mitara.notes.markdown.view.MarkdownView;
 import com.mitara.notes.share.CustomShareItemBuilder;
 import com.mitara.notes.share.ShareSNSCenter;
+import com.mitara.notes.share.webpage.BaseAccountManager;
 import com.mitara.notes.share.webpage.ISmartisanAccountManager;
 import com.mitara.notes.share.webpage.NotesAccountManager;
 import com.mitara.notes.share.weixin.WXShareWebPageContent;
@@ -348,7 +349,7 @@ public class WebPageSharePreviewActivity extends Convert2PicturePreviewActivity 
             if (resultCode == RESULT_OK) {
                 finish();
             }
-        } else if (resultCode == RESULT_OK && requestCode == 1) {
+        } else if (resultCode == RESULT_OK && requestCode == BaseAccountManager.SUBACTIVITY_ADD_NEW_ACCOUNT) {
             NotesAccountManager manager = new NotesAccountManager();
             if (manager.getAccount() != null) {
                 manager.requestTicket();

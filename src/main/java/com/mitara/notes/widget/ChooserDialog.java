@@ -31,6 +31,7 @@ import com.mitara.notes.data.ResolveInfoComparator;
 import com.mitara.notes.share.CustomShareItemBuilder;
 import com.mitara.notes.share.twitter.TwitterUtils;
 import com.mitara.notes.share.weibo.WeiboShareHelper;
+import com.mitara.notes.utils.Constants;
 import com.mitara.notes.utils.NotesUtil;
 import com.mitara.notes.utils.ToolsUtil;
 import com.mitara.notes.utils.ViewUtily;
@@ -237,7 +238,7 @@ public class ChooserDialog extends Dialog {
             if (mExtraText != null) {
                 NotesActionMenu notesActionMenu = new NotesActionMenu(mActivity);
                 // 140 is the character limit of a single post
-                int extLength = NotesUtil.getStringLength(mExtraText) - 140;
+                int extLength = NotesUtil.getStringLength(mExtraText) - Constants.WeiboTwitterLimit;
                 if(extLength > 0){
                     String text = getContext().getResources().getString(R.string.weibo_length_too_long_msg, extLength);
                     notesActionMenu.setMenuTitle(text);
@@ -342,8 +343,8 @@ public class ChooserDialog extends Dialog {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(Uri.decode(filePath), options);
-                if (options.outWidth > 1024
-                        || options.outHeight > 2048) {
+                if (options.outWidth > Constants.TWITTER_IMAGE_MAX_WIDTH
+                        || options.outHeight > Constants.TWITTER_IMAGE_MAX_HEIGHT) {
                     return true;
                 }
             }

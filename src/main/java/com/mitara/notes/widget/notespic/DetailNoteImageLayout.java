@@ -43,6 +43,7 @@ import com.mitara.notes.R;
 import com.mitara.notes.data.TempFileProvider;
 import com.mitara.notes.state.module.NotesStateMachine;
 import com.mitara.notes.utils.BitmapGaussianBlur;
+import com.mitara.notes.utils.Constants;
 import com.mitara.notes.utils.NotesUtil;
 import com.mitara.notes.utils.ToolsUtil;
 
@@ -490,7 +491,7 @@ public class DetailNoteImageLayout extends RelativeLayout {
         }
         intent.putExtra("outputFormat", outFormat);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, TempFileProvider.SCRAP_CONTENT_URI);
-        ((Activity) getContext()).startActivityForResult(intent, 17);
+        ((Activity) getContext()).startActivityForResult(intent, Constants.REQUEST_CODE_CROP_IMG);
     }
 
     public void editImg(Uri needCrop) {
@@ -506,7 +507,7 @@ public class DetailNoteImageLayout extends RelativeLayout {
         }
         intent.putExtra("outputFormat", outFormat);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, TempFileProvider.SCRAP_CONTENT_URI);
-        NotesUtil.startActivityForResultWithPopUPAnim(getContext(), intent, 17);
+        NotesUtil.startActivityForResultWithPopUPAnim(getContext(), intent, Constants.REQUEST_CODE_CROP_IMG);
     }
 
     /**
