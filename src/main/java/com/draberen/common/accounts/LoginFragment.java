@@ -298,7 +298,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener {
         } else if (id == R.id.country_layout) {
             Intent intent = new Intent();
             intent.setClass(mActivity, ChooseCountryActivity.class);
-            fragmentStartActivityForResult(mActivity, intent, 1);
+            fragmentStartActivityForResult(mActivity, intent, Constants.REQUEST_CODE_CHOOSE_COUNTRY);
         }
     }
 
@@ -579,8 +579,8 @@ public class LoginFragment extends BaseFragment implements OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 is the country picker. A result without data is ignored.
-        if (requestCode == 1 && data != null) {
+        // Request code REQUEST_CODE_CHOOSE_COUNTRY is the country picker. A result without data is ignored.
+        if (requestCode == Constants.REQUEST_CODE_CHOOSE_COUNTRY && data != null) {
             SectionListItem item = (SectionListItem) data.getExtras().getSerializable("country");
             clearFocusForEdit(false);
             updateCountryInfo(item);

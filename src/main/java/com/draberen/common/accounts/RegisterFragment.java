@@ -323,7 +323,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         } else if (vId == R.id.country_layout) {
             Intent intent = new Intent();
             intent.setClass(mActivity, ChooseCountryActivity.class);
-            fragmentStartActivityForResult(mActivity, intent, 1);
+            fragmentStartActivityForResult(mActivity, intent, Constants.REQUEST_CODE_CHOOSE_COUNTRY);
         }
     }
 
@@ -619,9 +619,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 matches the country picker started in onClick. The picked country arrives
+        // Request code REQUEST_CODE_CHOOSE_COUNTRY matches the country picker started in onClick. The picked country arrives
         // as the "country" extra.
-        if (requestCode == 1 && data != null) {
+        if (requestCode == Constants.REQUEST_CODE_CHOOSE_COUNTRY && data != null) {
             SectionListItem country = (SectionListItem) data.getExtras().getSerializable("country");
             // With false, this call clears no focus.
             clearFocusForEdit(false);

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.draberen.common.sync.R;
 import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -468,9 +469,9 @@ public class ChooseCountryActivity extends Activity {
         data.putSerializable("country", mCountry);
 
         intent.putExtras(data);
-        // Result code 1 is used for both a chosen country and a cancel; only the extra tells them
+        // Result code CHOOSE_COUNTRY_RESULT is used for both a chosen country and a cancel; only the extra tells them
         // apart.
-        setResult(1, intent);
+        setResult(Constants.CHOOSE_COUNTRY_RESULT, intent);
         finish();
     }
 
