@@ -579,14 +579,14 @@ public class BaseFragment extends Fragment {
                         }
                     } else {
                         showNetworkErrorMsg(200, result,
-                                2, null);
+                                Constants.BUSINESS_ERROR_FOR_CHECK_PHONE, null);
                     }
                 }
 
                 @Override
                 public void onError(int code, String error) throws Exception {
                     CommonUtil.log(TAG, code + "onError()" + error);
-                    showNetworkErrorMsg(code, error, 2, null);
+                    showNetworkErrorMsg(code, error, Constants.BUSINESS_ERROR_FOR_CHECK_PHONE, null);
                 }
             }, null, null, CommonUtil.getLanguage());
         } catch (Exception e) {
@@ -698,7 +698,7 @@ public class BaseFragment extends Fragment {
     /**
      * A successful HEAD means the email already exists, so success is reported to the target
      * handler as a duplicate with arg1 = -1. Any failure goes to showNetworkErrorMsg with action
-     * 3.
+     * BUSINESS_ERROR_FOR_CHECK_EMAIL.
      */
     protected void checkEmail(final String email, final int target) {
 
@@ -728,7 +728,7 @@ public class BaseFragment extends Fragment {
                 @Override
                 public void onError(int code, String error) throws Exception {
                     CommonUtil.log(TAG, "onError()");
-                    showNetworkErrorMsg(code, error, 3, email);
+                    showNetworkErrorMsg(code, error, Constants.BUSINESS_ERROR_FOR_CHECK_EMAIL, email);
                 }
             }, null, false);
         } catch (Exception e) {
@@ -767,14 +767,14 @@ public class BaseFragment extends Fragment {
                         }
                     } else {
                         showNetworkErrorMsg(200, result,
-                                0, null);
+                                Constants.BUSINESS_ERROR_FOR_CHECK_PASSWORD, null);
                     }
                 }
 
                 @Override
                 public void onError(int code, String error) throws Exception {
                     CommonUtil.log(TAG, "onError()");
-                    showNetworkErrorMsg(code, error, 0, null);
+                    showNetworkErrorMsg(code, error, Constants.BUSINESS_ERROR_FOR_CHECK_PASSWORD, null);
                 }
             }, mTicket, null);
         } catch (Exception e) {
@@ -829,19 +829,19 @@ public class BaseFragment extends Fragment {
      */
     private void setMessageState(Message msg, int action) {
         switch (action) {
-            // Actions 1 and 8 give RETRY_INPUT_VALIDATE_CODE, 9 gives RETRY_INPUT_EMAIL, 2 gives RETRY_INPUT_PHONE and 11 gives RETRY_INPUT_NICKNAME. Any other action
+            // Actions BUSINESS_ERROR_FOR_CHECK_VALIDATION_CODE and BUSINESS_ERROR_FOR_MODIFY_PHONE give RETRY_INPUT_VALIDATE_CODE, BUSINESS_ERROR_FOR_MODIFY_EMAIL gives RETRY_INPUT_EMAIL, BUSINESS_ERROR_FOR_CHECK_PHONE gives RETRY_INPUT_PHONE and BUSINESS_ERROR_FOR_MODIFY_NICKNAME gives RETRY_INPUT_NICKNAME. Any other action
             // leaves arg1 at 0, which the retry switch ignores.
-            case 1:
-            case 8:
+            case Constants.BUSINESS_ERROR_FOR_CHECK_VALIDATION_CODE:
+            case Constants.BUSINESS_ERROR_FOR_MODIFY_PHONE:
                 msg.arg1 = RETRY_INPUT_VALIDATE_CODE;
                 break;
-            case 9:
+            case Constants.BUSINESS_ERROR_FOR_MODIFY_EMAIL:
                 msg.arg1 = RETRY_INPUT_EMAIL;
                 break;
-            case 2:
+            case Constants.BUSINESS_ERROR_FOR_CHECK_PHONE:
                 msg.arg1 = RETRY_INPUT_PHONE;
                 break;
-            case 11:
+            case Constants.BUSINESS_ERROR_FOR_MODIFY_NICKNAME:
                 msg.arg1 = RETRY_INPUT_NICKNAME;
                 break;
             default:

@@ -371,7 +371,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener {
                 @Override
                 public void onError(int errorCode, String errResult) throws Exception {
                     CommonUtil.log(TAG, "onError()");
-                    showNetworkErrorMsg(errorCode, errResult, 6, null);
+                    showNetworkErrorMsg(errorCode, errResult, Constants.BUSINESS_ERROR_FOR_CHECK_LOGIN, null);
                 }
 
                 @Override
@@ -380,7 +380,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener {
                     // A non-zero "errno" is treated as a failure even on a completed HTTP call,
                     // and is reported with code 200.
                     if (result.getInt("errno") != 0) {
-                        showNetworkErrorMsg(200, resultString, 6, null);
+                        showNetworkErrorMsg(200, resultString, Constants.BUSINESS_ERROR_FOR_CHECK_LOGIN, null);
                     } else {
                         CommonUtil.log(TAG, "onEnd()");
                         // The email/phone test below decides the register type: 1 for email, 0 for

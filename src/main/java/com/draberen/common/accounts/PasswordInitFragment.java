@@ -272,7 +272,7 @@ public class PasswordInitFragment extends BaseFragment {
                 @Override
                 public void onError(int responseCode, String errorMsg) throws Exception {
                     CommonUtil.log(TAG, "onError()");
-                    showNetworkErrorMsg(responseCode, errorMsg, 5, null);
+                    showNetworkErrorMsg(responseCode, errorMsg, Constants.BUSINESS_ERROR_FOR_CHECK_REGISTER, null);
                 }
 
                 @Override
@@ -282,7 +282,7 @@ public class PasswordInitFragment extends BaseFragment {
                     // A non-zero errno counts as a failure even though the HTTP call succeeded, so
                     // HTTP_OK is passed with the raw body for the error message.
                     if (errno != 0) {
-                        showNetworkErrorMsg(HttpsURLConnection.HTTP_OK, result, 5, null);
+                        showNetworkErrorMsg(HttpsURLConnection.HTTP_OK, result, Constants.BUSINESS_ERROR_FOR_CHECK_REGISTER, null);
                     } else {
                         jsonRet = jsonRet.getJSONObject("data");
                         mAccount.setId(jsonRet.getJSONObject("user").getString("uid"));

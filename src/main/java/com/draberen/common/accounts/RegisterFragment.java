@@ -348,7 +348,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public void onError(int errorCode, String error) throws Exception {
                     CommonUtil.log(TAG, "onError()");
-                    showNetworkErrorMsg(errorCode, error, 1,
+                    showNetworkErrorMsg(errorCode, error, Constants.BUSINESS_ERROR_FOR_CHECK_VALIDATION_CODE,
                             null);
                 }
 
@@ -372,7 +372,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                         // A non-zero errno arrives in a successful HTTP response, so it is
                         // reported as HTTP_OK with the body for showNetworkErrorMsg to interpret.
                         showNetworkErrorMsg(HttpURLConnection.HTTP_OK,
-                                content, 1, null);
+                                content, Constants.BUSINESS_ERROR_FOR_CHECK_VALIDATION_CODE, null);
                     }
                 }
             }, null, null);

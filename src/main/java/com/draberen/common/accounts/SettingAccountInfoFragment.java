@@ -315,7 +315,7 @@ public class SettingAccountInfoFragment extends BaseFragment {
 
             @Override
             public void onError(int code, String info) throws Exception {
-                showNetworkErrorMsg(code, info, 9, null);
+                showNetworkErrorMsg(code, info, Constants.BUSINESS_ERROR_FOR_MODIFY_EMAIL, null);
             }
 
             @Override
@@ -325,7 +325,7 @@ public class SettingAccountInfoFragment extends BaseFragment {
                 // A reply with a nonzero errno is passed on as HTTP code 200 together with the raw
                 // body.
                 if (jsonObject.getInt("errno") != 0) {
-                    showNetworkErrorMsg(200, info, 9,
+                    showNetworkErrorMsg(200, info, Constants.BUSINESS_ERROR_FOR_MODIFY_EMAIL,
                             null);
                 } else {
                     // The token is stored on the account before it is used, so it stays set even
@@ -351,7 +351,7 @@ public class SettingAccountInfoFragment extends BaseFragment {
                                 @Override
                                 public void onError(int code, String info) throws Exception {
                                     CommonUtil.log(TAG, "onError()");
-                                    showNetworkErrorMsg(code, info, 9, null);
+                                    showNetworkErrorMsg(code, info, Constants.BUSINESS_ERROR_FOR_MODIFY_EMAIL, null);
                                 }
 
                                 @Override
@@ -361,7 +361,7 @@ public class SettingAccountInfoFragment extends BaseFragment {
                                     if (jsonObject.getInt("errno") != 0) {
                                         showNetworkErrorMsg(
                                                 200, info,
-                                                9, null);
+                                                Constants.BUSINESS_ERROR_FOR_MODIFY_EMAIL, null);
                                     } else {
                                         // Account info is reloaded only after both steps succeed.
                                         fetchUserAccountInfo(true);
