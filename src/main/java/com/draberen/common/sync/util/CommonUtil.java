@@ -724,9 +724,9 @@ public class CommonUtil {
                     .setContentText(context.getString(R.string.clickForDetail))
                     .setSmallIcon(R.drawable.common_upload_icon)
                     .setContentIntent(pendingIntent);
-            // states 0 and 1 are still uploading and show progress
-            if (runningState == 1 || runningState == 0) {
-                // States 0 and 1 require objs[0] to be an Integer percentage. A missing argument
+            // states SYNC_TASK_STATE_START and SYNC_TASK_STATE_PROGRESS are still uploading and show progress
+            if (runningState == Constants.SYNC_TASK_STATE_PROGRESS || runningState == Constants.SYNC_TASK_STATE_START) {
+                // States SYNC_TASK_STATE_START and SYNC_TASK_STATE_PROGRESS require objs[0] to be an Integer percentage. A missing argument
                 // throws, and a non-Integer fails the cast.
                 int progress = (Integer) objs[0];
                 builder.setProgress(100, progress, false);
@@ -739,14 +739,14 @@ public class CommonUtil {
 
             NotificationManager nm = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            // State 1 keeps updating the existing notification in place. Every other state cancels
+            // State SYNC_TASK_STATE_PROGRESS keeps updating the existing notification in place. Every other state cancels
             // first, so the entry is posted again, for example with its ticker.
-            if (runningState != 1) {
+            if (runningState != Constants.SYNC_TASK_STATE_PROGRESS) {
                 nm.cancel(type);
             }
             Notification notification = builder.getNotification();
-            // The notification id is the task type, so one contacts entry (1) and one calendar
-            // entry (2) can exist side by side.
+            // The notification id is the task type, so one contacts entry (TO_SYNC_CONTACTS) and one calendar
+            // entry (TO_SYNC_CALENDARS) can exist side by side.
             nm.notify(type, notification);
         }
     }
@@ -758,30 +758,30 @@ public class CommonUtil {
     }
 
     /**
-     * Returns null for any type other than 1 or 2, or any state outside 0 to 3. The caller then
+     * Returns null for any type other than TO_SYNC_CONTACTS or TO_SYNC_CALENDARS, or any state outside SYNC_TASK_STATE_START to SYNC_TASK_STATE_FAILURE. The caller then
      * posts nothing.
      */
     private static String getTaskContent(Context context, int type, int state) {
         String result = null;
         switch (type) {
-            case 1:
+            case Constants.TO_SYNC_CONTACTS:
                 result = context.getString(R.string.contacts);
                 break;
-            case 2:
+            case Constants.TO_SYNC_CALENDARS:
                 result = context.getString(R.string.calender);
                 break;
             default:
                 return result;
         }
         switch (state) {
-            case 0:
-            case 1:
+            case Constants.SYNC_TASK_STATE_START:
+            case Constants.SYNC_TASK_STATE_PROGRESS:
                 result = context.getString(R.string.uploadingData, result);
                 break;
-            case 2:
+            case Constants.SYNC_TASK_STATE_SUCCESS:
                 result = context.getString(R.string.uploadingSuccess, result);
                 break;
-            case 3:
+            case Constants.SYNC_TASK_STATE_FAILURE:
                 result = context.getString(R.string.uploadingFailure, result);
                 break;
             default:
