@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.mitara.notes.BaseActivity;
 import com.mitara.notes.R;
 import com.mitara.notes.share.weibo.model.UserBean;
+import com.mitara.notes.utils.Constants;
 import com.mitara.notes.utils.DeviceStatusUtil;
 import com.mitara.notes.utils.NotesUtil;
 
@@ -50,9 +51,9 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sinaweibo_account_manager);
-        // account type 4 selects Twitter, anything else Weibo
-        int accountType = getIntent().getIntExtra("com.draberen.extra.user.TYPE", 1);
-        if (accountType == 4) {
+        // account type SHARE_TYPE_TWITTER_INT selects Twitter, anything else Weibo
+        int accountType = getIntent().getIntExtra("com.draberen.extra.user.TYPE", Constants.SHARE_TYPE_WEIBO_INT);
+        if (accountType == Constants.SHARE_TYPE_TWITTER_INT) {
             mShareType = ShareSNSCenter.SHARE_TYPE.TWITTER;
         }
 

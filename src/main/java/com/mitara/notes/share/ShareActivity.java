@@ -39,6 +39,7 @@ import com.mitara.notes.data.TempFileProvider;
 import com.mitara.notes.share.weibo.AccessTokenKeeper;
 import com.mitara.notes.share.weibo.model.UserBean;
 import com.mitara.notes.utils.BitmapWorkerTask;
+import com.mitara.notes.utils.Constants;
 import com.mitara.notes.utils.DeviceStatusUtil;
 import com.mitara.notes.utils.LogTag;
 import com.mitara.notes.utils.NotesDebug;
@@ -187,13 +188,13 @@ public class ShareActivity extends ShareCenterActivity implements
         // This runs once by hand because the watcher only reacts to later edits, so the counter
         // and Send state start out correct.
         updateNumberView(mEdit.getText().toString());
-        // 1 = weibo, 4 = twitter
+        // SHARE_TYPE_WEIBO_INT = weibo, SHARE_TYPE_TWITTER_INT = twitter
         Intent intent2 = getIntent();
-        int type = intent2.getIntExtra("com.draberen.extra.user.TYPE", 1);
+        int type = intent2.getIntExtra("com.draberen.extra.user.TYPE", Constants.SHARE_TYPE_WEIBO_INT);
 
-        // Any type other than 4, including a missing extra (default 1), keeps the Weibo share
+        // Any type other than SHARE_TYPE_TWITTER_INT, including a missing extra (default SHARE_TYPE_WEIBO_INT), keeps the Weibo share
         // type.
-        if (type == 4) {
+        if (type == Constants.SHARE_TYPE_TWITTER_INT) {
             mShareType = ShareSNSCenter.SHARE_TYPE.TWITTER;
         }
         mUserManager = new UserManager(getApplicationContext(), mShareType);
@@ -574,9 +575,9 @@ public class ShareActivity extends ShareCenterActivity implements
                         Intent intent = new Intent(ShareActivity.this,
                                 AccountManagerActivity.class);
                         if(mShareType == ShareSNSCenter.SHARE_TYPE.WEIBO)
-                            intent.putExtra("com.draberen.extra.user.TYPE", 1);
+                            intent.putExtra("com.draberen.extra.user.TYPE", Constants.SHARE_TYPE_WEIBO_INT);
                         else
-                            intent.putExtra("com.draberen.extra.user.TYPE", 4);
+                            intent.putExtra("com.draberen.extra.user.TYPE", Constants.SHARE_TYPE_TWITTER_INT);
                         if (mUserBeans != null) {
                             // The account count is recorded so that the MANAGER_USER result can
                             // tell whether every account was removed.

@@ -231,9 +231,9 @@ public class ChooserDialog extends Dialog {
         // target is launched directly.
         if(isCustomizedIntent(info)){
             if(isWeiboInfo(info)){
-                targetedShare.putExtra("com.draberen.extra.user.TYPE", 1);
+                targetedShare.putExtra("com.draberen.extra.user.TYPE", Constants.SHARE_TYPE_WEIBO_INT);
             } else if (isTwitterInfo(info)) {
-                targetedShare.putExtra("com.draberen.extra.user.TYPE", 4);
+                targetedShare.putExtra("com.draberen.extra.user.TYPE", Constants.SHARE_TYPE_TWITTER_INT);
             }
             if (mExtraText != null) {
                 NotesActionMenu notesActionMenu = new NotesActionMenu(mActivity);
@@ -256,9 +256,9 @@ public class ChooserDialog extends Dialog {
                     NotesActionMenu.ActionItem sendPic = new NotesActionMenu.ActionItem(R.string.share_dialog_send_with_img, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The default of 1 falls back to the Weibo type if the extra is
+                            // The default of SHARE_TYPE_WEIBO_INT falls back to the Weibo type if the extra is
                             // missing.
-                            int shareType = targetedShare.getIntExtra("com.draberen.extra.user.TYPE", 1);
+                            int shareType = targetedShare.getIntExtra("com.draberen.extra.user.TYPE", Constants.SHARE_TYPE_WEIBO_INT);
                             switchToLongthLengthWeiboActivity(mExtraText, true, false,shareType);
                             ResolveInfoComparator.updateChosenPriority(mActivity, info);
                         }
