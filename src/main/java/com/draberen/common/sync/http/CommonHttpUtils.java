@@ -8,6 +8,7 @@ import com.draberen.common.sync.task.ThreadExecutorManager;
 import com.draberen.common.sync.util.BackgroundHandler;
 import com.draberen.common.sync.util.CloudSyncAccountsUtil;
 import com.draberen.common.sync.util.CommonUtil;
+import com.draberen.common.sync.util.Constants;
 import com.draberen.common.sync.util.ErrorCode;
 import com.draberen.common.sync.util.ErrorCodeUtil;
 
@@ -406,8 +407,8 @@ public class CommonHttpUtils {
                 String key = iterator.next();
                 conn.setRequestProperty(key, param.get(key));
             }
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
+            conn.setConnectTimeout(Constants.CONNECT_TIMEOUT);
+            conn.setReadTimeout(Constants.READ_TIME_OUT);
             CommonUtil.log(TAG, "before connect : " + method + "---url:" + url + "----params:"
                     + params);
 
@@ -608,8 +609,8 @@ public class CommonHttpUtils {
                 conn.setDoInput(true);
             }
             conn.setRequestMethod(method);
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
+            conn.setConnectTimeout(Constants.CONNECT_TIMEOUT);
+            conn.setReadTimeout(Constants.READ_TIME_OUT);
             Iterator<String> iterator = param.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();

@@ -1140,7 +1140,7 @@ public class CommonUtil {
         // 900000 ms is 15 minutes of elapsed realtime. This clock keeps counting in deep sleep,
         // and the alarm type wakes the device.
         mAlarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + 900000L,
+                SystemClock.elapsedRealtime() + Constants.INTERVAL_SECONDS,
                 mPendingIntent);
         if (CommonUtil.DEBUG)
             log(TAG, "The service will be started after 15min...");
