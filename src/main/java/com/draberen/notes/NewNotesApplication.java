@@ -16,8 +16,8 @@ public class NewNotesApplication extends NotesApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Task id TO_SYNC_NOTES registered here is the id the listener below filters on; both must stay in
-        // step.
+        // Task id TO_SYNC_NOTES registered here is the id the listener below filters on; both must
+        // stay in step.
         SyncCommonApplication.getInstance().init(getApplicationContext(),
                 Constants.TO_SYNC_NOTES, "com.draberen.notes.sync.Progress");
         VersionUpdater.updateVersion(this, false);

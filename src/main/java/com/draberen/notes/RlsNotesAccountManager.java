@@ -32,7 +32,8 @@ public class RlsNotesAccountManager extends BaseAccountManager implements ISmart
         intent.putExtra("mitara.intent.extra.ANIM_RESOURCE_ID", args);
         String backTxt = baseActivity.getResources().getString(R.string.activity_title_back);
         intent.putExtra("back_text", backTxt);
-        // Request code SUBACTIVITY_ADD_NEW_ACCOUNT is what the share preview checks to retry sharing after login.
+        // Request code SUBACTIVITY_ADD_NEW_ACCOUNT is what the share preview checks to retry
+        // sharing after login.
         baseActivity.startActivityForResult(intent, SUBACTIVITY_ADD_NEW_ACCOUNT);
     }
 

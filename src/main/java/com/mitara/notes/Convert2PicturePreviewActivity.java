@@ -40,8 +40,8 @@ import java.util.regex.Pattern;
 /**
  * Shows a note as one long picture: its text (plain or markdown) and its images with their
  * descriptions, top to bottom. The picture is saved to the gallery, or handed to ShareActivity to
- * be posted. Extras: content, notesid, isWeibo, markdown_tag and com.draberen.extra.user.TYPE (SHARE_TYPE_WEIBO_INT
- * Weibo, SHARE_TYPE_TWITTER_INT Twitter).
+ * be posted. Extras: content, notesid, isWeibo, markdown_tag and com.draberen.extra.user.TYPE
+ * (SHARE_TYPE_WEIBO_INT Weibo, SHARE_TYPE_TWITTER_INT Twitter).
  */
 public class Convert2PicturePreviewActivity extends ShareCenterActivity implements View.OnClickListener {
     public enum SaveImageAction { SAVETOGALLERY, SENDTOWEIBO }

@@ -388,9 +388,10 @@ public class DetailFragment extends ShareCenterFragment<NotesData> {
     }
 
     /**
-     * Results of the gallery (REQUEST_CODE_CHOOSE_IMG: one picture, or several as ClipData), the camera (REQUEST_CODE_TAKE_IMG: the scrap
-     * file with the vendor camera, else the catch file) and the crop or edit app (REQUEST_CODE_CROP_IMG: the scrap
-     * file replaces TempFileProvider.sOldPicInfo's picture).
+     * Results of the gallery (REQUEST_CODE_CHOOSE_IMG: one picture, or several as ClipData), the
+     * camera (REQUEST_CODE_TAKE_IMG: the scrap file with the vendor camera, else the catch file)
+     * and the crop or edit app (REQUEST_CODE_CROP_IMG: the scrap file replaces
+     * TempFileProvider.sOldPicInfo's picture).
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

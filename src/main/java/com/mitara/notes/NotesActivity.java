@@ -387,8 +387,9 @@ public class NotesActivity extends ShareCenterActivity {
     }
 
     /**
-     * For request codes REQUEST_CODE_CHOOSE_IMG, REQUEST_CODE_TAKE_IMG and REQUEST_CODE_CROP_IMG, starts the activity through the fragment
-     * of the current state so that fragment receives the result.
+     * For request codes REQUEST_CODE_CHOOSE_IMG, REQUEST_CODE_TAKE_IMG and REQUEST_CODE_CROP_IMG,
+     * starts the activity through the fragment of the current state so that fragment receives the
+     * result.
      */
     @Override
     public void startActivityForResult(Intent intent, int requestCode, Bundle options) {

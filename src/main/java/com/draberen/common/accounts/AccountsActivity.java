@@ -195,9 +195,10 @@ public abstract class AccountsActivity extends Activity {
 
     /**
      * Rules: an origin equal to the destination, or a negative destination, is ignored. An origin
-     * of 0, or a destination of ID_FRAGMENT_SETTING or ID_FRAGMENT_LOGINORREGISTER, clears the stack down to a single new fragment. A
-     * positive origin that is not the top is ignored. A destination already on the stack unwinds
-     * back to it. Anything else is hidden under a new fragment.
+     * of 0, or a destination of ID_FRAGMENT_SETTING or ID_FRAGMENT_LOGINORREGISTER, clears the
+     * stack down to a single new fragment. A positive origin that is not the top is ignored. A
+     * destination already on the stack unwinds back to it. Anything else is hidden under a new
+     * fragment.
      */
     public synchronized void switchFragment(int originId, int destiId, Bundle args) {
 
@@ -348,7 +349,8 @@ public abstract class AccountsActivity extends Activity {
             finish();
         } else {
             BaseFragment current = mFragmentStack.get(mFragmentStack.size() - 1);
-            // A screen in the middle of a click, or UserPromptFragment (ID_FRAGMENT_USERPROPT), blocks back.
+            // A screen in the middle of a click, or UserPromptFragment (ID_FRAGMENT_USERPROPT),
+            // blocks back.
             if (current.mSingClickClock || current.getLocalId() == Constants.ID_FRAGMENT_USERPROPT) {
                 return;
             }
@@ -616,8 +618,8 @@ public abstract class AccountsActivity extends Activity {
     }
     /**
      * The "back_text" extra wins. Otherwise the label depends on the origin tag, and for
-     * "login_sync" also on the application task id: id TO_SYNC_NOTES gives the settings label, and everything
-     * else gives back.
+     * "login_sync" also on the application task id: id TO_SYNC_NOTES gives the settings label, and
+     * everything else gives back.
      */
     public String getBackString() {
 

@@ -536,8 +536,8 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * hideDialog sends message MSG_DIALOG_DIMISS before the navigation message, so the dialog is dismissed first.
-     * A null message only hides it.
+     * hideDialog sends message MSG_DIALOG_DIMISS before the navigation message, so the dialog is
+     * dismissed first. A null message only hides it.
      */
     private void sendMessage(Message message, boolean hideDialog) {
         if (hideDialog) {
@@ -825,11 +825,15 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Maps an error action type onto the RETRY_INPUT_* value that message MSG_SERVER_NETWORK_ERROR_INFO reads from arg1.
+     * Maps an error action type onto the RETRY_INPUT_* value that message
+     * MSG_SERVER_NETWORK_ERROR_INFO reads from arg1.
      */
     private void setMessageState(Message msg, int action) {
         switch (action) {
-            // Actions BUSINESS_ERROR_FOR_CHECK_VALIDATION_CODE and BUSINESS_ERROR_FOR_MODIFY_PHONE give RETRY_INPUT_VALIDATE_CODE, BUSINESS_ERROR_FOR_MODIFY_EMAIL gives RETRY_INPUT_EMAIL, BUSINESS_ERROR_FOR_CHECK_PHONE gives RETRY_INPUT_PHONE and BUSINESS_ERROR_FOR_MODIFY_NICKNAME gives RETRY_INPUT_NICKNAME. Any other action
+            // Actions BUSINESS_ERROR_FOR_CHECK_VALIDATION_CODE and BUSINESS_ERROR_FOR_MODIFY_PHONE
+            // give RETRY_INPUT_VALIDATE_CODE, BUSINESS_ERROR_FOR_MODIFY_EMAIL gives
+            // RETRY_INPUT_EMAIL, BUSINESS_ERROR_FOR_CHECK_PHONE gives RETRY_INPUT_PHONE and
+            // BUSINESS_ERROR_FOR_MODIFY_NICKNAME gives RETRY_INPUT_NICKNAME. Any other action
             // leaves arg1 at 0, which the retry switch ignores.
             case Constants.BUSINESS_ERROR_FOR_CHECK_VALIDATION_CODE:
             case Constants.BUSINESS_ERROR_FOR_MODIFY_PHONE:
@@ -869,8 +873,9 @@ public class BaseFragment extends Fragment {
     protected void showNetworkErrorMsg(int code, String error, int erroActionType,
             Object msgObject) {
         CommonUtil.log(TAG, "showNetworkErrorMsg() errorCode=" + code + " errorInfo=" + error);
-        // Message MSG_DIALOG_DIMISS is posted after DELAY_MILLISECOND rather than sent at once, so it lands at the
-        // same time as the delayed retry message MSG_SERVER_NETWORK_ERROR_INFO below.
+        // Message MSG_DIALOG_DIMISS is posted after DELAY_MILLISECOND rather than sent at once, so
+        // it lands at the same time as the delayed retry message MSG_SERVER_NETWORK_ERROR_INFO
+        // below.
         mContextHandler.postDelayed(new Runnable() {
 
             @Override
@@ -897,8 +902,8 @@ public class BaseFragment extends Fragment {
             msg.arg2 = -1;
         }
         if (code / 100 != 2) {
-            // CERTIFICATE_NOT_YET and CERTIFICATE_NOT_FOUND leave obj null, so the handler still runs the retry branch but shows
-            // no toast for them.
+            // CERTIFICATE_NOT_YET and CERTIFICATE_NOT_FOUND leave obj null, so the handler still
+            // runs the retry branch but shows no toast for them.
             switch (code) {
                 case -1:
                     msg.obj = getString(R.string.networkConnectError);
@@ -924,7 +929,8 @@ public class BaseFragment extends Fragment {
             }
         } else {
             // A detail code of 0 means either success or a body without a readable errno; in both
-            // cases nothing is queued, although the delayed message MSG_DIALOG_DIMISS above still runs.
+            // cases nothing is queued, although the delayed message MSG_DIALOG_DIMISS above still
+            // runs.
             int detailCode = parseErrorInfo(error);
             if (detailCode == 0) {
                 CommonUtil.log(TAG, "detailCode = 0 ,return showNetworkErrorMsg!!!!");
@@ -954,9 +960,10 @@ public class BaseFragment extends Fragment {
                 case ErrorCode.REGISTED_NICKNAME:
                     msg.arg1 = RETRY_INPUT_NICKNAME;
                     break;
-                // FREQUENT_LOGIN_FAIL falls through into NEED_REFRESH_VERIFYCODE and NEED_VERIFYCODE on purpose: it may first swap in the
-                // password-error text, then shares the captcha download and the message MSG_SHOW_VERIFICATION_CODE that
-                // shows the verification code.
+                // FREQUENT_LOGIN_FAIL falls through into NEED_REFRESH_VERIFYCODE and
+                // NEED_VERIFYCODE on purpose: it may first swap in the password-error text, then
+                // shares the captcha download and the message MSG_SHOW_VERIFICATION_CODE that shows
+                // the verification code.
                 case ErrorCode.FREQUENT_LOGIN_FAIL:
                     if (mIsVerificationShownInLogin) {
                         msg.obj = getString(R.string.passwordError);
@@ -966,7 +973,8 @@ public class BaseFragment extends Fragment {
                     CloudSyncAccountsUtil.downloadAccountVerificationIcon(mAppContext,
                             mAccount.getVerifyCodeURL());
                     mParantHandler.sendEmptyMessage(Constants.MSG_SHOW_VERIFICATION_CODE);
-                // The NEED_REFRESH_VERIFYCODE, NEED_VERIFYCODE and FREQUENT_LOGIN_FAIL path also falls into default, which only breaks.
+                // The NEED_REFRESH_VERIFYCODE, NEED_VERIFYCODE and FREQUENT_LOGIN_FAIL path also
+                // falls into default, which only breaks.
                 default:
                     break;
             }
@@ -981,8 +989,8 @@ public class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         CommonUtil.log(TAG, "onDestroy()");
-        // Pending messages are dropped before the handler is set to null, so no delayed message MSG_SERVER_NETWORK_ERROR_INFO
-        // or MSG_CHECK_EMAIL runs on a destroyed fragment.
+        // Pending messages are dropped before the handler is set to null, so no delayed message
+        // MSG_SERVER_NETWORK_ERROR_INFO or MSG_CHECK_EMAIL runs on a destroyed fragment.
         if (mParantHandler != null) {
             mParantHandler.removeCallbacksAndMessages(null);
         }

@@ -274,8 +274,9 @@ public class LoginFragment extends BaseFragment implements OnClickListener {
             mActivity.back(null);
 
         } else if (id == R.id.verification_code_icon || id == R.id.refresh) {
-            // The captcha image is downloaded off the main thread. Message MSG_SHOW_VERIFICATION_CODE then tells the
-            // parent handler to show it, which presumably ends in showVerificationCode.
+            // The captcha image is downloaded off the main thread. Message
+            // MSG_SHOW_VERIFICATION_CODE then tells the parent handler to show it, which presumably
+            // ends in showVerificationCode.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -579,7 +580,8 @@ public class LoginFragment extends BaseFragment implements OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code REQUEST_CODE_CHOOSE_COUNTRY is the country picker. A result without data is ignored.
+        // Request code REQUEST_CODE_CHOOSE_COUNTRY is the country picker. A result without data is
+        // ignored.
         if (requestCode == Constants.REQUEST_CODE_CHOOSE_COUNTRY && data != null) {
             SectionListItem item = (SectionListItem) data.getExtras().getSerializable("country");
             clearFocusForEdit(false);

@@ -11,8 +11,8 @@ import com.draberen.common.sync.util.CommonUtil;
 import com.draberen.common.sync.util.Constants;
 
 /**
- * Notice screen whose description names the app that started the task: task id TO_SYNC_CALENDARS gives the
- * calendar string, TO_SYNC_NOTES gives the note string.
+ * Notice screen whose description names the app that started the task: task id TO_SYNC_CALENDARS
+ * gives the calendar string, TO_SYNC_NOTES gives the note string.
  */
 public class LoginOrRegisterFragment extends BaseFragment {
     public static final String TAG = "LoginOrRegisterFragment";

@@ -619,8 +619,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code REQUEST_CODE_CHOOSE_COUNTRY matches the country picker started in onClick. The picked country arrives
-        // as the "country" extra.
+        // Request code REQUEST_CODE_CHOOSE_COUNTRY matches the country picker started in onClick.
+        // The picked country arrives as the "country" extra.
         if (requestCode == Constants.REQUEST_CODE_CHOOSE_COUNTRY && data != null) {
             SectionListItem country = (SectionListItem) data.getExtras().getSerializable("country");
             // With false, this call clears no focus.

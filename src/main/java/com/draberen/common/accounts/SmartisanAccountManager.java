@@ -158,7 +158,8 @@ public class SmartisanAccountManager implements OnAccountsUpdateListener {
     }
 
     /**
-     * Task ids match SyncAdapter: TO_SYNC_CALENDARS is calendar, TO_SYNC_NOTES is notes; any other id gives null.
+     * Task ids match SyncAdapter: TO_SYNC_CALENDARS is calendar, TO_SYNC_NOTES is notes; any other
+     * id gives null.
      */
     private String getAuthority(int taskId) {
         String authority = null;

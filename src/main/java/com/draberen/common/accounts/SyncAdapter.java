@@ -45,7 +45,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 		Intent intent = new Intent("com.draberen.cloudsync.user_data_sync_changed");
 		CommonUtil.log("SyncAdapter", "authority is " + authority);
 		if ("com.android.calendar".equals(authority)) {
-			// Ids TO_SYNC_CALENDARS and TO_SYNC_NOTES match SmartisanAccountManager.getAuthority; contacts is TO_SYNC_CONTACTS.
+			// Ids TO_SYNC_CALENDARS and TO_SYNC_NOTES match SmartisanAccountManager.getAuthority; contacts
+			// is TO_SYNC_CONTACTS.
 			taskId = Constants.TO_SYNC_CALENDARS;
 		} else if ("com.android.contacts".equals(authority)) {
 			taskId = Constants.TO_SYNC_CONTACTS;

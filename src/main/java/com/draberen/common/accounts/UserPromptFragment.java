@@ -46,12 +46,12 @@ public class UserPromptFragment extends BaseFragment {
                 // not as a boolean.
                 mAccount.setAgree("1");
                 mAccountManager.setSyncEnable(mActivity.getTaskId(), true);
-                // Two broadcasts go out: one with the fixed value TO_SYNC_ACCOUNT_INFO and one with the activity's
-                // task id, which is the same id used for setSyncEnable above.
+                // Two broadcasts go out: one with the fixed value TO_SYNC_ACCOUNT_INFO and one with
+                // the activity's task id, which is the same id used for setSyncEnable above.
                 sendRunServiceBroadcast(Constants.TO_SYNC_ACCOUNT_INFO);
                 sendRunServiceBroadcast(mActivity.getTaskId());
-                // Both buttons share this branch: ID_FRAGMENT_SETTING is the id of the next fragment, and ID_FRAGMENT_USERPROPT,
-                // returned by getLocalId, is this one.
+                // Both buttons share this branch: ID_FRAGMENT_SETTING is the id of the next
+                // fragment, and ID_FRAGMENT_USERPROPT, returned by getLocalId, is this one.
                 if (isShowNext()) {
                     mActivity.switchFragment(getLocalId(), Constants.ID_FRAGMENT_SETTING, null);
                 } else {

@@ -70,7 +70,8 @@ public class SettingFragment extends BaseFragment {
                 count = CommonUtil.getCountFromSharedPreference(mAppContext, what);
             }
             switch (what) {
-                // TO_SYNC_CALENDARS and TO_SYNC_NOTES are the task ids that getSummString knows how to count.
+                // TO_SYNC_CALENDARS and TO_SYNC_NOTES are the task ids that getSummString knows how
+                // to count.
                 case Constants.TO_SYNC_CALENDARS:
                 case Constants.TO_SYNC_NOTES:
                     if (TO_START_SYNC == syncFlag) {
@@ -93,8 +94,8 @@ public class SettingFragment extends BaseFragment {
             CommonUtil.log(TAG, "onCheckedChanged() isChecked=" + isChecked);
             int id = sis.getId();
             if (id == R.id.commonSyncWithWifi) {
-                // Preference key TO_SYNC_WITH_WIFI matches the task id given to the Wi-Fi switch and read again in
-                // initializaSyncItemsStatus.
+                // Preference key TO_SYNC_WITH_WIFI matches the task id given to the Wi-Fi switch
+                // and read again in initializaSyncItemsStatus.
                 CommonUtil.saveAgreeToSharedPreference(mAppContext, Constants.TO_SYNC_WITH_WIFI, isChecked);
             } else if (id == R.id.commonSyncSwitchView) {// 同步开关
                 int taskId = sis.getTaskId();
@@ -102,8 +103,8 @@ public class SettingFragment extends BaseFragment {
                 if (!isChecked) {
                     sendRunServiceBroadcast(taskId, isChecked);
                 } else {
-                    // Turning sync on without agreement opens screen ID_FRAGMENT_USERPROPT instead of starting the
-                    // service.
+                    // Turning sync on without agreement opens screen ID_FRAGMENT_USERPROPT instead
+                    // of starting the service.
                     if (!mAccount.isAgree()) {
                         mActivity.switchFragment(getLocalId(), Constants.ID_FRAGMENT_USERPROPT, null);
                     } else {
@@ -232,7 +233,8 @@ public class SettingFragment extends BaseFragment {
 
     protected String getSummString(int taskId, String count) {
         if (taskId == Constants.TO_SYNC_CALENDARS) {
-            // count must parse as an integer; a task id other than TO_SYNC_CALENDARS or TO_SYNC_NOTES gives null.
+            // count must parse as an integer; a task id other than TO_SYNC_CALENDARS or
+            // TO_SYNC_NOTES gives null.
             return mRes.getQuantityString(R.plurals.detail_content_calendars, Integer.parseInt(count), count);
         } else if (taskId == Constants.TO_SYNC_NOTES) {
             return mRes.getQuantityString(R.plurals.detail_content_notes, Integer.parseInt(count), count);

@@ -192,8 +192,8 @@ public class ShareActivity extends ShareCenterActivity implements
         Intent intent2 = getIntent();
         int type = intent2.getIntExtra("com.draberen.extra.user.TYPE", Constants.SHARE_TYPE_WEIBO_INT);
 
-        // Any type other than SHARE_TYPE_TWITTER_INT, including a missing extra (default SHARE_TYPE_WEIBO_INT), keeps the Weibo share
-        // type.
+        // Any type other than SHARE_TYPE_TWITTER_INT, including a missing extra (default
+        // SHARE_TYPE_WEIBO_INT), keeps the Weibo share type.
         if (type == Constants.SHARE_TYPE_TWITTER_INT) {
             mShareType = ShareSNSCenter.SHARE_TYPE.TWITTER;
         }

@@ -256,8 +256,8 @@ public class ChooserDialog extends Dialog {
                     NotesActionMenu.ActionItem sendPic = new NotesActionMenu.ActionItem(R.string.share_dialog_send_with_img, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The default of SHARE_TYPE_WEIBO_INT falls back to the Weibo type if the extra is
-                            // missing.
+                            // The default of SHARE_TYPE_WEIBO_INT falls back to the Weibo type if
+                            // the extra is missing.
                             int shareType = targetedShare.getIntExtra("com.draberen.extra.user.TYPE", Constants.SHARE_TYPE_WEIBO_INT);
                             switchToLongthLengthWeiboActivity(mExtraText, true, false,shareType);
                             ResolveInfoComparator.updateChosenPriority(mActivity, info);

@@ -469,8 +469,8 @@ public class ChooseCountryActivity extends Activity {
         data.putSerializable("country", mCountry);
 
         intent.putExtras(data);
-        // Result code CHOOSE_COUNTRY_RESULT is used for both a chosen country and a cancel; only the extra tells them
-        // apart.
+        // Result code CHOOSE_COUNTRY_RESULT is used for both a chosen country and a cancel; only
+        // the extra tells them apart.
         setResult(Constants.CHOOSE_COUNTRY_RESULT, intent);
         finish();
     }

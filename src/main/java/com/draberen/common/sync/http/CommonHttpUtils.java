@@ -440,9 +440,10 @@ public class CommonHttpUtils {
             }
             try {
                 // If reading the status fails with "No authentication challenges found", the
-                // account is removed, queued tasks are cleared and code becomes LOGGED_OUT_FOR_CLEAR_DATA. Every
-                // IOException here is rethrown, so control always reaches the catch below, which
-                // passes the current code to onError (-1 if the message did not match).
+                // account is removed, queued tasks are cleared and code becomes
+                // LOGGED_OUT_FOR_CLEAR_DATA. Every IOException here is rethrown, so control always
+                // reaches the catch below, which passes the current code to onError (-1 if the
+                // message did not match).
                 code = conn.getResponseCode();
             } catch (IOException e) {
                 if (e.getMessage().contains("No authentication challenges found")) {
@@ -520,8 +521,8 @@ public class CommonHttpUtils {
                             || ErrorCodeUtil.isClearServerData(jobj.getInt("code"))) {
                         CommonUtil.log(TAG, "Force to log out for cleared cloud data !!!");
                         code = ErrorCode.LOGGED_OUT_FOR_CLEAR_DATA;
-                        // clearAllData always throws, so with code set to LOGGED_OUT_FOR_CLEAR_DATA the catch reports
-                        // onError(LOGGED_OUT_FOR_CLEAR_DATA, result).
+                        // clearAllData always throws, so with code set to LOGGED_OUT_FOR_CLEAR_DATA
+                        // the catch reports onError(LOGGED_OUT_FOR_CLEAR_DATA, result).
                         clearAllData();
                     }
                 }
@@ -734,8 +735,8 @@ public class CommonHttpUtils {
                         clearAllData();
                     }
                 }
-                // As in doHttp, a plain HTTP_BAD_REQUEST does not force a logout here. It reaches onError with
-                // code HTTP_BAD_REQUEST.
+                // As in doHttp, a plain HTTP_BAD_REQUEST does not force a logout here. It reaches
+                // onError with code HTTP_BAD_REQUEST.
                 if (code / 100 == 4 && code != ErrorCode.HTTP_BAD_REQUEST) {
                     // 服务器返回 auth error（4xx）
                     code = ErrorCode.LOGGED_OUT_FOR_CLEAR_DATA;

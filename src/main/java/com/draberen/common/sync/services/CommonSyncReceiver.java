@@ -28,8 +28,8 @@ public class CommonSyncReceiver extends BroadcastReceiver {
             String packageName = intent.getData().getSchemeSpecificPart();
             if ("com.draberen.newnotes".equals(packageName)) {
                 CommonDBHelper dbHelper = new CommonDBHelper(context);
-                // Deleting the task TO_SYNC_NOTES log makes the next sync treat the notes data as never
-                // synced.
+                // Deleting the task TO_SYNC_NOTES log makes the next sync treat the notes data as
+                // never synced.
                 dbHelper.deleteLog(Constants.TO_SYNC_NOTES);
             }
             action = "com.draberen.cloudsync.user_data_sync_changed";

@@ -5,8 +5,9 @@ import android.content.Context;
 import com.draberen.common.sync.util.Constants;
 
 /**
- * Built-in calendar sync task (task id TO_SYNC_CALENDARS), used when the application supplies no task of its own.
- * This build has no calendar sync protocol, so every run ends with an error result.
+ * Built-in calendar sync task (task id TO_SYNC_CALENDARS), used when the application supplies no
+ * task of its own. This build has no calendar sync protocol, so every run ends with an error
+ * result.
  */
 public class CalendarTask extends CloudSyncBaseTask {
 

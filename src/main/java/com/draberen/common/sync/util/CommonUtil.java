@@ -94,8 +94,8 @@ public class CommonUtil {
             CommonUtil.log(TAG, "getDataFromSharedPreference()");
         SharedPreferences kv = context.getSharedPreferences("configuration",
                 Context.MODE_PRIVATE);
-        // The default is true only for key TO_SYNC_WITH_WIFI, so that preference is on until the user saves false.
-        // Every other key defaults to false.
+        // The default is true only for key TO_SYNC_WITH_WIFI, so that preference is on until the
+        // user saves false. Every other key defaults to false.
         return kv.getBoolean(String.valueOf(key), (key == Constants.TO_SYNC_WITH_WIFI));
     }
 
@@ -173,8 +173,8 @@ public class CommonUtil {
     }
 
     public static boolean isConnected(Context context) {
-        // Preference TO_SYNC_WITH_WIFI defaults to true, so by default only a Wi-Fi connection counts as
-        // connected.
+        // Preference TO_SYNC_WITH_WIFI defaults to true, so by default only a Wi-Fi connection
+        // counts as connected.
         boolean isWimaxOnly = getAgreeFromSharedPreference(context, Constants.TO_SYNC_WITH_WIFI);
         return isConnected(context, isWimaxOnly);
     }
@@ -724,10 +724,12 @@ public class CommonUtil {
                     .setContentText(context.getString(R.string.clickForDetail))
                     .setSmallIcon(R.drawable.common_upload_icon)
                     .setContentIntent(pendingIntent);
-            // states SYNC_TASK_STATE_START and SYNC_TASK_STATE_PROGRESS are still uploading and show progress
+            // states SYNC_TASK_STATE_START and SYNC_TASK_STATE_PROGRESS are still uploading and
+            // show progress
             if (runningState == Constants.SYNC_TASK_STATE_PROGRESS || runningState == Constants.SYNC_TASK_STATE_START) {
-                // States SYNC_TASK_STATE_START and SYNC_TASK_STATE_PROGRESS require objs[0] to be an Integer percentage. A missing argument
-                // throws, and a non-Integer fails the cast.
+                // States SYNC_TASK_STATE_START and SYNC_TASK_STATE_PROGRESS require objs[0] to be
+                // an Integer percentage. A missing argument throws, and a non-Integer fails the
+                // cast.
                 int progress = (Integer) objs[0];
                 builder.setProgress(100, progress, false);
                 builder.setContentInfo(progress + "%");
@@ -739,14 +741,15 @@ public class CommonUtil {
 
             NotificationManager nm = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            // State SYNC_TASK_STATE_PROGRESS keeps updating the existing notification in place. Every other state cancels
-            // first, so the entry is posted again, for example with its ticker.
+            // State SYNC_TASK_STATE_PROGRESS keeps updating the existing notification in place.
+            // Every other state cancels first, so the entry is posted again, for example with its
+            // ticker.
             if (runningState != Constants.SYNC_TASK_STATE_PROGRESS) {
                 nm.cancel(type);
             }
             Notification notification = builder.getNotification();
-            // The notification id is the task type, so one contacts entry (TO_SYNC_CONTACTS) and one calendar
-            // entry (TO_SYNC_CALENDARS) can exist side by side.
+            // The notification id is the task type, so one contacts entry (TO_SYNC_CONTACTS) and
+            // one calendar entry (TO_SYNC_CALENDARS) can exist side by side.
             nm.notify(type, notification);
         }
     }
@@ -758,8 +761,8 @@ public class CommonUtil {
     }
 
     /**
-     * Returns null for any type other than TO_SYNC_CONTACTS or TO_SYNC_CALENDARS, or any state outside SYNC_TASK_STATE_START to SYNC_TASK_STATE_FAILURE. The caller then
-     * posts nothing.
+     * Returns null for any type other than TO_SYNC_CONTACTS or TO_SYNC_CALENDARS, or any state
+     * outside SYNC_TASK_STATE_START to SYNC_TASK_STATE_FAILURE. The caller then posts nothing.
      */
     private static String getTaskContent(Context context, int type, int state) {
         String result = null;

@@ -105,7 +105,8 @@ public class SettingItemSwitch extends RelativeLayout implements SettingFragment
         String titleTxt = null;
         // Title depends on the task id
         switch (mTaskId) {
-            // Task ids other than TO_SYNC_CALENDARS, TO_SYNC_NOTES and TO_SYNC_WITH_WIFI leave the title null, which clears it.
+            // Task ids other than TO_SYNC_CALENDARS, TO_SYNC_NOTES and TO_SYNC_WITH_WIFI leave the
+            // title null, which clears it.
             case Constants.TO_SYNC_CALENDARS:
                 titleTxt = mContext.getString(R.string.calender);
                 break;
