@@ -149,7 +149,7 @@ public class ShareNoteTest {
 
         ChooserDialog chooser = (ChooserDialog) ShadowDialog.getLatestDialog();
         assertTrue(chooser.isShowing());
-        GridView page = (GridView) find(chooser.getWindow().getDecorView(), GridView.class);
+        GridView page = find(chooser.getWindow().getDecorView(), GridView.class);
         List<String> labels = new ArrayList<String>();
         for (int i = 0; i < page.getCount(); i++) {
             labels.add(((android.content.pm.ResolveInfo) page.getItemAtPosition(i)).loadLabel(mApp.getPackageManager())

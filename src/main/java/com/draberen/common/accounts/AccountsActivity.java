@@ -258,7 +258,7 @@ public abstract class AccountsActivity extends Activity {
             return;
         }
 
-        BaseFragment current1 = (BaseFragment) mFragmentStack.get(mFragmentStack.size() - 1);
+        BaseFragment current1 = mFragmentStack.get(mFragmentStack.size() - 1);
         // Stale requests from a screen that is no longer on top are dropped. Origin -1 skips this
         // check.
         if (current1.getLocalId() != originId && originId > 0) {

@@ -15,7 +15,7 @@ public class ReflectionUtils {
         try {
             Class<?> cls = Class.forName(clsName);
             if(params != null){
-                cls.getMethod(mthName, (Class[]) params);
+                cls.getMethod(mthName, params);
             } else {
                 cls.getMethod(mthName);
             }
@@ -39,7 +39,7 @@ public class ReflectionUtils {
         Method method = null;
         try {
             Class<?> cls = Class.forName(clsName);
-            method = cls.getDeclaredMethod(mthName, (Class[]) params);
+            method = cls.getDeclaredMethod(mthName, params);
         } catch (SecurityException e) {
             method = null;
         } catch (NoSuchMethodException e) {

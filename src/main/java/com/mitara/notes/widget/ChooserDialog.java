@@ -171,7 +171,7 @@ public class ChooserDialog extends Dialog {
                     // Each listener reads its own page's adapter, so position is page-local and
                     // never an index into resInfo.
                     List<ResolveInfo> ris = gridViewAdapter.getResolveInfos();
-                    ResolveInfo ri = (ResolveInfo) ris.get(position);
+                    ResolveInfo ri = ris.get(position);
                     // A listener set by the caller replaces the default launch and receives the
                     // original intent, not the rebuilt one.
                     if (mChooserItemClickListener == null) {

@@ -24,7 +24,7 @@ public class DetailNoteBackView extends ListView {
     public DetailNoteBackView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View headerView = (View) inflater.inflate(R.layout.detail_note_header, this, false);
+        View headerView = inflater.inflate(R.layout.detail_note_header, this, false);
         addHeaderView(headerView);
         setAdapter(new Adapter(getContext(), R.layout.detail_note_item_text_line));
         setDividerHeight(0);

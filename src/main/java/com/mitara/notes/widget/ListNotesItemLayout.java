@@ -102,7 +102,7 @@ public class ListNotesItemLayout extends RelativeLayout {
         mLinearLayoutDetail = (LinearLayout)findViewById(R.id.linearlayout_detail);
         mTimeTextView = (TextView)findViewById(R.id.textview_time);
         mSummaryTextView = (TextView)findViewById(R.id.textview_summary);
-        mDeleteButton = (View)findViewById(R.id.button_delete);
+        mDeleteButton = findViewById(R.id.button_delete);
         mAgoTextView = (TextView)findViewById(R.id.textview_ago);
         mFavImageView = (ImageView)findViewById(R.id.imageview_fav);
         mDownLockerImage = (ImageView)findViewById(R.id.imageview_clip);

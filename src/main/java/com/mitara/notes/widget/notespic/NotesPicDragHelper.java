@@ -48,7 +48,7 @@ public class NotesPicDragHelper {
         // extra space above and below the text that image padding adds.
         mTextHeight = Math.abs(fontMetrics.top - fontMetrics.bottom);
         mTextRealHeight = Math.abs(fontMetrics.ascent - fontMetrics.descent);
-        mPaddingTop = (int) context.getResources().getDimensionPixelSize(R.dimen.detail_notes_padding_top);
+        mPaddingTop = context.getResources().getDimensionPixelSize(R.dimen.detail_notes_padding_top);
         mLineHeight = NotesUtil.getImageHeight(context, R.drawable.note_paper_middle);
         // Space between lines is the paper line height less the visible text height, e.g. 60 - 40
         // = 20.
@@ -394,7 +394,7 @@ public class NotesPicDragHelper {
         int otherViewHeight = 0;
         otherViewHeight += imageViewBg.getPaddingTop() + imageViewBg.getPaddingBottom();
         otherViewHeight += imageView.getPaddingTop() + imageView.getPaddingBottom();
-        otherViewHeight += ((View)imageDescribe).getHeight();
+        otherViewHeight += imageDescribe.getHeight();
         otherViewHeight += getImagePaddingLineTop();
         vheight += otherViewHeight;
         int calHeight;
