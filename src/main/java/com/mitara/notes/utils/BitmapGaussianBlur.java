@@ -37,9 +37,7 @@ public class BitmapGaussianBlur {
         Paint paint = new Paint();
 
         paint.setAntiAlias(true);
-        int scaleWidth = newWidth;
-        int scaleHeight = newHeight;
-        canvas.drawBitmap(bmap, new Rect(0, 0, width, height), new Rect(0, 0, scaleWidth, scaleHeight), paint);
+        canvas.drawBitmap(bmap, new Rect(0, 0, width, height), new Rect(0, 0, newWidth, newHeight), paint);
         // Fixed radius applied to the downscaled image, so its effect grows in the enlarged
         // result.
         int radius = 25;
@@ -54,9 +52,7 @@ public class BitmapGaussianBlur {
     public static Bitmap enlargeBitmap(Bitmap bmap, int width, int height) {
         int bwidth = bmap.getWidth();
         int bheight = bmap.getHeight();
-        int newWidth = width;
-        int newHeight = height;
-        Bitmap scaleBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
+        Bitmap scaleBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(scaleBitmap);
         Paint paint = new Paint();
@@ -67,7 +63,7 @@ public class BitmapGaussianBlur {
         // pixels.
         PaintFlagsDrawFilter pfdf = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         canvas.setDrawFilter(pfdf);
-        canvas.drawBitmap(bmap, new Rect(0, 0, bwidth, bheight), new Rect(0, 0, newWidth, newHeight), paint);
+        canvas.drawBitmap(bmap, new Rect(0, 0, bwidth, bheight), new Rect(0, 0, width, height), paint);
         return scaleBitmap;
     }
 }

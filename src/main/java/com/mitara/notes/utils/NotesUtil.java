@@ -851,8 +851,7 @@ public class NotesUtil {
     private static String getTitleContent(String text) {
         String strReseult = text;
         if (!TextUtils.isEmpty(text)) {
-            boolean b1 = text.contains("\n");
-            if (b1) {
+            if (text.contains("\n")) {
                 String[] texts = text.split("\n");
                 if (texts != null && texts.length > 0) {
                     for (int i = 0; i < (texts.length); i++) {
@@ -1319,15 +1318,13 @@ public class NotesUtil {
         int linenumber = getCurrentLineNumberWhichCursorOn(tv);
         Layout layout = tv.getLayout();
         // A -1 line number, from no cursor, is passed straight to the layout.
-        int lineStatPos = layout.getLineStart(linenumber);
-        return lineStatPos;
+        return layout.getLineStart(linenumber);
     }
 
     public static int getCurrentLineEndPos(TextView tv) {
         int linenumber = getCurrentLineNumberWhichCursorOn(tv);
         Layout layout = tv.getLayout();
-        int lineStatPos = layout.getLineEnd(linenumber);
-        return lineStatPos;
+        return layout.getLineEnd(linenumber);
     }
 
     public static String getCurrentParagraphBeforeCursor(TextView tv) {

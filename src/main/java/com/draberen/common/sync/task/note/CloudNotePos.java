@@ -174,8 +174,7 @@ public class CloudNotePos extends CloudObject implements Comparable {
      * Compares position only; dirty, deleted and the ids are not considered.
      */
     public boolean equalsNotePosContent(CloudNotePos b) {
-        boolean tag = CommonUtil.persionalEqual(mPos, b.mPos);
-        return tag;
+        return CommonUtil.persionalEqual(mPos, b.mPos);
     }
 
     /**
