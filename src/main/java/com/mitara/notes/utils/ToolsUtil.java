@@ -56,8 +56,8 @@ public class ToolsUtil {
         try{
             // Only the first three chars are compared as a float, so "1.10" reads as 1.1 and sorts
             // below 1.4. Parse failures return false.
-            String todo = SysProp.get("ro.smartisan.version","1.3").substring(0,3);
-            return Float.valueOf(todo) >= 1.4f;
+            String version = SysProp.get("ro.smartisan.version","1.3").substring(0,3);
+            return Float.valueOf(version) >= 1.4f;
         }catch(Exception e){
             return false;
         }
@@ -66,8 +66,8 @@ public class ToolsUtil {
     //是否是1.5或以上版本
     public static boolean is1_5VersionOrLater(){
         try{
-            String todo = SysProp.get("ro.smartisan.version","1.3").substring(0,3);
-            return Float.valueOf(todo) >= 1.5f;
+            String version = SysProp.get("ro.smartisan.version","1.3").substring(0,3);
+            return Float.valueOf(version) >= 1.5f;
         }catch(Exception e){
             return false;
         }
