@@ -67,7 +67,6 @@ public abstract class AccountsActivity extends Activity {
                 case Constants.MSG_SWITCH_TO_INPUT_NEW_INFO:
                     // switch to the next fragment after an http result
                     hideLoadingDialog();
-                    Bundle obj = (Bundle) msg.obj;
                     switchFragment(msg.arg1, msg.arg2, (Bundle) msg.obj);
 
                     break;
@@ -98,7 +97,7 @@ public abstract class AccountsActivity extends Activity {
                     AccountsActivity.this.hideLoadingDialog();
                     // A null Bundle means success and opens PasswordInitFragment. A non-null
                     // Bundle carries a "message" string that is shown as a toast instead.
-                    if ((Bundle) msg.obj == null) {
+                    if (msg.obj == null) {
 
                         switchFragment(msg.arg1, Constants.ID_FRAGMENT_PASSWORDINIT,
                                 (Bundle) msg.obj);
