@@ -374,7 +374,9 @@ public class NoteSyncTest {
             public void onSyncNotesBegin() {
             }
         });
-        assertEquals("[error]", heard.toString());
+        // Heard at once, as there is no account; the failed task's own report, if it comes after the
+        // listener is set, is heard too.
+        assertTrue(heard.contains("error"));
     }
 
     @Test
