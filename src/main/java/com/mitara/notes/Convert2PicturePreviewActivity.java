@@ -118,8 +118,8 @@ public class Convert2PicturePreviewActivity extends ShareCenterActivity implemen
         int index = 0;
         while (m.find()) {
             addText(inflater, content.substring(index, m.start()), titleFlag);
-            int w = parseInt(m.group(1));
-            int h = parseInt(m.group(2));
+            int w = NotesUtil.parseInt(m.group(1));
+            int h = NotesUtil.parseInt(m.group(2));
             addImageViewToRootLayout(inflater, m.group(4), NStringUtils.DecodeHtml(m.group(3)),
                     w > 0 ? (int) ((long) h * width / w) : h);
             index = m.end();
@@ -131,14 +131,6 @@ public class Convert2PicturePreviewActivity extends ShareCenterActivity implemen
         text = text.replaceAll("^\n+|\n+$", "");
         if (!TextUtils.isEmpty(text.trim())) {
             addViewToRootLayout(inflater, text, titleFlag);
-        }
-    }
-
-    private static int parseInt(String value) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return 0;
         }
     }
 

@@ -1556,4 +1556,13 @@ public class NotesUtil {
         }
         return srcTitle;
     }
+
+    /** The whole number in value, or 0 when it is not one (a picture tag's w= or h=). */
+    public static int parseInt(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

@@ -176,11 +176,7 @@ public class NotesPicDragHelper {
             }
             if (heightEnd > heightStart) {
                 // A non-numeric height leaves the height at its default, as in CloudNote.
-                try {
-                    height = Integer.parseInt(att.substring(heightStart, heightEnd));
-                } catch (NumberFormatException e) {
-                    height = 0;
-                }
+                height = NotesUtil.parseInt(att.substring(heightStart, heightEnd));
             }
             if (describeEnd > describeStart) {
                 describe = att.substring(describeStart, describeEnd);
