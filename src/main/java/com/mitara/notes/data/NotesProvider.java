@@ -516,15 +516,15 @@ public class NotesProvider extends ContentProvider {
         return unionProjection;
     }
 
-    private static String createUnionSelection(String selection) {
+    private static String createUnionSelection(String selection, String table) {
 
         String select = null;
         if (!TextUtils.isEmpty(selection)) {
-            // Every "_id" in the selection is rewritten to "notes_file._id". "source_id" is first
+            // Every "_id" in the selection is rewritten to "<table>._id". "source_id" is first
             // protected as "sourceId" so its inner "_id" is not rewritten, then restored. Other
             // column names that contain "_id" are still rewritten.
             select = selection.replace("source_id", "sourceId")
-                    .replace("_id", "notes_file._id")
+                    .replace("_id", table + "._id")
                     .replace("sourceId", "source_id");
         }
         return select;
@@ -563,7 +563,7 @@ public class NotesProvider extends ContentProvider {
                 String table = joinNotesAndPosTables();
                 qb.setTables(table);
                 projection = createUnionProjection(projection);
-                selection = createUnionSelection(selection);
+                selection = createUnionSelection(selection, "notes_file");
                 c = qb.query(db, projection, selection, selectionArgs,
                         null, null, sortOrder);
 
@@ -600,7 +600,7 @@ public class NotesProvider extends ContentProvider {
                 String table = joinNotesAndPosTables();
                 qb.setTables(table);
                 c = qb.query(db, createUnionProjection(projection),
-                        createUnionSelection(selection), selectionArgs, null, null,
+                        createUnionSelection(selection, "notes_file"), selectionArgs, null, null,
                         sortOrder);
                 Exception error = null;
                 NotesDebug.d("SEARCH--> selection: " + selection);
@@ -698,12 +698,7 @@ public class NotesProvider extends ContentProvider {
                             + uri.getLastPathSegment();
                     qb.appendWhere(apend);
                 }
-                // Like createUnionSelection, "source_id" is protected from the rewrite. Other
-                // column names that contain "_id" are still rewritten.
-                if (!TextUtils.isEmpty(selection)) {
-                    selection = selection.replace("source_id", "sourceId").replace("_id",
-                            "notes_pos._id").replace("sourceId", "source_id");
-                }
+                selection = createUnionSelection(selection, "notes_pos");
                 String[] projectionI = new String[]{
                         "notes_pos._id AS _id",
                         "notesId", "pos_dirty", "pos", "deleted",
