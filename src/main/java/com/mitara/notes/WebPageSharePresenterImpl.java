@@ -235,9 +235,8 @@ public class WebPageSharePresenterImpl implements WebPageSharePresenter{
      */
     @Override
     public void cancelUploadWork() {
-        mHandler.sendEmptyMessage(STOP_CHECK);
-        mEnableCheck = false;
-        mHandler.removeMessages(END_PROGRESS);
+        // Ahead of an END_PROGRESS already queued, so the note is not read after the cancel.
+        mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(STOP_CHECK));
         if (mReadTask != null) {
             mReadTask.cancel(false);
         }
