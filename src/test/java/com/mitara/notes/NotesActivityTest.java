@@ -375,14 +375,20 @@ public class NotesActivityTest {
         assertEquals("second note", editor().getText().toString());
     }
 
+    /** A note whose text is Markdown. */
+    private long insertMarkdown(String text) {
+        long id = insert(text, 0);
+        ContentValues values = new ContentValues();
+        values.put("markdown", 1);
+        mResolver.update(ContentUris.withAppendedId(NotesProvider.CONTENT_URI_NOTES, id), values, null, null);
+        return id;
+    }
+
     @Test
     public void editorShowsMarkdownKeysForTheNoteAndRefusesTooLongContent() {
         NotesUtil.setMarkdownStatus(true);
-        long markdown = insert("# marked", 0);
+        long markdown = insertMarkdown("# marked");
         long plain = insert("plain", 0);
-        ContentValues values = new ContentValues();
-        values.put("markdown", 1);
-        mResolver.update(ContentUris.withAppendedId(NotesProvider.CONTENT_URI_NOTES, markdown), values, null, null);
         launch();
         open(markdown);
         editor().performClick();
@@ -424,10 +430,7 @@ public class NotesActivityTest {
     @Test
     public void markdownKeysBoldABackwardSelectionAndEnterOnAPlainLineAddsNoListMark() {
         NotesUtil.setMarkdownStatus(true);
-        long id = insert("- one\nplain", 0);
-        ContentValues values = new ContentValues();
-        values.put("markdown", 1);
-        mResolver.update(ContentUris.withAppendedId(NotesProvider.CONTENT_URI_NOTES, id), values, null, null);
+        long id = insertMarkdown("- one\nplain");
         launch();
         open(id);
         editor().performClick();

@@ -422,12 +422,8 @@ public class CloudAccountTest {
         });
     }
 
-    @Test
-    public void signOutDeletesTheTicketAndRemovesTheAccount() throws Exception {
-        String uid = mServer.addUser(PHONE, EMAIL, "secret1", "1");
-        String ticket = addSignedInAccount(uid);
-        launch(new Intent(mApp, MainSyncActivity.class));
-        assertEquals("SettingFragment", top().getLocalTag());
+    /** Taps sign out on the settings screen and confirms its dialog. */
+    private void signOutAndConfirm() throws Exception {
         click(R.id.exitLogin);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, (int) shadowOf(mActivity).getLastShownDialogId());
@@ -439,6 +435,15 @@ public class CloudAccountTest {
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForScreen("LoginOrRegisterFragment");
+    }
+
+    @Test
+    public void signOutDeletesTheTicketAndRemovesTheAccount() throws Exception {
+        String uid = mServer.addUser(PHONE, EMAIL, "secret1", "1");
+        String ticket = addSignedInAccount(uid);
+        launch(new Intent(mApp, MainSyncActivity.class));
+        assertEquals("SettingFragment", top().getLocalTag());
+        signOutAndConfirm();
         assertEquals(0, mAccounts.getAccountsByType(TYPE).length);
         assertFalse(mServer.isTicketValid(ticket));
     }
@@ -509,15 +514,7 @@ public class CloudAccountTest {
         mServer.setTicketLifetime(Long.MAX_VALUE);
         String renewed = mServer.ticketOf(uid);
         assertNotEquals(ticket, renewed);
-        click(R.id.exitLogin);
-        shadowOf(Looper.getMainLooper()).idle();
-        // the host's part of the sign-out dialog, as in signOutDeletesTheTicketAndRemovesTheAccount
-        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
-        create.setAccessible(true);
-        AlertDialog dialog = (AlertDialog) create.invoke(mActivity, 3, null);
-        dialog.show();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitForScreen("LoginOrRegisterFragment");
+        signOutAndConfirm();
         assertFalse(mServer.isTicketValid(renewed));
     }
 
