@@ -158,7 +158,6 @@ public class Convert2PicturePreviewActivity extends ShareCenterActivity implemen
             view = (TextView) layoutInflater.inflate(R.layout.convert_to_picture_preview_weibo_text_item, null, false);
         }
         view.setText(content);
-        // MarkdownView takes its width only from an AT_MOST measure.
         getRootView().addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
     }

@@ -34,6 +34,7 @@ import com.draberen.common.testing.SyncHost;
 import com.draberen.notes.sync.MainSyncActivity;
 import com.mitara.notes.ShareNoteTest;
 import com.mitara.notes.data.NotesProvider;
+import com.mitara.notes.markdown.view.MarkdownView;
 import com.mitara.notes.share.ShareActivity;
 import com.mitara.notes.share.weibo.AccessTokenKeeper;
 import com.mitara.notes.share.weibo.WeiboUserManager;
@@ -130,6 +131,10 @@ public class WebPageShareTest {
 
     /** The preview of a new note with that text, as the share menu starts it. */
     private RlsWebPageSharePreviewActivity preview(String detail) {
+        return preview(detail, false);
+    }
+
+    private RlsWebPageSharePreviewActivity preview(String detail, boolean markdown) {
         // one preview at a time, as on the phone
         if (mPreview != null) {
             mPreview.pause().stop().destroy();
@@ -140,7 +145,7 @@ public class WebPageShareTest {
         values.put("modify_time", System.currentTimeMillis());
         long id = ContentUris.parseId(mApp.getContentResolver().insert(NotesProvider.CONTENT_URI_NOTES, values));
         Intent intent = new Intent(mApp, RlsWebPageSharePreviewActivity.class).putExtra("content", detail)
-                .putExtra("notesid", id).putExtra("markdown_tag", false).putExtra("webpage_title", "Trip")
+                .putExtra("notesid", id).putExtra("markdown_tag", markdown).putExtra("webpage_title", "Trip")
                 .putExtra("webpage_notes_line_count", 2);
         mPreview = Robolectric.buildActivity(RlsWebPageSharePreviewActivity.class, intent).setup();
         return mPreview.get();
@@ -371,6 +376,15 @@ public class WebPageShareTest {
                 preview.getIntent().getLongExtra("notesid", -1)), markdown, null, null);
         share(preview);
         assertEquals("Trip", sServer.page(1).title);
+    }
+
+    @Test
+    public void aMarkdownNoteTakesThePreviewsWidth() throws Exception {
+        ViewGroup page = (ViewGroup) preview("# Day one\nThe end", true).findViewById(R.id.webPagePreView);
+        shadowOf(Looper.getMainLooper()).idle();
+        View text = page.getChildAt(page.getChildCount() - 1);
+        assertTrue(text instanceof MarkdownView);
+        assertEquals(page.getWidth() - page.getPaddingLeft() - page.getPaddingRight(), text.getWidth());
     }
 
     @Test

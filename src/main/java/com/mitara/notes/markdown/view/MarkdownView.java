@@ -36,7 +36,8 @@ public class MarkdownView extends TextView {
     private float mOneTextLineWidth = 0;
     private float mLineSpacingExtra = 0.0f;
     private float mult = 1.2f;
-    private String mTextContent = "";
+    // no initializer: the TextView constructor has already set it through setText
+    private String mTextContent;
 
     private boolean mIsEnableSideAlign = true;
     private float mQuoteLineMarginLeft = 0;
@@ -91,9 +92,11 @@ public class MarkdownView extends TextView {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        // Text is only stored here; it is parsed on the next measure pass and the buffer type is
-        // ignored.
+        // Text is only stored here; it is parsed on the next measure pass, which the cleared height
+        // lets run again, and the buffer type is ignored.
         setTextContent(text);
+        height = 0;
+        requestLayout();
     }
 
     /**
@@ -329,8 +332,7 @@ public class MarkdownView extends TextView {
                 canvas.drawCircle(everyCodePointWidth[i] / 2 + startDraw_X, startDraw_Y
                         - mFontHeight / 4, this.mListHeadPointR, drawPaint);
             } else {
-                // Unlike the normal path, the stretched path adds the top padding to the baseline.
-                canvas.drawText(toDraw, 0, toDraw.length, startDraw_X, startDraw_Y + getPaddingTop(), drawPaint);
+                canvas.drawText(toDraw, 0, toDraw.length, startDraw_X, startDraw_Y, drawPaint);
             }
             startDraw_X = startDraw_X + interval + everyCodePointWidth[i];
         }
@@ -374,8 +376,7 @@ public class MarkdownView extends TextView {
                             break;
                         }
                     }
-                    canvas.drawText(toDraw, 0, toDraw.length, startDraw_X, startDraw_Y + getPaddingTop(),
-                            textPaint);
+                    canvas.drawText(toDraw, 0, toDraw.length, startDraw_X, startDraw_Y, textPaint);
                     startDraw_X = startDraw_X + interval + everyCodePointWidth[i];
                 }
             } else {
@@ -392,7 +393,7 @@ public class MarkdownView extends TextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = measureMaxWidth(widthMeasureSpec);
         // Parsing and height measuring run only while height is still zero, so later measure
-        // passes reuse the first result even if the width changes; setText does not reset height.
+        // passes reuse the first result even if the width changes; setText resets height.
         if (this.height == 0) {
             this.mMarkdownLines = formater.parse(mTextContent,
                     width - getPaddingLeft() - getPaddingRight(), this.getTextSize(),
@@ -410,7 +411,8 @@ public class MarkdownView extends TextView {
         int specMode = MeasureSpec.getMode(widthMeasureSpec);
         switch (specMode) {
         case MeasureSpec.AT_MOST:
-            // Only AT_MOST updates the widths; under EXACTLY or UNSPECIFIED the earlier value is
+        case MeasureSpec.EXACTLY:
+            // AT_MOST and EXACTLY update the widths; under UNSPECIFIED the earlier value is
             // returned, which is 0 on the first pass.
             mMaxTextWidth = MeasureSpec.getSize(widthMeasureSpec);
             mOneTextLineWidth = mMaxTextWidth - getPaddingLeft() - getPaddingRight();
@@ -461,11 +463,11 @@ public class MarkdownView extends TextView {
         }
         result += getPaddingBottom();
         result += getPaddingTop();
-        // Under AT_MOST or EXACTLY the computed height is dropped and the spec size is used; the
-        // content height is kept only for UNSPECIFIED.
+        // Under AT_MOST the content height is kept up to the spec size; EXACTLY uses the spec
+        // size.
         if (specMode == MeasureSpec.AT_MOST) {
             // Wrap_Content
-            result = specSize;
+            result = Math.min(result, specSize);
         } else if (specMode == MeasureSpec.EXACTLY) {
             // Match_parent,fill_parent
             result = specSize;
