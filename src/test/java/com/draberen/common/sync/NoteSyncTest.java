@@ -319,6 +319,20 @@ public class NoteSyncTest {
     }
 
     @Test
+    public void aNoteWhoseWeatherCameDownAsNullGoesUpWholeWhenEditedHere() throws Exception {
+        String theirs = otherDevice("[{\"_id\":1,\"detail\":\"theirs\",\"weather\":null,\"deleted\":0,\"v\":1}]",
+                "[]").getString("1");
+        signIn();
+        assertEquals(SyncHost.OK, mHost.syncNow());
+        ContentValues values = new ContentValues();
+        values.put("detail", "edited here");
+        mResolver.update(ContentUris.withAppendedId(NotesProvider.CONTENT_URI_NOTES, Long.parseLong(local(theirs)[0])),
+                values, null, null);
+        assertEquals(SyncHost.OK, mHost.syncNow());
+        assertEquals("edited here", serverDetail(theirs));
+    }
+
+    @Test
     public void aFailedPictureCheckEndsTheSyncBeforeTheNoteGoesUp() throws Exception {
         SyncServer failing = new SyncServer(sAccounts) {
             @Override

@@ -1,5 +1,6 @@
 package com.draberen.common.sync.task;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -30,5 +31,17 @@ public class CloudObject {
      */
     public JSONObject toJSONObject() {
         return new JSONObject();
+    }
+
+    /**
+     * Puts value under key as a number. A value that is not one, such as the "null" that a JSON
+     * null leaves, is left out, so the fields after it are still written.
+     */
+    protected static void putNumber(JSONObject json, String key, String value) throws JSONException {
+        try {
+            json.put(key, Long.parseLong(value));
+        } catch (NumberFormatException e) {
+            // left out
+        }
     }
 }

@@ -140,25 +140,24 @@ public class CloudNote extends CloudObject {
         JSONObject json = new JSONObject();
         try {
             if (!TextUtils.isEmpty(mId)) {
-                // Numeric fields are parsed from their strings. A non-numeric value throws
-                // NumberFormatException, which the catch below swallows. Fields already added are
-                // kept, but "v" is then missing.
-                json.put("_id", Integer.valueOf(mId));
+                // Numeric fields are parsed from their strings. A non-numeric value is left out,
+                // and the other fields and "v" are still written.
+                putNumber(json, "_id", mId);
             }
             if (!TextUtils.isEmpty(mModifyTime)) {
-                json.put("modify_time", Long.valueOf(mModifyTime));
+                putNumber(json, "modify_time", mModifyTime);
             }
             if (!TextUtils.isEmpty(mPos)) {
-                json.put("pos", Integer.valueOf(mPos));
+                putNumber(json, "pos", mPos);
             }
             if (!TextUtils.isEmpty(mWeather)) {
-                json.put("weather", Integer.valueOf(mWeather));
+                putNumber(json, "weather", mWeather);
             }
             if (!TextUtils.isEmpty(mFavorite)) {
-                json.put("favorite", Integer.valueOf(mFavorite));
+                putNumber(json, "favorite", mFavorite);
             }
             if (!TextUtils.isEmpty(mDeleted)) {
-                json.put("deleted", Integer.valueOf(mDeleted));
+                putNumber(json, "deleted", mDeleted);
             }
             if (!TextUtils.isEmpty(mLocation)) {
                 json.put("location", String.valueOf(mLocation));

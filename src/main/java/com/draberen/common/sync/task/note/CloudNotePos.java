@@ -42,15 +42,15 @@ public class CloudNotePos extends CloudObject implements Comparable {
             // The guard tests mId but the value written is mNoteId, so "_id" carries the note id
             // and is skipped whenever mId is empty, even if mNoteId is set.
             if (!TextUtils.isEmpty(mId))
-                job.put("_id", Integer.valueOf(mNoteId));
+                putNumber(job, "_id", mNoteId);
             if (!TextUtils.isEmpty(mPos))
-                job.put("pos", Integer.valueOf(mPos));
+                putNumber(job, "pos", mPos);
 
             if (!TextUtils.isEmpty(mSyncId))
                 job.put("sync_id", String.valueOf(mSyncId));
             
             if (!TextUtils.isEmpty(mDeleted))
-                job.put("deleted", Integer.valueOf(mDeleted));
+                putNumber(job, "deleted", mDeleted);
 
             job.put("v", 1);
         } catch (Exception e) {
