@@ -460,6 +460,24 @@ public class NotePicturesTest {
         assertTrue(detail(id).contains("describe=k name=" + copy + ">"));
     }
 
+    @Test
+    public void aPictureThatCannotBeCopiedKeepsItsSourceInTheNote() throws Exception {
+        String detail = "t" + tag(10, 10, "c", uri(picture("c.png", 10, 10, Color.BLUE)));
+        long id = insert(detail);
+        // no room for the copy: the picture folder is a plain file
+        File folder = ToolsUtil.getAttImageStorageFolder();
+        for (File f : folder.listFiles()) {
+            f.delete();
+        }
+        assertTrue(folder.delete() && folder.createNewFile());
+        try {
+            SaveBitmapService.ensureImageSaved(mApp, "_id = " + id, null);
+        } finally {
+            folder.delete();
+        }
+        assertEquals(detail, detail(id));
+    }
+
     private void touch(int action, float x, float y, long downTime) {
         MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         mActivity.dispatchTouchEvent(e);

@@ -88,7 +88,14 @@ public class SaveBitmapService extends IntentService {
                         // Names starting with Notes_ are already copies and are skipped, which
                         // keeps repeated passes from copying again.
                         if (!src.startsWith("Notes_")) {
-                            String newFile = save(ctx, src);
+                            String newFile;
+                            try {
+                                newFile = save(ctx, src);
+                            } catch (IOException e) {
+                                // The copy could not be written: the note keeps its source, and a
+                                // later pass tries again.
+                                continue;
+                            }
                             if (newFile != null) {
                                 newFiles.add(newFile);
                                 text = text.replaceFirst(Pattern.quote(src), newFile);
@@ -128,11 +135,11 @@ public class SaveBitmapService extends IntentService {
     }
 
     /**
-     * Returns the new file name, or null when the image cannot be decoded. PNG and SVG sources are
-     * stored as PNG; everything else is stored as JPEG. The name is based on the current
-     * millisecond.
+     * Returns the new file name, or null when the image cannot be decoded; throws when the copy
+     * cannot be written, and leaves no file then. PNG and SVG sources are stored as PNG; everything
+     * else is stored as JPEG. The name is based on the current millisecond.
      */
-    private static String save(Context ctx, String src) {
+    private static String save(Context ctx, String src) throws IOException {
         String name = null;
         FileOutputStream out = null;
         Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
@@ -162,10 +169,15 @@ public class SaveBitmapService extends IntentService {
         }
         try {
             out = new FileOutputStream(file);
-            bitmap.compress(format, 100, out);
+            // compress answers false when the stream cannot take the data, storage full for one
+            if (!bitmap.compress(format, 100, out)) {
+                throw new IOException("Cannot write " + file);
+            }
             out.flush();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+            file.delete();
+            throw new IOException(e);
         } finally {
             if (out != null) {
                 try {
