@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -41,6 +42,7 @@ import com.mitara.notes.share.twitter.TwitterAuthActivity;
 import com.mitara.notes.share.twitter.TwitterUserManager;
 import com.mitara.notes.share.twitter.TwitterUtils;
 import com.mitara.notes.share.weibo.AccessTokenKeeper;
+import com.mitara.notes.share.weibo.WeiboConstants;
 import com.mitara.notes.share.weibo.WeiboUserManager;
 import com.mitara.notes.share.weibo.ui.WeiboOAuthActivity;
 import com.mitara.notes.utils.UINotifyUtils;
@@ -71,6 +73,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.concurrent.Callable;
@@ -297,6 +300,19 @@ public class ShareToSnsTest {
         assertEquals("1001", token.getUid());
         assertTrue(token.isSessionValid());
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void aWeiboRedirectWithOnlyAnErrorCodeEndsTheSignInAndFreesItsWebView() throws Exception {
+        ActivityController<WeiboOAuthActivity> c = Robolectric.buildActivity(WeiboOAuthActivity.class).setup();
+        WebView web = (WebView) c.get().findViewById(R.id.weibo_oauth_webview);
+        shadowOf(web).getWebViewClient().onPageStarted(web, WeiboConstants.SINA_REDIRECT_URL + "?error_code=21330", null);
+        assertTrue(c.get().isFinishing());
+        assertFalse(shadowOf(c.get()).getResultIntent().getBooleanExtra("weibo_oauth_result_key", true));
+        c.pause().stop().destroy();
+        // once the zoom controls are gone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getZoomControlsTimeout() + 100));
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     @Test

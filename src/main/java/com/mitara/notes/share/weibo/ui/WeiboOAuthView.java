@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.ViewConfiguration;
 import android.webkit.CookieSyncManager;
@@ -19,8 +21,6 @@ import com.mitara.notes.share.weibo.WeiboConstants;
 import com.mitara.notes.utils.LogTag;
 
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class WeiboOAuthView extends WebView {
@@ -107,11 +107,11 @@ public class WeiboOAuthView extends WebView {
         if (! mIsTimerStarted) {
             long waitTime = ViewConfiguration.getZoomControlsTimeout() + 100;
 
-            // The TimerTask runs on a timer thread, not on the UI thread.
-            new Timer().schedule(new TimerTask() {
+            // Runs on the UI thread, where WebView calls must be made, and frees the view itself.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    destroy();
+                    WeiboOAuthView.super.destroy();
                 }
             }, waitTime);
 
@@ -180,7 +180,7 @@ public class WeiboOAuthView extends WebView {
             String error_code = values.getString("error_code");
             if (error == null && error_code == null) {
                 listener.onComplete(values);
-            } else if (error.equals("access_denied")) {
+            } else if ("access_denied".equals(error)) {
                 listener.onCancel();
             } else {
                 WeiboException weiboException = new WeiboException(error);
