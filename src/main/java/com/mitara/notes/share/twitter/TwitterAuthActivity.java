@@ -385,9 +385,9 @@ public class TwitterAuthActivity extends Activity  implements TwitterOAuthView.T
 
     @Override
     public void onBackPressed() {
-        // super finishes the activity first. exitAuthActivity then still sets the result to false.
-        super.onBackPressed();
+        // The result is set to false first, as finishing, which super also does, hands it over.
         exitAuthActivity(false);
+        super.onBackPressed();
     }
 
     private void stopWebView() {

@@ -116,12 +116,12 @@ public class WeiboOAuthActivity extends Activity implements WeiboAuthListener,
 
     @Override
     public void onBackPressed() {
-        // super.onBackPressed already finishes, and the result set afterwards still reaches the
-        // caller because finishing completes only after this method returns.
-        super.onBackPressed();
+        // The result is set first: finishing, which super.onBackPressed already does, hands the
+        // caller the result set so far.
         resultBundle.putBoolean("weibo_oauth_result_key", false);
         resultIntent.putExtras(resultBundle);
         setResult(RESULT_OK, resultIntent);
+        super.onBackPressed();
         finish();
     }
 
