@@ -111,13 +111,9 @@ public class CalendarOperations {
         if (TextUtils.isEmpty(mCloudCalendar.mCalendarColor)) {
             mValues.putNull(Calendars.CALENDAR_COLOR);
         } else {
-            // Values at or above Integer.MAX_VALUE are clamped so Integer.valueOf does not
-            // overflow. For example, "4294967295" becomes "2147483646". The clamped string is
-            // written back into mCloudCalendar.
-            if (Long.valueOf(mCloudCalendar.mCalendarColor) >= Long.valueOf(Integer.MAX_VALUE)) {
-                mCloudCalendar.mCalendarColor = String.valueOf(Integer.MAX_VALUE - 1);
-            }
-            mValues.put(Calendars.CALENDAR_COLOR, Integer.valueOf(mCloudCalendar.mCalendarColor));
+            // An ARGB colour may come as an unsigned 32-bit value above Integer.MAX_VALUE, e.g.
+            // "4294967295" for opaque white; it keeps its 32 bits as the int the column holds.
+            mValues.put(Calendars.CALENDAR_COLOR, Long.valueOf(mCloudCalendar.mCalendarColor).intValue());
         }
         if (TextUtils.isEmpty(mCloudCalendar.mCalendarAccessLevel)) {
             // Empty fields get defaults: owner access, organizer-respond 1, sync-events 1, visible
@@ -165,13 +161,13 @@ public class CalendarOperations {
     }
     
     /**
-     * Empty access level, all-day and extended-properties fields default to 700, 0 and 0. Other
-     * fields are copied as given.
+     * Empty access level, all-day and extended-properties fields default to ACCESS_DEFAULT, 0 and
+     * 0. Other fields are copied as given.
      */
     private void putEventValues(){
         mValues.put(Events._SYNC_ID, mCloudEvent.mSyncId);
         if (TextUtils.isEmpty(mCloudEvent.mAccessLevel)) {
-            mValues.put(Events.ACCESS_LEVEL, 700);
+            mValues.put(Events.ACCESS_LEVEL, Events.ACCESS_DEFAULT);
         } else {
             mValues.put(Events.ACCESS_LEVEL, mCloudEvent.mAccessLevel);
         }
